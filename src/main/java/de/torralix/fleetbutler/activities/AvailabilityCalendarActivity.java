@@ -187,8 +187,8 @@ public class AvailabilityCalendarActivity extends IndividualActivity implements 
       }
     }
 
-    intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_FROM_DATE, fromTime);
-    intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_UNTIL_DATE, untilTime);
+    intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_BOOKING_FROM_DATE, fromTime);
+    intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_BOOKING_UNTIL_DATE, untilTime);
     intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_DEFAULT_ON_UNTIL_MODE, isDefaultOnUntilMode);
     intent.putExtra(ChooseTimeRangeActivity.ARGUMENT_CAR_ID, carId);
     intent.putExtra(ARGUMENT_IS_PRIVATE, mIsPrivate);

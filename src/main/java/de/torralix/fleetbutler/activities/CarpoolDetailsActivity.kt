@@ -91,7 +91,7 @@ class CarpoolDetailsActivity : IndividualActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        mProgressHUD = setupGlobalProgressView(this)
+        mProgressHUD = setupGlobalProgressView()
 
         mCarpool = intent.getParcelableExtra(ARGUMENT_CARPOOL)
         mPickupLocation = intent.getParcelableExtra(ARGUMENT_PICKUP_LOCATION)

@@ -35,8 +35,8 @@ class CarpoolsActivity: IndividualActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_carpools)
 
-        setupToolbarWithHome(this)
-        mProgressHUD = setupGlobalProgressView(this)
+        setupToolbarWithHome()
+        mProgressHUD = setupGlobalProgressView()
 
         mStartLayout = findViewById(R.id.start_layout)
         mActionsLayout = findViewById(R.id.actions_layout)

@@ -35,7 +35,7 @@ class FamilySharingActivity : IndividualActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_family_sharing)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        mProgressHUD = setupGlobalProgressView(this)
+        mProgressHUD = setupGlobalProgressView()
         mStartLayout = findViewById(R.id.start_layout)
         mActionsLayout = findViewById(R.id.actions_layout)
         mMembersLayout = findViewById(R.id.members_list_layout)

@@ -52,7 +52,7 @@ class FindCarpoolsActivity : IndividualActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_find_carpools)
-        setupToolbarWithHome(this)
+        setupToolbarWithHome()
         mSearchBarTitle = findViewById(R.id.search_title)
         mSearchBarTitle?.text = getString(R.string.find_carpool_confirm_location_label)
         mSearchBarTitle?.setOnClickListener {
@@ -74,7 +74,7 @@ class FindCarpoolsActivity : IndividualActivity() {
         // branch.
         if (adapter == null) {
             adapter = CarpoolsAdapter(true)
-            adapter.setMSelectedPlace(mSelectedPlace)
+            adapter.mSelectedPlace = mSelectedPlace
             recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.adapter = adapter
             val layoutManager = LinearLayoutManager(this)
@@ -88,7 +88,7 @@ class FindCarpoolsActivity : IndividualActivity() {
             }
         } else {
             // The place is set before reload so the query uses the new location.
-            adapter.setMSelectedPlace(mSelectedPlace)
+            adapter.mSelectedPlace = mSelectedPlace
             adapter.reload(this, true)
         }
     }

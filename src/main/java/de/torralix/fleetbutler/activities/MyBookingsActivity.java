@@ -225,7 +225,7 @@ public class MyBookingsActivity extends IndividualActivity {
                         result -> {
                             // After BookingActivity returns, the host reloads so changes made
                             // there show in the list.
-                            FragmentActivity activity = getLifecycleActivity();
+                            FragmentActivity activity = getActivity();
                             if (activity instanceof MyBookingsActivity) {
                                 ((MyBookingsActivity) activity).reloadBookings();
                             }
@@ -271,7 +271,7 @@ public class MyBookingsActivity extends IndividualActivity {
 
             // The HUD is only built when an activity is attached; otherwise it stays null and
             // progress calls do nothing.
-            BaseActivity activity = (BaseActivity) getLifecycleActivity();
+            BaseActivity activity = (BaseActivity) getActivity();
             if (activity != null) {
                 // Prepare progress bar
                 ProgressBar progressBar = new ProgressBar(activity);
@@ -307,7 +307,7 @@ public class MyBookingsActivity extends IndividualActivity {
 
         private void showBooking(Integer bookingId) {
             // 2. Open the booking
-            BaseActivity activity = (BaseActivity) getLifecycleActivity();
+            BaseActivity activity = (BaseActivity) getActivity();
             // Without an activity or booking id nothing is loaded, and the progress shown by the
             // click must still be hidden.
             if (activity != null && bookingId != null) {

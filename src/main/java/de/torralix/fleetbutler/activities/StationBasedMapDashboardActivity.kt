@@ -82,8 +82,8 @@ class StationBasedMapDashboardActivity : DriverDashboardActivity() {
     private var mSearchAgainButton: View? = null
     private val mVehicleMarkersArray: SparseArray<Marker> = SparseArray()
     private val mParkingMarkersArray: SparseArray<Marker> = SparseArray()
-    internal val mVehiclesArray = arrayListOf<GraphitiVehicle>()
-    internal val mParkingsArray = arrayListOf<GraphitiParking>()
+    internal var mVehiclesArray = arrayListOf<GraphitiVehicle>()
+    internal var mParkingsArray = arrayListOf<GraphitiParking>()
     private var mLastSelectedMarker: Marker? = null
     /**
      * This holds either a Polygon or a Circle. removeParkingRegion handles both types and always

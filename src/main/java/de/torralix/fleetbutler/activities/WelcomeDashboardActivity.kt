@@ -109,7 +109,7 @@ class WelcomeDashboardActivity : BaseActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_welcome_dashboard)
 		PrintHelper.setTransparentStatusBar(window)
-		setupToolbarWithoutHome(this)
+		setupToolbarWithoutHome()
 		// Logged-in mode changes the register button title and enables the add-team analytics
 		// event.
 		mIsLoggedInMode = intent.getBooleanExtra("ARGUMENT_IS_LOGGED_IN_MODE", false)
@@ -883,7 +883,7 @@ class WelcomeDashboardActivity : BaseActivity() {
 
 	private fun onLocationListener(isInitialPositioningNeeded: Boolean = false)
 			: LocationManagerHelper.LocationCallback {
-		return object : LocationManagerHelper.LocationCallback() {
+		return object : LocationManagerHelper.LocationCallback {
 			override fun onNewLocationAvailable(receivedLocation: de.torralix.fleetbutler_sdk.models.Location) {
 				val location = LocationManagerHelper.getAndroidLocationFromSdkLocation(receivedLocation)
 				// Only the first fix repositions the map, while mLastKnownLocation is still null;

@@ -36,7 +36,7 @@ class LoginMethodsAdapter(context: Context, bookingActions: List<LoginMethodsHel
      */
     private fun loadData(context: Context, loginMethods: List<LoginMethodsHelper.LoginMethod>) {
         setEntries(loginMethods)
-        reload(context = context, firstLoad = false)
+        reload(context, false)
     }
 
     override fun onCreateEntryViewHolder(parent: ViewGroup): ViewHolder {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * BasicCallbacks for graphiti endpoints.
  */
-class GraphitiBasicCallback<T>(context: Context): BasicCallback<T>(context) {
+open class GraphitiBasicCallback<T>(context: Context): BasicCallback<T>(context) {
 
     /**
      * The JSON body is logged before any parsing, so it is logged even when it turns out not to be

@@ -182,11 +182,11 @@ public class AccountFragment extends PreferenceFragmentCompat {
     public void onResume() {
         super.onResume();
 
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
-        Api.getInstance().getAccount(activity, new BasicCallback<User>(getLifecycleActivity()) {
+        Api.getInstance().getAccount(activity, new BasicCallback<User>(getActivity()) {
             @Override
             public void success(User account) {
                 if (!isAdded())
@@ -417,7 +417,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         });
 
         Objects.requireNonNull(findPreference("private_birthday")).setOnPreferenceClickListener(p -> {
-            if (getLifecycleActivity() == null)
+            if (getActivity() == null)
                 return false;
 
             // With no birthday stored, the picker opens 25 years before today. Picker months are
@@ -427,7 +427,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
                 calendar.setTime(customer.birthday);
             else
                 calendar.add(Calendar.YEAR, -25);
-            DatePickerDialog datePickerDialog = new DatePickerDialog(getLifecycleActivity(), R.style.DatePickerDialog, (view, year, monthOfYear, dayOfMonth) -> {
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), R.style.DatePickerDialog, (view, year, monthOfYear, dayOfMonth) -> {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, monthOfYear);
@@ -443,7 +443,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         onBirthdaySelected(customer.birthday);
 
         Objects.requireNonNull(findPreference("private_payment_configuration")).setOnPreferenceClickListener(p -> {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return false;
             }
@@ -457,7 +457,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         updatePaymentConfiguration();
 
         Objects.requireNonNull(findPreference("private_coupons")).setOnPreferenceClickListener(p -> {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return false;
             }
@@ -515,7 +515,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         });
 
         Objects.requireNonNull(findPreference("calendar_subscription")).setOnPreferenceClickListener(p -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null) {
                 return false;
             }
@@ -559,8 +559,8 @@ public class AccountFragment extends PreferenceFragmentCompat {
             // Prevents stacking a second listener on a row that was already wired.
             if (resendButton != null && !resendButton.hasOnClickListeners()) {
                 resendButton.setOnClickListener(v -> {
-                    if (getLifecycleActivity() != null)
-                        AppUserNotificationsActionsHelper.showEmailConfirmationDialog(mUser, getLifecycleActivity());
+                    if (getActivity() != null)
+                        AppUserNotificationsActionsHelper.showEmailConfirmationDialog(mUser, getActivity());
                 });
             }
 
@@ -600,18 +600,18 @@ public class AccountFragment extends PreferenceFragmentCompat {
         if (user == null)
             return;
 
-        LicenseCheckHelper.start(getLifecycleActivity());
+        LicenseCheckHelper.start(getActivity());
     }
 
     private void onLogout() {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
-        AccountHelper.signOut(getLifecycleActivity(), false);
+        AccountHelper.signOut(getActivity(), false);
     }
 
     private void updateUser(User value) {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         Api.ParamsForUpdateAccountBuilder updateAccountBuilder = new Api.ParamsForUpdateAccountBuilder();
@@ -631,7 +631,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         if (value.disableTracking != null) {
             updateAccountBuilder.setDisableTracking(value.disableTracking);
         }
-        Api.getInstance().updateAccount(getLifecycleActivity(), updateAccountBuilder, new BasicCallback<User>(getLifecycleActivity()) {
+        Api.getInstance().updateAccount(getActivity(), updateAccountBuilder, new BasicCallback<User>(getActivity()) {
             @Override
             public void success(User account) {
                 if (!isAdded())
@@ -654,7 +654,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
     }
 
     private void updateCustomer(Customer value) {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
             return;
 
         // only complete customer data is sent
@@ -677,7 +677,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         updateCustomerBuilder.setCountry(value.country);
         updateCustomerBuilder.setAddressAddition(value.addressAddition);
         updateCustomerBuilder.setBirthday(value.birthday);
-        Api.getInstance().updateCustomer(getLifecycleActivity(), updateCustomerBuilder, new BasicCallback<Customer>(getLifecycleActivity()) {
+        Api.getInstance().updateCustomer(getActivity(), updateCustomerBuilder, new BasicCallback<Customer>(getActivity()) {
             @Override
             public void success(Customer result) {
                 if (!isAdded())
@@ -694,10 +694,10 @@ public class AccountFragment extends PreferenceFragmentCompat {
 
     private void showPinEntry() {
         // The host activity must be a BaseActivity, or this cast throws.
-        BaseActivity activity = (BaseActivity) getLifecycleActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         if (activity != null) {
-            Intent intent = new Intent(getLifecycleActivity(), UserPinActivity.class);
+            Intent intent = new Intent(getActivity(), UserPinActivity.class);
             intent.putExtra("ARGUMENT_PIN_ENTRY_MODE", true);
             intent.putExtra("ARGUMENT_PIN_ENTRY_FOR_BIOMETRIC_ALLOWANCE", true);
 
@@ -717,20 +717,20 @@ public class AccountFragment extends PreferenceFragmentCompat {
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 if (UserPinHelper.isEligibleToAllowBiometric(getContext())) {
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
 
                     // BiometricPrompt calls back on the executor passed in, not on the main
                     // thread, so the preference update is posted to the UI thread.
-                    getLifecycleActivity().runOnUiThread(() -> setBiometricAllowed());
+                    getActivity().runOnUiThread(() -> setBiometricAllowed());
                 } else {
                     showPinEntry();
                 }
             }
         };
 
-        BaseActivity activity = (BaseActivity) getLifecycleActivity();
+        BaseActivity activity = (BaseActivity) getActivity();
 
         if (activity != null) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -761,12 +761,12 @@ public class AccountFragment extends PreferenceFragmentCompat {
         CheckBoxPreference preference = findPreference("biometric");
         assert preference != null;
         preference.setChecked(true);
-        AcknowledgementHelper.showSuccessDialog(getLifecycleActivity(), getString(R.string.biometric_success_dialog_message_text), null);
+        AcknowledgementHelper.showSuccessDialog(getActivity(), getString(R.string.biometric_success_dialog_message_text), null);
         UserPinHelper.setIsBiometricAllowed(getContext(), true);
     }
 
     private void showBiometricNotConfiguredAlert() {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
 
         // No dialog is shown on an activity that is already finishing.
         if (activity != null && !activity.isFinishing()) {

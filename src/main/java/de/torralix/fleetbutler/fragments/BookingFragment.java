@@ -218,7 +218,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	}
 
 	private MapView getMapView() {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BookingActivity) {
 			return ((BookingActivity) activity).getMapView();
 		}
@@ -226,7 +226,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	}
 
 	private View getNoLocationAvailableOverlay() {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BookingActivity) {
 			return ((BookingActivity) activity).getNoLocationAvailableOverlay();
 		}
@@ -260,7 +260,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		View topExtendLayout = rootView.findViewById(R.id.top_adjust_time_layout);
 		topExtendLayout.setOnClickListener(v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).extendBooking(false);
 			}
@@ -269,7 +269,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		View topSwitchModeLayout = rootView.findViewById(R.id.switch_mode_layout);
 		topSwitchModeLayout.setOnClickListener(v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).switchBookingMode();
 			}
@@ -292,7 +292,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		mSaveCalendarLayout = rootView.findViewById(R.id.save_calendar_layout);
 		mSaveCalendarLayout.setOnClickListener(v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).saveInCalendar();
 			}
@@ -323,7 +323,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		mCancelBookingButton.setVisibility(BookingHelper.isCancellable(mBooking) ? View.VISIBLE : View.GONE);
 		mCancelBookingButton.setOnClickListener(v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).cancelBooking();
 			}
@@ -343,7 +343,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		String message = "";
 
 		// Get availability message only if the activity exists
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		// The availability text is the default body for inactive states. NEEDS_APPROVAL clears it
 		// below.
 		if (activity != null) {
@@ -504,7 +504,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	@NonNull
 	private View.OnClickListener getShowQrCodeReaderOnClickListener(String name) {
 		return v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).showQrCodeReader(name);
 			}
@@ -514,7 +514,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	@NonNull
 	private View.OnClickListener getPerformBookingActionOnClickListener(Integer actionId) {
 		return v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).performBookingAction(actionId);
 			}
@@ -524,7 +524,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	@NonNull
 	private View.OnClickListener getShowBookingActionsListOnClickListener(List<BookingAction> bookingActions) {
 		return v -> {
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BookingActivity) {
 				((BookingActivity) activity).showBookingActionsList(bookingActions);
 			}
@@ -647,7 +647,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 
 			mReturnLocationLayout.setOnClickListener(v -> {
-				FragmentActivity activity = getLifecycleActivity();
+				FragmentActivity activity = getActivity();
 				if (activity instanceof BookingActivity) {
 					((BookingActivity) activity).openReturnLocations(mBooking);
 				}
@@ -679,7 +679,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		handlePickupReturnHandoverSymbol(mHandoverLayout.findViewById(R.id.image_handover_symbol));
 
 		mHandoverLayout.setClickable(true);
-		mHandoverLayout.setOnClickListener(view -> AcknowledgementHelper.showAlertDialog(getLifecycleActivity(), title, description));
+		mHandoverLayout.setOnClickListener(view -> AcknowledgementHelper.showAlertDialog(getActivity(), title, description));
 	}
 
 	private void handlePickupReturnHandoverSymbol(ImageView taskImageView) {
@@ -723,7 +723,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 			changeDriversLogsLayoutVisibility(true);
 
 			mDriversLogsLayout.setOnClickListener(v -> {
-				FragmentActivity activity = getLifecycleActivity();
+				FragmentActivity activity = getActivity();
 				if (activity instanceof BookingActivity) {
 					((BookingActivity) activity).openDriversLogs(mBooking);
 				}
@@ -813,7 +813,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 				mMapView.getMapAsync(googleMap -> {
 					mGoogleMap = googleMap;
 
-					FragmentActivity activity = getLifecycleActivity();
+					FragmentActivity activity = getActivity();
 					// The activity's computed top margin becomes the map's top padding. The
 					// padding falls back to 24 dp when the host is not a BookingActivity or
 					// returns null.
@@ -1049,7 +1049,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 				Intent intent = new Intent(getContext(), CarFeaturesActivity.class);
 				intent.putExtra("ARGUMENT_CAR_FEATURES", new ArrayList<>(mBooking.car.carFeatures));
-				BaseActivity activity = (BaseActivity)getLifecycleActivity();
+				BaseActivity activity = (BaseActivity)getActivity();
 				if (activity != null)
 				{
 					activity.startActivity(intent);
@@ -1142,7 +1142,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 				intent.putExtra("ARGUMENT_IS_MINIMUM_AGE_FULFILLED", true);
 				intent.putExtra("ARGUMENT_REQUIRED_MINIMUM_AGE", car.minimumAgeInsuranceRequirement);
 				intent.putExtra("ARGUMENT_INSURANCE_TITLE", insuranceTitle.getText());
-				BaseActivity activity = (BaseActivity)getLifecycleActivity();
+				BaseActivity activity = (BaseActivity)getActivity();
 				if (activity != null)
 				{
 					activity.startActivity(intent);
@@ -1213,7 +1213,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 			} else if (allCards.size() == 1) {
 				showCardInformation(allCards.get(0));
 			} else {
-				OnBoardCardsHelper.showCardInformation(getLifecycleActivity(), null, null, mBooking.car,
+				OnBoardCardsHelper.showCardInformation(getActivity(), null, null, mBooking.car,
 						null, false, false);
 			}
 		});
@@ -1321,7 +1321,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		String message = bookableExtra.description;
 		// The dialog needs both a name and a description.
 		if (title != null && message != null) {
-			AcknowledgementHelper.showAlertDialog(getLifecycleActivity(), title, message);
+			AcknowledgementHelper.showAlertDialog(getActivity(), title, message);
 		}
 	}
 
@@ -1348,7 +1348,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		//Handle final pricing
 		if (BookingHelper.isFinished(mBooking.state))
 		{
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			//Show loading indicator until final pricing is set
 			if (activity instanceof BookingActivity && !((BookingActivity) activity).isFinalPricingSet()) {
 				layoutCosts.setVisibility(View.GONE);
@@ -1586,7 +1586,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 				ArrayList<Attachment> allAttachments = CarHelper.getAttachmentsList(getContext(), mBooking.car.legalDocuments, mBooking.car.insurances);
 				Intent intent = new Intent(getContext(), LegalDocumentsActivity.class);
 				intent.putParcelableArrayListExtra("ARGUMENT_LEGAL_DOCUMENTS", allAttachments);
-				BaseActivity activity = (BaseActivity)getLifecycleActivity();
+				BaseActivity activity = (BaseActivity)getActivity();
 				if (activity != null)
 				{
 					activity.startActivity(intent);
@@ -1601,7 +1601,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 			Intent intent = new Intent(getContext(), SubmitProblemActivity.class);
 			intent.putExtra("ARGUMENT_SCOPE", "booking");
 			intent.putExtra("ARGUMENT_BOOKING_ID", mBooking.id);
-			BaseActivity activity = (BaseActivity)getLifecycleActivity();
+			BaseActivity activity = (BaseActivity)getActivity();
 			if (activity != null)
 			{
 				activity.startActivity(intent);
@@ -1612,7 +1612,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		mVehicleRelatedInfoLayout = rootView.findViewById(R.id.layout_vehicle_related);
 		//Set title for vehicle related information screen
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			TextView titleTextView = rootView.findViewById(R.id.vehicle_related_title);
 			titleTextView.setText(CustomTextProvider.bookingVehicleRelatedInfoTitle(activity,
@@ -1625,7 +1625,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	}
 
 	private void openReportDamages() {
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BookingActivity) {
 			((BookingActivity) activity).openReportDamages();
 		}
@@ -1634,7 +1634,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	private void openRateCleanliness() {
 		Intent intent = new Intent(getContext(), CleanlinessActivity.class);
 		intent.putExtra("ARGUMENT_BOOKING", mBooking);
-		BaseActivity activity = (BaseActivity)getLifecycleActivity();
+		BaseActivity activity = (BaseActivity)getActivity();
 		if (activity != null)
 		{
 			activity.startActivity(intent);
@@ -1666,7 +1666,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		ArrayList<BookingNotification> notificationsList = new ArrayList<>(bookingNotifications);
 		Intent intent = new Intent(getContext(), BookingNotificationsActivity.class);
 		intent.putParcelableArrayListExtra("ARGUMENT_BOOKING_NOTIFICATIONS", notificationsList);
-		BaseActivity activity = (BaseActivity)getLifecycleActivity();
+		BaseActivity activity = (BaseActivity)getActivity();
 		if (activity != null)
 		{
 			activity.startActivity(intent);
@@ -1676,7 +1676,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 	private void extendBooking(boolean extendEnd)
 	{
-		FragmentActivity activity = getLifecycleActivity();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BookingActivity)
 		{
 			((BookingActivity) activity).extendBooking(extendEnd);
@@ -1890,7 +1890,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 				mLocationMarker.setPosition(carLoc);
 			}
 
-			FragmentActivity activity = getLifecycleActivity();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof BaseActivity) {
 				mLocationMarker.setIcon(CustomGraphicsProvider.legacyVehicleMapMarker(activity, mBooking.car != null ? mBooking.car.vehicleType : EnumVehicleType.CAR));
 			}
@@ -2020,9 +2020,9 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 	}
 
 	private void showLocationOnGoogleMaps(LatLng loc) {
-		if (getLifecycleActivity() == null || !isAdded()) return;
+		if (getActivity() == null || !isAdded()) return;
 
-		MapHelper.openGoogleMapsIntent(getLifecycleActivity(), loc, getString(R.string.location_kind_last_known));
+		MapHelper.openGoogleMapsIntent(getActivity(), loc, getString(R.string.location_kind_last_known));
 	}
 
 	//Car connection listener
@@ -2087,7 +2087,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 
 		// Only RUNNING counts. A null state counts as not running.
 		boolean isRunning = mBooking.state != null && mBooking.state == EnumBookingState.RUNNING;
-		OnBoardCardsHelper.showOnboardCardsSelectionView(getLifecycleActivity(), cards, mBooking.id, mBooking.car, mLatestMileage, mIsConnectedToCar, isRunning);
+		OnBoardCardsHelper.showOnboardCardsSelectionView(getActivity(), cards, mBooking.id, mBooking.car, mLatestMileage, mIsConnectedToCar, isRunning);
 	}
 
 	private void showCardInformation(RfidSlot rfidSlot) {
@@ -2096,7 +2096,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		}
 
 		boolean isRunning = mBooking.state != null && mBooking.state == EnumBookingState.RUNNING;
-		OnBoardCardsHelper.showCardInformation(getLifecycleActivity(), rfidSlot, mBooking.id, mBooking.car, mLatestMileage, mIsConnectedToCar, isRunning);
+		OnBoardCardsHelper.showCardInformation(getActivity(), rfidSlot, mBooking.id, mBooking.car, mLatestMileage, mIsConnectedToCar, isRunning);
 	}
 
 	//Getter

@@ -92,12 +92,12 @@ public class BookingHelpFragment extends Fragment {
         if (mBooking != null && mBooking.car != null && mBooking.car.vehicleUsageInstructionsUrl != null && !mBooking.car.vehicleUsageInstructionsUrl.isEmpty()) {
             usageInstructionsRow.setVisibility(View.VISIBLE);
             usageInstructionsRow.setOnClickListener(v -> {
-                WebRoutesHelper.openUrlInChromeTab(getLifecycleActivity(), mBooking.car.vehicleUsageInstructionsUrl, false, false);
+                WebRoutesHelper.openUrlInChromeTab(getActivity(), mBooking.car.vehicleUsageInstructionsUrl, false, false);
             });
         }
 
         View contactInformation = rootView.findViewById(R.id.help_center_layout);
-        contactInformation.setOnClickListener(v -> StaticRedirectsHelper.openHelpCenter(getLifecycleActivity()));
+        contactInformation.setOnClickListener(v -> StaticRedirectsHelper.openHelpCenter(getActivity()));
 
         // EV Help
         EnumBookingState evHelpState = mBooking.state != null ? mBooking.state : EnumBookingState.CANCELLED;
@@ -128,7 +128,7 @@ public class BookingHelpFragment extends Fragment {
             evFAQ.setOnClickListener(v -> {
                 // faqItems must be an ArrayList at runtime, otherwise this cast throws on click.
                 ArrayList<FAQItem> list = (ArrayList<FAQItem>) vehicleFAQ.faqItems;
-                FragmentActivity hostActivity = getLifecycleActivity();
+                FragmentActivity hostActivity = getActivity();
                 // Clicks do nothing when the fragment is detached or hosted outside
                 // BookingActivity.
                 if(hostActivity instanceof BookingActivity) {
@@ -138,7 +138,7 @@ public class BookingHelpFragment extends Fragment {
             });
             showAllFAQ.setOnClickListener(v -> {
                 ArrayList<FAQItem> list = (ArrayList<FAQItem>) vehicleFAQ.faqItems;
-                FragmentActivity hostActivity = getLifecycleActivity();
+                FragmentActivity hostActivity = getActivity();
                 if(hostActivity instanceof BookingActivity) {
                     AnalyticsHelper.screenEvent(hostActivity, "click_faq_overview", null, null);
                     ((BookingActivity) hostActivity).showFAQList(list, FAQOverviewActivity.EnumFAQListFilterState.ALL);

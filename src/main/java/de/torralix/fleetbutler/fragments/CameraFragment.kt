@@ -113,7 +113,7 @@ class CameraFragment : Fragment() {
             captureImage()
         }
         mContainer?.findViewById<View>(R.id.back_button)?.setOnClickListener {
-            (this.lifecycleActivity as? ImageCaptureActivity)?.overridePendingTransitionAndFinish()
+            (this.activity as? ImageCaptureActivity)?.overridePendingTransitionAndFinish()
         }
         // A null handler delivers display events on the calling thread's looper.
         mDisplayManager?.registerDisplayListener(mDisplayListener, null)
@@ -148,7 +148,7 @@ class CameraFragment : Fragment() {
         mContainer?.findViewById<TextView>(R.id.scanner_info_text)?.text = this.mInfoText
 
         // Check if we have permission to use the camera API.
-        val parentActivity = (this.lifecycleActivity as? ImageCaptureActivity)
+        val parentActivity = (this.activity as? ImageCaptureActivity)
         parentActivity?.run{
             if (!ImageCaptureActivity.hasPermissions(parentActivity)) {
                 parentActivity.askForCameraPermission()
@@ -190,11 +190,11 @@ class CameraFragment : Fragment() {
     }
 
     private fun showGlobalProgress() {
-        (this.lifecycleActivity as? ImageCaptureActivity)?.showProgress()
+        (this.activity as? ImageCaptureActivity)?.showProgress()
     }
 
     private fun dismissGlobalProgress() {
-        (this.lifecycleActivity as? ImageCaptureActivity)?.hideProgress()
+        (this.activity as? ImageCaptureActivity)?.hideProgress()
     }
 
     private fun getOnImageSavedCallback(): ImageCapture.OnImageSavedCallback {
@@ -207,7 +207,7 @@ class CameraFragment : Fragment() {
 
             override fun onError(exception: ImageCaptureException) {
                 dismissGlobalProgress()
-                (this@CameraFragment.lifecycleActivity as? ImageCaptureActivity)?.overridePendingTransitionAndFinish()
+                (this@CameraFragment.activity as? ImageCaptureActivity)?.overridePendingTransitionAndFinish()
             }
         }
         return callback
@@ -272,7 +272,7 @@ class CameraFragment : Fragment() {
             // setupCamera is posted, so in that flow it is non-null.
             mCameraExecutor?.let { executor ->
                 this.mImageAnalyzer?.setAnalyzer(executor, QrCodeAnalyzer { qrCode ->
-                    (this@CameraFragment.lifecycleActivity as? ImageCaptureActivity)?.onQrCodeDetected(qrCode)
+                    (this@CameraFragment.activity as? ImageCaptureActivity)?.onQrCodeDetected(qrCode)
                 })
             }
         }

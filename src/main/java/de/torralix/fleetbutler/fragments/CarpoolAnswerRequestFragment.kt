@@ -104,7 +104,7 @@ class CarpoolAnswerRequestFragment: Fragment() {
             // Navigation only starts when both coordinates are present.
             if (lat != null && lng != null) {
                 val location = LatLng(lat, lng)
-                MapHelper.navigateWithGoogleMaps(lifecycleActivity, location, false)
+                MapHelper.navigateWithGoogleMaps(activity, location, false)
             }
         }
 
@@ -148,8 +148,8 @@ class CarpoolAnswerRequestFragment: Fragment() {
         val carpoolUserId = mCarpoolUser?.id?.toString() ?: return
         // Progress and finishing are only handled when the host is a CarpoolAnswerRequestActivity;
         // any other host just sends the request.
-        val activity = if (lifecycleActivity is CarpoolAnswerRequestActivity)
-            lifecycleActivity as CarpoolAnswerRequestActivity
+        val activity = if (activity is CarpoolAnswerRequestActivity)
+            activity as CarpoolAnswerRequestActivity
         else null
         activity?.showGlobalProgress()
         val builder = Api.ParamsForUpdateCarpoolMembershipBuilder()

@@ -157,7 +157,7 @@ class CarpoolJoinRequestFragment : Fragment() {
     }
 
     private fun showDateSelector() {
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             if (activity.isFinishing) return
 
             val date = mSelectedArrivalDate ?: Calendar.getInstance()
@@ -196,7 +196,7 @@ class CarpoolJoinRequestFragment : Fragment() {
     private fun sendJoinRequest(view: View) {
         // With no carpool id, no progress is shown and no request is sent.
         mCarpoolId?.let { carpoolId ->
-            val activity = lifecycleActivity as? CarpoolJoinRequestActivity
+            val activity = activity as? CarpoolJoinRequestActivity
             activity?.showGlobalProgress()
 
             val builder = Api.ParamsForRequestCarpoolAccessBuilder()

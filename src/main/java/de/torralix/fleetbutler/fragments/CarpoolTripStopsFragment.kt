@@ -129,7 +129,7 @@ class CarpoolTripStopsFragment: Fragment() {
             }
         }
 
-        (lifecycleActivity as? CarpoolTripStopsActivity)?.setModalSubtitle(
+        (activity as? CarpoolTripStopsActivity)?.setModalSubtitle(
             PrintHelper.getDateTimeString(carpoolTrip?.departureTime) ?: "-",
             !CarPoolHelper.isUserCancelledTrip(carpoolTrip?.cancelledUserIds)
         )
@@ -168,7 +168,7 @@ class CarpoolTripStopsFragment: Fragment() {
                 // Stops missing either coordinate are ignored on click.
                 if (latitude != null && longitude != null) {
                     MapHelper.navigateWithGoogleMaps(
-                        lifecycleActivity as Activity?,
+                        activity as Activity?,
                         LatLng(latitude, longitude), false
                     )
                 }
@@ -246,7 +246,7 @@ class CarpoolTripStopsFragment: Fragment() {
             return
         }
 
-        val parentActivity: CarpoolTripStopsActivity? = lifecycleActivity as? CarpoolTripStopsActivity
+        val parentActivity: CarpoolTripStopsActivity? = activity as? CarpoolTripStopsActivity
 
         // Progress is shown before the request starts and hidden again in finished().
         parentActivity?.showGlobalProgress()

@@ -87,7 +87,7 @@ class CarpoolingSettingsFragment : Fragment() {
         mCarpoolSettings?.carpoolingPrivacyPolicy?.url?.let { url ->
             privacyLink.visibility = View.VISIBLE
             privacyLink.setOnClickListener {
-                WebRoutesHelper.openUrlInChromeTab(lifecycleActivity, url, true, false)
+                WebRoutesHelper.openUrlInChromeTab(activity, url, true, false)
             }
         }
 
@@ -98,7 +98,7 @@ class CarpoolingSettingsFragment : Fragment() {
         mCarpoolSettings?.carpoolingGeneralBusinessTerms?.url?.let { url ->
             generalTerms.visibility = View.VISIBLE
             generalTerms.setOnClickListener {
-                WebRoutesHelper.openUrlInChromeTab(lifecycleActivity, url, true, false)
+                WebRoutesHelper.openUrlInChromeTab(activity, url, true, false)
             }
         }
 
@@ -147,7 +147,7 @@ class CarpoolingSettingsFragment : Fragment() {
         context?.let{
             // The progress indicator appears only when hosted by CarpoolingSettingsActivity.
             // finished() hides it again after either success or failure.
-            val parentActivity = lifecycleActivity as? CarpoolingSettingsActivity
+            val parentActivity = activity as? CarpoolingSettingsActivity
             parentActivity?.showGlobalProgress()
 
             val builder = Api.ParamsForUpdateCarpoolSettingsBuilder()

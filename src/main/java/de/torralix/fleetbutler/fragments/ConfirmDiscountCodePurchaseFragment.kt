@@ -121,7 +121,7 @@ class ConfirmDiscountCodePurchaseFragment : ConfirmPurchaseFragment() {
         // is selected.
         mAcceptTermsAndConditions?.let { params.setTermsAcceptance(it.isChecked) }
         mCurrentSelectedPayinSource?.id?.let { params.setPayinSourceId(it) }
-        lifecycleActivity?.let {activity ->
+        activity?.let {activity ->
             Api.getInstance().buyCouponCode(activity, couponId, params,
                 object: BasicCallback<Coupon>(activity) {
                     override fun success(t: Coupon) {

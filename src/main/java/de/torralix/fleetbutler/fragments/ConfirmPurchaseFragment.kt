@@ -172,7 +172,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
             }
         }
 
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             val entryFrame = view.findViewById<View>(R.id.confirm_purchase_bookable_extras_layout)
             entryFrame?.findViewById<TextView>(R.id.additional_services_title)?.text = activity.getString(
                 R.string.confirm_rental_selected_bookable_extras_title)
@@ -203,7 +203,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
             if (legalDocsList.isNotEmpty()) {
                 legalDocsLayout.visibility = View.VISIBLE
                 legalDocsLayout.setOnClickListener {
-                    lifecycleActivity?.let { activity ->
+                    activity?.let { activity ->
                         val intent = Intent(activity, LegalDocumentsActivity::class.java)
                         intent.putParcelableArrayListExtra("ARGUMENT_LEGAL_DOCUMENTS", legalDocsList)
                         startActivity(intent)
@@ -340,7 +340,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
     }
 
     private fun openCouponManager() {
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             val intent = Intent(activity, CouponsActivity::class.java)
             intent.putExtra("ARGUMENT_SELECTION_MODE", true)
             couponsActivityResultLauncher.launch(intent)
@@ -355,7 +355,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
             updateCouponUsage(false)
             return
         }
-        lifecycleActivity?.let { activity ->
+        activity?.let { activity ->
             showGlobalProgress()
             val graphitiCallbuilder = ParamsForGraphitiCallBuilder()
             // Looks the code up under the path coupons/<code>. A failed lookup removes any coupon
@@ -439,7 +439,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
     private fun handlePrivatePaymentLayout(root: View) {
         mPayinSourceFrame = root.findViewById(R.id.payin_source_frame)
         mPayinSourceFrame?.setOnClickListener {
-            lifecycleActivity?.let { activity ->
+            activity?.let { activity ->
                 val intent = Intent(activity, PayInSourcesActivity::class.java)
                 intent.putExtra("ARGUMENT_PAYIN_SOURCE_SELECTION_MODE", true)
                 // With nothing selected, the sources screen opens straight in add-new mode.
@@ -567,9 +567,9 @@ abstract class ConfirmPurchaseFragment: Fragment() {
      * Does nothing unless hosted by ConfirmPurchaseActivity.
      */
     protected fun showGlobalProgress() {
-        (lifecycleActivity as? ConfirmPurchaseActivity)?.showGlobalProgress()
+        (activity as? ConfirmPurchaseActivity)?.showGlobalProgress()
     }
     protected fun dismissGlobalProgress() {
-        (lifecycleActivity as? ConfirmPurchaseActivity)?.dismissGlobalProgress()
+        (activity as? ConfirmPurchaseActivity)?.dismissGlobalProgress()
     }
 }

@@ -98,7 +98,7 @@ class DamageProtocolFragment : Fragment() {
     }
 
     private fun addNewDamageClicked() {
-        getLifecycleActivity()?.let {
+        getActivity()?.let {
             val intent = Intent(it, AddNewDamageActivity::class.java)
             intent.putExtra(ARGUMENT_DAMAGE_PROTOCOL, mDamageProtocol)
             intent.putExtra(ARGUMENT_BOOKING, mBooking)
@@ -115,7 +115,7 @@ class DamageProtocolFragment : Fragment() {
 
     private fun refreshDamageProtocol() {
         val context = context ?: return
-        (lifecycleActivity as? RoundEdgeModalActivity)?.showGlobalProgress()
+        (activity as? RoundEdgeModalActivity)?.showGlobalProgress()
         val carId = mBooking?.id ?: return
         // The result is only stored in success and failure; updateUI runs once, in finished.
         Api.getInstance().getDamageProtocol(context, carId, object: BasicCallback<DamageProtocol>(context) {
@@ -138,7 +138,7 @@ class DamageProtocolFragment : Fragment() {
             // in either case.
             override fun finished() {
                 super.finished()
-                (lifecycleActivity as? RoundEdgeModalActivity)?.dismissGlobalProgress()
+                (activity as? RoundEdgeModalActivity)?.dismissGlobalProgress()
                 updateUI()
             }
         })
@@ -217,7 +217,7 @@ class DamageProtocolFragment : Fragment() {
             mAddedDamageLocationsButtonIds.add(addDamageButtonForLocation.id)
             addDamageButtonForLocation.text = "${damagesForLocation?.size}"
             addDamageButtonForLocation.setOnClickListener {
-                getLifecycleActivity()?.let { activity ->
+                getActivity()?.let { activity ->
                     damagesForLocation?.let {
                         val intent = Intent(activity, DamagesListActivity::class.java)
                         intent.putParcelableArrayListExtra(

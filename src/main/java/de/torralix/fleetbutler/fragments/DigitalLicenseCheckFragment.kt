@@ -29,7 +29,7 @@ class DigitalLicenseCheckFragment : Fragment() {
      */
     val customTabsResultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
 
     override fun onCreateView(
@@ -54,7 +54,7 @@ class DigitalLicenseCheckFragment : Fragment() {
                         // Every failure falls back to the manual check, with the first flag true,
                         // unlike the manual button below.
                         override fun failure(errorCode: Callback.Error, errorMessage: JSONObject?) {
-                            lifecycleActivity?.let {
+                            activity?.let {
                                 // The response can arrive after the fragment was detached; nothing
                                 // is opened then.
                                 if (isAdded) {
@@ -71,7 +71,7 @@ class DigitalLicenseCheckFragment : Fragment() {
             }
         }
         view.findViewById<View>(R.id.manual_license_check_layout).setOnClickListener {
-            lifecycleActivity?.let {
+            activity?.let {
                 if (isAdded) {
                     LicenseCheckHelper.openManualCheck(it, false, true)
                 }

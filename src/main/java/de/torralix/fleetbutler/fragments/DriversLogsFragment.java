@@ -77,11 +77,11 @@ public class DriversLogsFragment extends Fragment implements SwipeRefreshLayout.
 
         mDriversLogsAdapter.setOnItemClickListener((itemView, log) -> {
             // Use itemView to share it with the context menu dialog
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // Opens the menu for itemView; onCreateContextMenu reads the log from that view's tag.
-            getLifecycleActivity().openContextMenu(itemView);
+            getActivity().openContextMenu(itemView);
         });
         mDriversLogsAdapter.applyScrollListener(recyclerView, new LinearLayoutManager(getContext()));
         // Menu creation for rows goes through this fragment's onCreateContextMenu.
@@ -101,7 +101,7 @@ public class DriversLogsFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View itemView, ContextMenu.ContextMenuInfo menuInfo) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Reset first so a row without a DriversLog tag doesn't reuse the previous selection.
@@ -112,7 +112,7 @@ public class DriversLogsFragment extends Fragment implements SwipeRefreshLayout.
         }
 
         menu.setHeaderTitle(getString(R.string.drivers_logs_choose_type_title));
-        getLifecycleActivity().getMenuInflater().inflate(R.menu.drivers_log, menu);
+        getActivity().getMenuInflater().inflate(R.menu.drivers_log, menu);
     }
 
     @SuppressLint("NonConstantResourceId")

@@ -188,7 +188,7 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
 
         // replace keeps at most one progress fragment inside the overlay frame.
         mConnectionProgressFragment?.let { fragment ->
-            lifecycleActivity?.supportFragmentManager?.beginTransaction()
+            activity?.supportFragmentManager?.beginTransaction()
                 ?.replace(R.id.connection_overlay_frame, fragment)
                 ?.commit()
         }
@@ -224,17 +224,17 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
     }
 
     private fun showPricingDetails() {
-        lifecycleActivity?.let { lifecycleActivity ->
+        activity?.let { activity ->
             val car = Car().apply {
                 id = mVehicle?.id?.toInt()
                 pricing = mVehicle?.pricing
             }
-            val intentTariffs = Intent(lifecycleActivity, TariffsActivity::class.java).apply {
+            val intentTariffs = Intent(activity, TariffsActivity::class.java).apply {
                 putExtra("ARGUMENT_CAR", car)
                 putExtra(ARGUMENT_IS_PRIVATE, mIsPrivate)
             }
-            lifecycleActivity.startActivity(intentTariffs)
-            lifecycleActivity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold)
+            activity.startActivity(intentTariffs)
+            activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold)
         }
     }
 
@@ -268,7 +268,7 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
     private fun unlockVehicle() {
         // Without a usable location the unlock is not attempted; the slider resets and the overlay
         // fades out.
-        if (!LocationManagerHelper.isLocationReady(lifecycleActivity)) {
+        if (!LocationManagerHelper.isLocationReady(activity)) {
             setSliderFailedState()
             return
         }
@@ -360,7 +360,7 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
                     setSliderFailedState()
 
                     if (failedBecauseOfProximity(error, json)) {
-                        ErrorHelper.showProximityInfo(lifecycleActivity)
+                        ErrorHelper.showProximityInfo(activity)
                     } else super.failure(error, json)
                 }
             }
@@ -391,13 +391,13 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
      * Without a booking id the activity finishes right away, with a null booking in the result.
      */
     private fun handleBookingStarted(bookingId: Int?) {
-        lifecycleActivity?.let { lifecycleActivity ->
+        activity?.let { activity ->
             if (bookingId != null) {
                 showGlobalProgress()
                 Api.getInstance().getBooking(
-                    lifecycleActivity,
+                    activity,
                     bookingId,
-                    object : BasicCallback<Booking>(lifecycleActivity) {
+                    object : BasicCallback<Booking>(activity) {
                         override fun success(booking: Booking) {
                             super.success(booking)
                             fetchDamageProtocol(booking)
@@ -405,37 +405,37 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
 
                         override fun failure(error: Callback.Error, json: JSONObject?) {
                             super.failure(error, json)
-                            finishCurrentActivity(lifecycleActivity)
+                            finishCurrentActivity(activity)
                         }
                     }
                 )
             } else {
-                finishCurrentActivity(lifecycleActivity)
+                finishCurrentActivity(activity)
             }
         }
     }
 
     fun fetchDamageProtocol(booking: Booking) {
-        lifecycleActivity?.let { lifecycleActivity ->
+        activity?.let { activity ->
             val bookingId = booking.id
             // Without an id the damage protocol cannot be fetched, so the activity finishes with
             // the booking as it is.
             if (bookingId == null) {
-                finishCurrentActivity(lifecycleActivity, booking)
+                finishCurrentActivity(activity, booking)
                 return
             }
             showGlobalProgress()
             Api.getInstance().getDamageProtocol(
-                lifecycleActivity,
+                activity,
                 bookingId,
-                object : BasicCallback<DamageProtocol>(lifecycleActivity) {
+                object : BasicCallback<DamageProtocol>(activity) {
                     override fun success(damageProtocol: DamageProtocol) {
                         super.success(damageProtocol)
                         // The offline damage protocol copy is updated only when the booking names
                         // a car.
                         booking.car?.id?.let { carId ->
                             DamageHelper.updateOfflineRemoteDamageProtocol(
-                                lifecycleActivity,
+                                activity,
                                 carId,
                                 damageProtocol
                             )
@@ -448,19 +448,19 @@ class FreeFloatingConfirmRentalFragment : ConfirmPurchaseFragment() {
                     override fun finished() {
                         super.finished()
                         val intentSteps = Intent(
-                            lifecycleActivity,
+                            activity,
                             BookingStartedStepsActivity::class.java
                         )
                         intentSteps.putExtra(ARGUMENT_BOOKING, booking)
                         mFetchedDamageProtocol?.let {
                             intentSteps.putExtra("ARGUMENT_DAMAGE_PROTOCOL", it)
                         }
-                        lifecycleActivity.startActivity(intentSteps)
-                        lifecycleActivity.overridePendingTransition(
+                        activity.startActivity(intentSteps)
+                        activity.overridePendingTransition(
                             R.anim.slide_from_bottom,
                             R.anim.hold
                         )
-                        finishCurrentActivity(lifecycleActivity, booking)
+                        finishCurrentActivity(activity, booking)
                     }
                 }
             )

@@ -59,7 +59,7 @@ class GenericActionHintsFragment : Fragment() {
         primaryButton.text = mPrimaryButtonTitle
         // The safe cast makes the click do nothing when the fragment sits in any other activity.
         primaryButton.setOnClickListener {
-            (lifecycleActivity as? GenericActionHintsActivity)?.setResultAndFinish(11)
+            (activity as? GenericActionHintsActivity)?.setResultAndFinish(11)
         }
         val secondaryButton = view.findViewById<Button>(R.id.secondary_button)
         // A null secondary title hides the button, so only the primary result (11) can be sent.
@@ -68,7 +68,7 @@ class GenericActionHintsFragment : Fragment() {
         } else {
             secondaryButton.text = mSecondaryButtonTitle
             secondaryButton.setOnClickListener {
-                (lifecycleActivity as? GenericActionHintsActivity)
+                (activity as? GenericActionHintsActivity)
                     ?.setResultAndFinish(22)
             }
         }

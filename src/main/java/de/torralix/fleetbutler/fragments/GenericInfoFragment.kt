@@ -54,7 +54,7 @@ class GenericInfoFragment : Fragment() {
         button.text = mButtonTitle
         // If the host is not a GenericInfoModalActivity, the click is ignored.
         button.setOnClickListener {
-            (lifecycleActivity as? GenericInfoModalActivity)?.finishActivity()
+            (activity as? GenericInfoModalActivity)?.finishActivity()
         }
         return view
     }

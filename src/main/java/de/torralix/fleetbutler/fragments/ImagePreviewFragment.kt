@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
 import de.torralix.fleetbutler.R
@@ -57,7 +57,7 @@ class ImagePreviewFragment : Fragment() {
         val acceptButton = view.findViewById<ImageButton>(R.id.accept_button)
         // Accepting keeps the file. It is only delivered when the host is an ImageCaptureActivity.
         acceptButton.setOnClickListener {
-            (lifecycleActivity as? ImageCaptureActivity)?.onImageTaken(imagePath)
+            (activity as? ImageCaptureActivity)?.onImageTaken(imagePath)
         }
     }
 

@@ -82,7 +82,7 @@ public class IntroPermissionFragment extends IntroGeneralFragment {
     }
 
     private void showPermission() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -140,7 +140,7 @@ public class IntroPermissionFragment extends IntroGeneralFragment {
     }
 
     private void showNextSlide() {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class IntroPermissionFragment extends IntroGeneralFragment {
     }
 
     private void showSettings() {
-        Intent intent = LocationManagerHelper.getLocationPermissionSettingsIntent(getLifecycleActivity());
+        Intent intent = LocationManagerHelper.getLocationPermissionSettingsIntent(getActivity());
         // The helper may return no intent, for example with no attached activity; the button then
         // does nothing.
         if (intent != null) {
@@ -167,7 +167,7 @@ public class IntroPermissionFragment extends IntroGeneralFragment {
                 // On return from settings, showPermission is re-run only if the permission is no
                 // longer needed; it then finds the permission granted and advances. Otherwise the
                 // settings state stays.
-                if (!LocationManagerHelper.isLocationPermissionNeeded(getLifecycleActivity())) {
+                if (!LocationManagerHelper.isLocationPermissionNeeded(getActivity())) {
                     showPermission();
                 }
             });

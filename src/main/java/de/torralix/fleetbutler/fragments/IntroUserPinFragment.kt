@@ -237,7 +237,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
                 // PIN.
                 if (mIsPinEntryMode) {
                     // Report the successful PIN entry to the calling activity
-                    lifecycleActivity?.setResult(1)
+                    activity?.setResult(1)
                 }
                 mImage?.setImageResource(R.drawable.img_lock_checkmark_3d_image)
 
@@ -303,9 +303,9 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
                 // The negative button counts as declining biometrics and still finishes the flow
                 // successfully. Any other error is passed to ErrorHelper.
                 if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
-                    lifecycleActivity?.let { ErrorHelper.onApiError(it, errString.toString(), true) }
+                    activity?.let { ErrorHelper.onApiError(it, errString.toString(), true) }
                 } else {
-                    lifecycleActivity?.runOnUiThread { showSuccessFeedback() }
+                    activity?.runOnUiThread { showSuccessFeedback() }
                 }
             }
 
@@ -317,7 +317,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
                 // Otherwise re-authentication is started.
                 if (UserPinHelper.isEligibleToAllowBiometric(currentContext)) {
                     UserPinHelper.setIsBiometricAllowed(currentContext, true)
-                    lifecycleActivity?.runOnUiThread {
+                    activity?.runOnUiThread {
                         showSuccessFeedback(
                             getString(R.string.biometric_success_dialog_message_text)
                         )
@@ -329,7 +329,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
         }
 
         val executor = Executors.newSingleThreadExecutor()
-        val biometricPrompt = BiometricPrompt(lifecycleActivity as FragmentActivity, executor, callback)
+        val biometricPrompt = BiometricPrompt(activity as FragmentActivity, executor, callback)
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle(getString(R.string.biometric_scan_dialog_title))
             .setSubtitle("")
@@ -368,7 +368,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
     }
 
     private fun showSuccessFeedback(message: String = getString(R.string.feedback_pin_success_text)) {
-        AcknowledgementHelper.showSuccessDialog(lifecycleActivity, message) { showNextSlide() }
+        AcknowledgementHelper.showSuccessDialog(activity, message) { showNextSlide() }
     }
 
     private fun setSaveButtonEnabled(enabled: Boolean) {
@@ -415,7 +415,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
         isForgotPinMode: Boolean = false,
         isTooManyAttemptsMode: Boolean = false
     ) {
-        lifecycleActivity?.let {
+        activity?.let {
             val intent = Intent(it, UserReAuthenticationActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             // This extra carries isForgotPinMode, not mIsPinEntryMode.
@@ -471,7 +471,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
                             if (UserPinHelper.checkEnteredPin(context, it)) {
                                 // Success. Show the next slide
                                 UserPinHelper.saveLastSuccessfulPinEntryTimestamp(context)
-                                lifecycleActivity?.setResult(1)
+                                activity?.setResult(1)
                                 showNextSlide()
                                 // Hide Keyboard, otherwise it blocks the complete screen
                                 hideKeyboard()
@@ -570,14 +570,14 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
     private fun showNextSlide() {
         // Nothing happens once the host is gone or finishing. Hosts other than IntroActivity and
         // UserPinActivity are ignored.
-        if (lifecycleActivity == null || lifecycleActivity!!.isFinishing) {
+        if (activity == null || activity!!.isFinishing) {
             return
         }
 
-        if (lifecycleActivity is IntroActivity) {
-            (lifecycleActivity as IntroActivity).goToNextPage()
-        } else if (lifecycleActivity is UserPinActivity) {
-            (lifecycleActivity as UserPinActivity).finishActivity()
+        if (activity is IntroActivity) {
+            (activity as IntroActivity).goToNextPage()
+        } else if (activity is UserPinActivity) {
+            (activity as UserPinActivity).finishActivity()
         }
     }
 

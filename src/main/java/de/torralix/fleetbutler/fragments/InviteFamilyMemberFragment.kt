@@ -51,7 +51,7 @@ class InviteFamilyMemberFragment : Fragment() {
         // With no family or no invite URL there is nothing to copy, so no clip and no
         // acknowledgement are produced.
         val inviteUrl = mFamily?.inviteUrl ?: return
-        lifecycleActivity?.let {
+        activity?.let {
             val clipboardManager =
                 it.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             // Create a new ClipData object to hold the copied text

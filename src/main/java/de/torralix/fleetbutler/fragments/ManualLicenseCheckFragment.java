@@ -85,17 +85,17 @@ public class ManualLicenseCheckFragment extends Fragment {
     private void showEditLicenseNumberDialog() {
         // A dialog needs a live activity window, so nothing is shown while the activity is missing
         // or finishing.
-        if(getLifecycleActivity() == null || getLifecycleActivity().isFinishing()) {
+        if(getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.layout_dialog_single_input, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.layout_dialog_single_input, null);
         final EditText newLicenseNumber = view.findViewById(R.id.input_field);
         // Prefills the dialog with the number currently displayed.
         newLicenseNumber.setText(mDriversLicenseNumber.getText().toString());
         newLicenseNumber.requestFocus();
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getLifecycleActivity(),
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity(),
                 R.style.WhiteLabelAlertDialog);
         builder.setTitle(R.string.account_license_number_label);
         builder.setView(view);
@@ -113,7 +113,7 @@ public class ManualLicenseCheckFragment extends Fragment {
     }
 
     private void updateDriversLicenseNumber(String newLicenseNumber) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         updateProgressVisibility(true);
@@ -122,7 +122,7 @@ public class ManualLicenseCheckFragment extends Fragment {
         // Empty input is sent as null rather than as an empty string.
         params.setLicenseNumber(TextUtils.isEmpty(newLicenseNumber) ? null : newLicenseNumber);
 
-        Api.getInstance().updateAccount(getLifecycleActivity(), params, new BasicCallback<User>(getLifecycleActivity()) {
+        Api.getInstance().updateAccount(getActivity(), params, new BasicCallback<User>(getActivity()) {
             @Override
             public void success(User user) {
                 // Shows the value the server returned. An empty result is ignored by
@@ -146,12 +146,12 @@ public class ManualLicenseCheckFragment extends Fragment {
     }
 
     private void loadCurrentLicenseNumber() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         updateProgressVisibility(true);
-        Api.getInstance().getAccount(getLifecycleActivity(), new BasicCallback<User>(getLifecycleActivity()) {
+        Api.getInstance().getAccount(getActivity(), new BasicCallback<User>(getActivity()) {
             @Override
             public void success(User object) {
                 // The response may arrive after the fragment was detached. Its views are then not

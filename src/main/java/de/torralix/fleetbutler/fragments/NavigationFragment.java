@@ -111,10 +111,10 @@ public class NavigationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(getLifecycleActivity() != null) {
+        if(getActivity() != null) {
             // Runs after onCreateView, so mHeaderImage is already bound; it is still null when the
             // layout has no header.
-            ActivityExtensionKt.adjustToolbarMarginForNotch(getLifecycleActivity().getWindow(), mHeaderImage);
+            ActivityExtensionKt.adjustToolbarMarginForNotch(getActivity().getWindow(), mHeaderImage);
         }
     }
 
@@ -133,16 +133,16 @@ public class NavigationFragment extends Fragment {
     }
 
     private void setupDrawer() {
-        mActionBarDrawerToggle = new ActionBarDrawerToggle(getLifecycleActivity(),
+        mActionBarDrawerToggle = new ActionBarDrawerToggle(getActivity(),
                 mDrawerActivity.getDrawerLayout(), mDrawerActivity.getToolbar(), 0, 0) {
 
             @Override
             public void onDrawerOpened(View drawer) {
                 super.onDrawerOpened(drawer);
                 updateTeam();
-                if (getLifecycleActivity() != null) {
-                    AnalyticsHelper.screenEvent(getLifecycleActivity(), "click_menu", null, null);
-                    AnalyticsHelper.trackCustomScreen(getLifecycleActivity(), "menu");
+                if (getActivity() != null) {
+                    AnalyticsHelper.screenEvent(getActivity(), "click_menu", null, null);
+                    AnalyticsHelper.trackCustomScreen(getActivity(), "menu");
                 }
 
                 // A resource flag gates the tutorial. showOnce is keyed by
@@ -169,10 +169,10 @@ public class NavigationFragment extends Fragment {
     }
 
     private void showTeamSwitcherTutorial() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final TutoShowcase tutoShowcaseTeamSwitch = TutoShowcase.from(getLifecycleActivity());
+        final TutoShowcase tutoShowcaseTeamSwitch = TutoShowcase.from(getActivity());
         tutoShowcaseTeamSwitch.setContentView(R.layout.layout_tutorial_team_switcher)
                 .on(mHeaderDummyHintView)
                 .addCircle()
@@ -224,7 +224,7 @@ public class NavigationFragment extends Fragment {
 
         // Assumes the host is a DriverDashboardActivity. Any other non-null host makes this cast
         // throw.
-        DriverDashboardActivity dashboardActivity = (DriverDashboardActivity) getLifecycleActivity();
+        DriverDashboardActivity dashboardActivity = (DriverDashboardActivity) getActivity();
 
         int itemId = item.getItemId();
         if (itemId == R.id.action_overview) { //Home
@@ -276,8 +276,8 @@ public class NavigationFragment extends Fragment {
         } else if (itemId == R.id.action_service_instructions) {
             trackMenuClicked(getContext(), "menu_item_service_instructions_button");
             StaticRedirectsHelper.openServiceInstructions(getContext());
-            if(getLifecycleActivity() != null) {
-                AnalyticsHelper.trackCustomScreen(getLifecycleActivity(), "service_instructions");
+            if(getActivity() != null) {
+                AnalyticsHelper.trackCustomScreen(getActivity(), "service_instructions");
             }
         } else if (itemId == R.id.action_privacy) {
             trackMenuClicked(getContext(), "menu_item_dataprivacy_button");
@@ -285,17 +285,17 @@ public class NavigationFragment extends Fragment {
             // Adds the selected team's extension to the base redirect, so each team opens its own
             // page.
             policyUrl += TeamHelper.getTeamUrlExtension();
-            WebRoutesHelper.openUrlInChromeTab(getLifecycleActivity(), policyUrl, true, false);
-            if(getLifecycleActivity() != null) {
-                AnalyticsHelper.trackCustomScreen(getLifecycleActivity(), "privacy");
+            WebRoutesHelper.openUrlInChromeTab(getActivity(), policyUrl, true, false);
+            if(getActivity() != null) {
+                AnalyticsHelper.trackCustomScreen(getActivity(), "privacy");
             }
         } else if (itemId == R.id.action_imprint) {
             trackMenuClicked(getContext(), "menu_item_imprint_button");
             String imprintUrl = "https://portal.example/redirect/site-notice";
             imprintUrl += TeamHelper.getTeamUrlExtension();
-            WebRoutesHelper.openUrlInChromeTab(getLifecycleActivity(), imprintUrl, true, false);
-            if(getLifecycleActivity() != null) {
-                AnalyticsHelper.trackCustomScreen(getLifecycleActivity(), "imprint");
+            WebRoutesHelper.openUrlInChromeTab(getActivity(), imprintUrl, true, false);
+            if(getActivity() != null) {
+                AnalyticsHelper.trackCustomScreen(getActivity(), "imprint");
             }
         } else {
             // Unknown ids fall through to Fragment's default handling, and the drawer stays open.

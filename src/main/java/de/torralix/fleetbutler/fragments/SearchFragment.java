@@ -239,7 +239,7 @@ public class SearchFragment extends Fragment {
                 !mIsPrivate && TeamHelper.featureCustomerReference());
         // The cast throws if the host is not a BaseActivity. The form is launched only while an
         // activity is attached.
-        BaseActivity activity = ((BaseActivity) getLifecycleActivity());
+        BaseActivity activity = ((BaseActivity) getActivity());
         if (activity != null) {
             mCreateBookingActivityResultLauncher.launch(intentCreateBooking);
             // Called right after launching so that the slide animation applies to this transition.
@@ -253,7 +253,7 @@ public class SearchFragment extends Fragment {
     private void onBooked(Booking booking) {
         Intent intent = new Intent(getContext(), BookingActivity.class);
         intent.putExtra("ARGUMENT_BOOKING", booking);
-        BaseActivity activity = ((BaseActivity) getLifecycleActivity());
+        BaseActivity activity = ((BaseActivity) getActivity());
         if (activity != null) {
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
@@ -261,9 +261,9 @@ public class SearchFragment extends Fragment {
 
         // Finishing with RESULT_BOOKED_SUCCESSFULLY tells the caller that a booking was made. The
         // isAdded check skips this once the fragment is detached.
-        if (isAdded() && getLifecycleActivity() != null) {
-            getLifecycleActivity().setResult(RESULT_BOOKED_SUCCESSFULLY);
-            getLifecycleActivity().finish();
+        if (isAdded() && getActivity() != null) {
+            getActivity().setResult(RESULT_BOOKED_SUCCESSFULLY);
+            getActivity().finish();
         }
     }
 }

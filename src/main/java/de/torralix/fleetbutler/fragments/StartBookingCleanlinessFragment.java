@@ -139,7 +139,7 @@ public class StartBookingCleanlinessFragment extends Fragment {
                                 // already be gone, hence the null check.
                                 super.finished();
                                 progressHUD.dismiss();
-                                Activity activity = getLifecycleActivity();
+                                Activity activity = getActivity();
                                 if (activity != null) {
                                     activity.finish();
                                 }

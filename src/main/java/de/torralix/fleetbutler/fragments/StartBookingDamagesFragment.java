@@ -87,7 +87,7 @@ public class StartBookingDamagesFragment extends Fragment implements SwipeRefres
             Intent intent = new Intent(getContext(), DamageDetailsActivity.class);
             intent.putExtra("ARGUMENT_DAMAGE", damage);
             intent.putExtra(ARGUMENT_BOOKING, mBooking);
-            BaseActivity activity = (BaseActivity) getLifecycleActivity();
+            BaseActivity activity = (BaseActivity) getActivity();
             if(activity != null) {
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
@@ -111,7 +111,7 @@ public class StartBookingDamagesFragment extends Fragment implements SwipeRefres
         addText.setOnClickListener(view1 -> {
             Intent intent = new Intent(getContext(), DeprecatedCreateDamageActivity.class);
             intent.putExtra(ARGUMENT_BOOKING, mBooking);
-            BaseActivity activity = (BaseActivity) getLifecycleActivity();
+            BaseActivity activity = (BaseActivity) getActivity();
             // The launcher is null when the fragment had no arguments, and the click is ignored
             // then.
             if(activity != null && mCreateDamageActivityResultLauncher != null) {

@@ -92,7 +92,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
             R.layout.fragment_station_based_confirm_booking,
             container, false
         )
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity is ConfirmPurchaseActivity) {
             activity.setModalTitle(getString(R.string.confirm_booking_title))
         }
@@ -186,7 +186,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
         mSwitchBookingModeLayout?.visibility = if (isVisible) View.VISIBLE
             else View.GONE
         if (isVisible) {
-            val activity = lifecycleActivity
+            val activity = activity
             if (activity is ConfirmPurchaseActivity) {
                 activity.setModalTitle(
                     getString(R.string.booking_switch_mode_title)
@@ -251,7 +251,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
     private fun book() {
         // Returns before the progress indicator is shown, so no spinner is left running when the
         // fragment is detached.
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         showGlobalProgress()
         val builder = Api.ParamsForCreateBookingBuilder()
             .setCarId(mCar?.id)
@@ -321,7 +321,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
     override fun updatePricing(couponCode: String?) {
         // With no car id or host activity, no progress is shown and no request is made.
         val carId = mCar?.id ?: return
-        val activity = lifecycleActivity ?: return
+        val activity = activity ?: return
         showGlobalProgress()
         val builder = Api.ParamsForGetCarPricingBuilder()
             .setFrom(mFrom)
@@ -409,8 +409,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
         }
     }
 
-    override val isFinishingActivityAllowed: Boolean
-        get() = true
+    override fun isFinishingActivityAllowed(): Boolean = true
 
     companion object {
         const val RESULT_CONFIRMED_BOOKING = "RESULT_CONFIRMED_BOOKING"

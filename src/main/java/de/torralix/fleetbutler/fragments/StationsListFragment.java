@@ -77,8 +77,8 @@ public class StationsListFragment extends Fragment implements SwipeRefreshLayout
 
         // A StationFinderActivity host supplies the initial filter. Under any other host it stays
         // null, and the last known location is used.
-        if (getLifecycleActivity() instanceof StationFinderActivity){
-            mFilterPlace = ((StationFinderActivity) getLifecycleActivity()).getFilteredPlace();
+        if (getActivity() instanceof StationFinderActivity){
+            mFilterPlace = ((StationFinderActivity) getActivity()).getFilteredPlace();
         }
         refreshStationList(mFilterPlace);
         return view;

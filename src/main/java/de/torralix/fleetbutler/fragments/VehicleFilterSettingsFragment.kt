@@ -134,7 +134,7 @@ class VehicleFilterSettingsFragment : Fragment() {
     private fun loadVehicleCategories() {
         // A detached fragment has no context, so nothing is requested.
         val context = this.context ?: return
-        val activity = lifecycleActivity as? VehicleFilterSettingsActivity
+        val activity = activity as? VehicleFilterSettingsActivity
         activity?.showGlobalProgress()
         Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiVehicleCategory>>().getGraphitiCallResults(
             context,
@@ -176,7 +176,7 @@ class VehicleFilterSettingsFragment : Fragment() {
     private fun loadCarFeatures() {
         val context = this.context ?: return
         val selectedTeamId = Api.getInstance().selectedTeam?.id ?: return
-        val activity = lifecycleActivity as? VehicleFilterSettingsActivity
+        val activity = activity as? VehicleFilterSettingsActivity
 
         val params = ParamsForGraphitiCallBuilder()
         params.setFilter("available_in_team_id", null, selectedTeamId)

@@ -12,8 +12,7 @@ import de.torralix.fleetbutler_sdk.models.Location
  */
 class EgoBikeConnectionHelper(context: Context) : VehicleConnectionHelper(context) {
 
-    override val isOnlyManualLockable: Boolean
-        get() = true
+    override fun isOnlyManualLockable(): Boolean = true
 
 
     /**

@@ -33,6 +33,7 @@ import de.torralix.inverscontrol.InversStateCard;
 import de.torralix.inverscontrol.InversStateClosedOpen;
 import de.torralix.inverscontrol.InversStateLockedUnlocked;
 import de.torralix.inverscontrol.InversStateOffOn;
+import de.torralix.inverscontrol.ServicesHelper;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;

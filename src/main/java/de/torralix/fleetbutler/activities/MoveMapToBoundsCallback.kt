@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap
  * Reloads data after a camera animation, but only when shouldLoadData is set. An animation
  * cancelled by another camera move or a user gesture triggers no reload.
  */
-internal class StationBasedMapDashboardActivityMoveMapToBounds1 :
+internal class MoveMapToBoundsCallback :
     GoogleMap.CancelableCallback {
     private val shouldLoadData: Boolean
     private val activity: StationBasedMapDashboardActivity

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Replaces the activity's parking list with the loaded one and places a marker for each usable
  * parking.
  */
-internal class StationBasedMapDashboardActivityLoadParkingsData1 :
+internal class LoadParkingsDataCallback :
     GraphitiBasicCallback<GraphitiGenericArrayResponse<GraphitiParking>> {
     private val isInitialLoad: Boolean
     private val activity: StationBasedMapDashboardActivity

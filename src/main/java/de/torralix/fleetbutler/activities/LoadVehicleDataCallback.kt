@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Counterpart of the parking callback for vehicles. Its constructor takes the activity first, the
  * reverse order of the parking callback.
  */
-internal class StationBasedMapDashboardActivityLoadVehicleData9 :
+internal class LoadVehicleDataCallback :
     GraphitiBasicCallback<GraphitiGenericArrayResponse<GraphitiVehicle>> {
     private val isInitialLoad: Boolean
     private val activity: StationBasedMapDashboardActivity
