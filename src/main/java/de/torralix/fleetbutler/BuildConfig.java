@@ -10,6 +10,7 @@ public final class BuildConfig {
   public static final String FLAVOR_customer = "citycar";
   public static final String FLAVOR_endpoint = "production";
   public static final String HOST_URL = "https://portal.carsharing.example";
+  public static final String MAIN_API_ENDPOINT = HOST_URL + "/api";
   public static final int AUTHENTICATION_INVALIDATION_MINUTES = 15;
   public static final int PIN_INVALIDATION_MINUTES = 15;
   public static final boolean USE_PRODUCTION_BACKEND = true;
