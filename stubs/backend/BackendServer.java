@@ -586,7 +586,7 @@ public class BackendServer {
             if (timeOf(b, "from") < until && holdsUntil(b) > from) return false;
         }
         for (JsonNode v : coll("reservations")) {
-            if (v.path("car_id").asInt() != carId || (userId != null && v.path("user_id").asInt() == userId)) continue;
+            if (v.path("car_id").asInt() != carId || (userId != null && v.path("_user_id").asInt() == userId)) continue;
             if (timeOf(v, "from") < until && timeOf(v, "until") > from) return false;
         }
         return true;
@@ -1779,8 +1779,11 @@ public class BackendServer {
         });
         onGraphiti("GET", "/vehicle_categories", r -> data(where("vehicle_categories", c -> inScope(r, c.path("_team_id").asInt())).stream().map(this::pub).toList()));
         onGraphiti("GET", "/coupons/{code}", r -> {
-            ObjectNode coupon = walletCoupon(r, r.p(0), false);
-            return data(pub(coupon));
+            for (ObjectNode c : where("coupons", c -> c.path("_user_id").asInt() == r.uid() && c.path("code").asText().equalsIgnoreCase(r.p(0)))) {
+                if (cents(c.get("leftover_value")) > 0 && timeOf(c, "valid_until") > System.currentTimeMillis()) return data(pub(c));
+                throw r.invalid(null, "The coupon is used up or expired", "code", "already_used");
+            }
+            throw new Fail(404, r.err(null, "This code is unknown", "code", "unknown"));
         });
         onGraphiti("POST", "/reservations", r -> {
             Integer carId = r.integer("car_id");
