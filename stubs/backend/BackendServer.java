@@ -445,12 +445,19 @@ public class BackendServer {
     /** A copy for the wire, without passwords and the seed's internal fields (names starting with "_"). */
     private ObjectNode pub(JsonNode node) {
         ObjectNode copy = node.deepCopy();
-        List<String> hidden = new ArrayList<>();
-        copy.fieldNames().forEachRemaining(n -> {
-            if (n.startsWith("_") || n.equals("password")) hidden.add(n);
-        });
-        copy.remove(hidden);
+        hideInternal(copy);
         return copy;
+    }
+
+    private static void hideInternal(JsonNode node) {
+        if (node.isObject()) {
+            List<String> hidden = new ArrayList<>();
+            node.fieldNames().forEachRemaining(n -> {
+                if (n.startsWith("_") || n.equals("password")) hidden.add(n);
+            });
+            ((ObjectNode) node).remove(hidden);
+        }
+        for (JsonNode child : node) hideInternal(child);
     }
 
     private static boolean isIn(JsonNode array, Object value) {
@@ -855,7 +862,22 @@ public class BackendServer {
             for (String[] f : fields) if (r.str(f[0]) != null) c.put(f[1], r.str(f[0]));
             return c.deepCopy();
         });
-        on("POST", "/account/digital_license_check", true, r -> obj("href", base(r) + "/license_check/" + token()));
+        on("POST", "/account/digital_license_check", true, r -> {
+            String token = token();
+            coll("license_checks").add(obj("token", token, "_user_id", r.uid()));
+            r.user.put("license_check_status", "in_progress");
+            return obj("href", base(r) + "/license_check/" + token);
+        });
+        // the check's page: opening it completes the check
+        mRoutes.add(new Route("GET", "/license_check/{token}", false, r -> {
+            for (ObjectNode c : where("license_checks", c -> c.path("token").asText().equals(r.p(0)))) {
+                coll("license_checks").remove(indexOf("license_checks", c));
+                ObjectNode user = byId("users", c.path("_user_id").asInt());
+                user.put("license_check_status", "valid").put("next_license_check", iso(System.currentTimeMillis() + 180 * DAY));
+                return userOut(user);
+            }
+            throw notFound(r, "Licence check");
+        }));
         on("POST", "/account/web_login_url", true, r -> {
             String redirect = r.str("redirect");
             return obj("web_login_url", base(r) + "/web_login?token=" + token()
@@ -976,6 +998,7 @@ public class BackendServer {
             Integer carId = r.integer("car_id");
             if (carId == null) throw r.invalid(null, "Car is missing", "car_id", "blank");
             ObjectNode car = carOf(r, carId);
+            checkDriver(r);
             Long from = r.time("from"), until = r.time("until");
             long now = System.currentTimeMillis();
             if (from == null || until == null || until <= from) throw r.invalid(null, "The time range is invalid", "until", "invalid");
@@ -1239,7 +1262,9 @@ public class BackendServer {
             ObjectNode car = carOf(r, r.pid(0));
             Long from = r.time("from"), until = r.time("until");
             ObjectNode out = carOut(r, car, from, until);
-            if (!out.path("available").asBoolean() && !r.bool("include_unavailable_cars")) throw notFound(r, "Available car");
+            if (!out.path("available").asBoolean() && !r.bool("include_unavailable_cars")) {
+                throw r.invalid(null, "The vehicle is not available at this time", "base", "not_available");
+            }
             if (!r.bool("include_next_available_slot")) out.remove("available_from");
             return out;
         });
@@ -1708,6 +1733,17 @@ public class BackendServer {
         return o;
     }
 
+    /** Refuses a user who may not drive now: a licence check that expired or is overdue, or no usable payment method. */
+    private void checkDriver(Req r) {
+        String status = r.user.path("license_check_status").asText();
+        if (status.equals("expired") || timeOf(r.user, "next_license_check") < System.currentTimeMillis()) {
+            throw r.invalid("has_not_valid_license", "Your driving licence needs to be checked", null, null);
+        }
+        if (where("payin_sources", s -> s.path("_user_id").asInt() == r.uid() && "available".equals(s.path("availability").asText())).isEmpty()) {
+            throw r.invalid("has_not_driver_payment_data", "Please add a payment method", null, null);
+        }
+    }
+
     /** Refuses unless the user has an available payment source (the one given, else the primary one). */
     private ObjectNode payinSourceFor(Req r, Integer id) {
         for (ObjectNode s : where("payin_sources", s -> s.path("_user_id").asInt() == r.uid() && "available".equals(s.path("availability").asText()))) {
@@ -1789,6 +1825,7 @@ public class BackendServer {
             Integer carId = r.integer("car_id");
             if (carId == null) throw r.invalid(null, "Vehicle is missing", "car_id", "required");
             ObjectNode car = carOf(r, carId);
+            checkDriver(r);
             if (car.path("requires_terms_acceptance").asBoolean() && !r.bool("terms_acceptance")) {
                 throw r.invalid(null, "Please accept the terms", "terms_acceptance", "required");
             }
@@ -1812,6 +1849,7 @@ public class BackendServer {
             Integer carId = r.integer("car_id");
             if (carId == null) throw r.invalid(null, "Vehicle is missing", "car_id", "required");
             ObjectNode car = carOf(r, carId);
+            checkDriver(r);
             boolean isPrivate = r.bool("is_private");
             if (car.path("requires_terms_acceptance").asBoolean() && !r.bool("terms_acceptance")) {
                 throw r.invalid(null, "Please accept the terms", "terms_acceptance", "required");
