@@ -291,11 +291,11 @@ public class BackendServer {
         try (InputStream in = ex.getRequestBody()) {
             body = in.readAllBytes();
         }
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        type = type == null ? "" : type.toLowerCase();
+        String header = ex.getRequestHeaders().getFirst("Content-Type");
+        String type = header == null ? "" : header.toLowerCase();
         if (body.length == 0) return r;
         if (type.startsWith("multipart/form-data")) {
-            parseMultipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
+            parseMultipart(body, header.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), r);
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), r.params);
         } else {
