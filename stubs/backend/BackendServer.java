@@ -773,11 +773,15 @@ public class BackendServer {
     }
 
     private ObjectNode bookingOut(Req r, ObjectNode b) {
+        return bookingOut(r, b, false);
+    }
+
+    /** A booking; its "car" is the REST car, or for the Graphiti answers the Graphiti vehicle. */
+    private ObjectNode bookingOut(Req r, ObjectNode b, boolean graphiti) {
         ObjectNode o = pub(b);
         ObjectNode car = byId("cars", b.path("car_id").asInt());
         long from = timeOf(b, "from"), until = timeOf(b, "until") == Long.MAX_VALUE ? from + HOUR : timeOf(b, "until");
-        o.set("car", carOut(r, car, from, until));
-        o.set("vehicle", vehicleOut(r, car, from, until, 0, null));
+        o.set("car", graphiti ? vehicleOut(r, car, from, until, 0, null) : carOut(r, car, from, until));
         o.set("car_state", car.path("car_state").deepCopy());
         o.put("team_id", car.path("team_id").asInt());
         o.put("startable_at", iso(timeOf(b, "from") - STARTABLE_BEFORE));
@@ -1793,9 +1797,9 @@ public class BackendServer {
                 ArrayNode list = a.putArray("bookings");
                 for (ObjectNode b : where("bookings", b -> b.path("_user_id").asInt() == r.uid() && active(b))) {
                     if (filterTrue(r, "bookings.running") && !b.path("state").asText().equals("running")) continue;
-                    ObjectNode o = bookingOut(r, b);
+                    ObjectNode o = bookingOut(r, b, true);
                     if (bookingTeam != null && !bookingTeam.asText().equals(o.path("team_id").asText())) continue;
-                    if (!include.contains("bookings.car")) o.remove(List.of("car", "vehicle"));
+                    if (!include.contains("bookings.car")) o.remove("car");
                     list.add(o);
                 }
             }
@@ -1874,7 +1878,7 @@ public class BackendServer {
             b.set("_access", freshAccess(car, b));
             car.with("car_state").put("central_lock", "unlocked").put("immobilizer", "unlocked").put("updated_at", iso(now));
             r.status = 201;
-            return data(bookingOut(r, b));
+            return data(bookingOut(r, b, true));
         });
     }
 }
