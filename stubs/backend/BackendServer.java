@@ -803,6 +803,7 @@ public class BackendServer {
         long incomplete = 0;
         for (JsonNode log : b.path("drivers_logs")) if (log.path("incomplete").asBoolean()) incomplete++;
         o.put("incomplete_drivers_log_count", incomplete);
+        o.put("drivers_log_active", car.path("_driver_log_required").asBoolean());
         return o;
     }
 
