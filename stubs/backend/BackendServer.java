@@ -1174,6 +1174,19 @@ public class BackendServer {
             b.set("_access", freshAccess(byId("cars", b.path("car_id").asInt()), b));
             return bookingOut(r, b);
         });
+        on("POST", "/cars/{id}/replay_state", true, r -> {
+            ObjectNode car = byId("cars", r.pid(0));
+            if (car == null) throw notFound(r, "Car");
+            if (!car.path("device_data").path("replay_secret").asText().equals(r.str("replay_secret"))) throw notAllowed(r, "The replay secret does not match");
+            Long at = parseTime(r.get("timestamp"));
+            Long known = parseTime(car.path("car_state").get("updated_at"));
+            // An older reading than the one the backend has changes nothing.
+            if (at != null && r.get("car_state") instanceof ObjectNode state && (known == null || at > known)) {
+                car.with("car_state").setAll(state);
+                car.with("car_state").put("updated_at", iso(at));
+            }
+            return obj();
+        });
         on("PATCH", "/bookings/{id}/cleanness", true, r -> {
             ObjectNode b = bookingOf(r, r.pid(0));
             String c = r.str("cleanness");

@@ -299,6 +299,13 @@ public class Api {
         send("POST", rest("bookings", String.valueOf(bookingId), "renew_access_token"), null, Booking.class, callback);
     }
 
+    /**
+     * Hands the backend a car state the app read over Bluetooth, proven by the car's replay secret.
+     */
+    public void replayCarState(Context context, Integer carId, ParamsForReplayCarStateBuilder params, Callback<EmptyHash> callback) {
+        send("POST", rest("cars", String.valueOf(carId), "replay_state"), params, EmptyHash.class, callback);
+    }
+
     public void updateCleanness(Context context, Integer bookingId, ParamsForUpdateCleannessBuilder params, Callback<EmptyHash> callback) {
         send("PATCH", rest("bookings", String.valueOf(bookingId), "cleanness"), params, EmptyHash.class, callback);
     }
@@ -1281,6 +1288,33 @@ public class Api {
 
         public ParamsForUpdateCarpoolTripBuilder setParticipate(Boolean participate) {
             put("participate", participate);
+            return this;
+        }
+    }
+
+    public static class ParamsForReplayCarStateBuilder extends Params {
+        public ParamsForReplayCarStateBuilder setBookingId(Integer bookingId) {
+            put("booking_id", bookingId);
+            return this;
+        }
+
+        public ParamsForReplayCarStateBuilder setTimestamp(Calendar timestamp) {
+            put("timestamp", timestamp);
+            return this;
+        }
+
+        public ParamsForReplayCarStateBuilder setReplayReason(EnumReplayReason replayReason) {
+            put("replay_reason", replayReason);
+            return this;
+        }
+
+        public ParamsForReplayCarStateBuilder setReplaySecret(String replaySecret) {
+            put("replay_secret", replaySecret);
+            return this;
+        }
+
+        public ParamsForReplayCarStateBuilder setCarState(CarState carState) {
+            put("car_state", carState);
             return this;
         }
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.torralix.fleetbutler_sdk.special_models.BaseModel;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 /**
@@ -60,4 +61,19 @@ public class CarState extends BaseModel {
 
     @JsonProperty("updated_at")
     public Calendar updatedAt;
+
+    /**
+     * Returns null for null input and for any parse failure.
+     */
+    public static CarState fromJSON(String data) {
+        if (data == null) {
+            return null;
+        }
+
+        try {
+            return getObjectMapper().readValue(data, CarState.class);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }
