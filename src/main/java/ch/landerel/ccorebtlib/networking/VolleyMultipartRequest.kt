@@ -120,7 +120,7 @@ open class VolleyMultipartRequest(
                     )
                 }
             }
-            var data = byteData
+            var data = getByteData()
             if (!data.isNullOrEmpty()) {
                 writeByteData(dataOutputStream, data)
             }

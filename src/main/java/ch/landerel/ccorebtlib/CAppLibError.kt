@@ -1,0 +1,30 @@
+package ch.landerel.ccorebtlib
+
+/**
+ * Every failure the library reports to the app: through Car listeners, procedure completions and
+ * scanner listeners.
+ */
+enum class CAppLibError {
+    BUSY,
+    INTERNAL_LIBRARY_ERROR,
+    USER_UNDEFINED,
+    TIMEOUT,
+    DATA_UNAVAILABLE_BY_CAR,
+    CAR_SCANNER_ALREADY_ACTIVE,
+    CONNECTION_LOST,
+    ALREADY_LOGGED_IN,
+    ALREADY_LOGGED_OUT,
+    ALREADY_ENDED_RESERVATION,
+    NO_LOGIN_ENGINE_ON,
+    NO_LOGOUT_ENGINE_ON,
+    LOGIN_FAILED,
+    LOCK_WITH_KEY,
+    BLOCKED_BY_OTHER_OPERATION,
+    NO_LOGOUT_KEY_REMOVED_AT_LEAST_ONCE,
+    CHARGE_CABLE_UNPLUGGED,
+    KEY_NOT_IN_CAR,
+    FORBIDDEN_DURING_TRIP,
+    FUEL_CARD_1_MISSING,
+    FUEL_CARD_2_MISSING,
+    FUEL_CARD_3_MISSING
+}

@@ -1,0 +1,3 @@
+package ch.landerel.ccorebtlib.entities.vehicleState
+
+data class Mileage(val value: Int, val unit: DistanceUnit)
