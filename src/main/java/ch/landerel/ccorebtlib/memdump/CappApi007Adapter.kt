@@ -24,7 +24,7 @@ import ch.landerel.ccorebtlib.entities.vehicleState.WindowsClosingState
 import ch.landerel.ccorebtlib.memdump.kaitaistructs.CappApi007
 import ch.landerel.ccorebtlib.utils.Converter
 
-import io.kaitai.struct.KaitaiStream
+import io.kaitai.struct.ByteBufferKaitaiStream
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -48,7 +48,7 @@ internal class CappApi007Adapter(data: ByteArray) : Memdump {
     private fun <T : Any> findStruct(bytes: ByteArray, clazz: Class<T>): T? {
         // Every call parses the whole dump again. If the parse fails, every group is null and
         // every has* check returns false.
-        val stream = KaitaiStream(bytes)
+        val stream = ByteBufferKaitaiStream(bytes)
         val io = try {
             CappApi007(stream)
         } catch (e: Exception) {

@@ -1,0 +1,23 @@
+package ch.landerel.ccorebtlib.storage
+
+import ch.landerel.ccorebtlib.networking.KMessageId
+
+import java.util.Date
+
+/**
+ * A pending reservation as DatabaseHandler.queryPendingReservations returns it.
+ */
+data class ReservationRow(
+    val identifier: Int,
+    val organisationId: Int,
+    val vehicleId: Int,
+    val vehicleName: String?,
+    val begin: Date?,
+    val end: Date?
+)
+
+/**
+ * A pending service job as DatabaseHandler.queryPendingServiceJobs returns it: the CCom message and
+ * the payload to hand to the car.
+ */
+data class ServiceJobRow(val kMessageId: KMessageId, val obsInitialization: ByteArray)
