@@ -98,7 +98,7 @@ class CAppLibService : Service(), BluetoothHandlerListener, BluetoothMessageHand
         /**
          * Lets a bound client reach this service instance directly.
          */
-        internal fun getService(): CAppLibService = this@CAppLibService
+        internal val service: CAppLibService get() = this@CAppLibService
     }
 
     // BluettoothMessageHandlerDataSource
@@ -164,12 +164,12 @@ class CAppLibService : Service(), BluetoothHandlerListener, BluetoothMessageHand
         return databaseHandler.queryPendingServiceJobs()?.map { ServiceJob(it, databaseHandler, applicationContext) } ?: listOf()
     }
 
-    internal fun getAllCars(): List<Car> = mergeCars(carScanner.discoveredCars, sessionHandler.connectedCars())
+    internal val allCars: List<Car> get() = mergeCars(carScanner.discoveredCars, sessionHandler.connectedCars())
 
     /**
      * Scanning can start only when no scan is running.
      */
-    internal fun getCanScanForNearbyCars(): Boolean = !this.carScanner.isScanning
+    internal val canScanForNearbyCars: Boolean get() = !this.carScanner.isScanning
 
     @Throws(InterruptedException::class)
     override fun ignoredMessages(): List<KMessageId> {
@@ -177,7 +177,7 @@ class CAppLibService : Service(), BluetoothHandlerListener, BluetoothMessageHand
         return databaseHandler.queryActiveMessages()?.map { it.kMessageId } ?: listOf()
     }
 
-    internal fun isScanningContinuously(): Boolean = carScanner.isScanningContinuously
+    internal val isScanningContinuously: Boolean get() = carScanner.isScanningContinuously
 
     override fun lowestMessage(): KMessageId {
         return databaseHandler.queryLowestMessageId()
