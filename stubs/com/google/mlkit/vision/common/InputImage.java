@@ -14,17 +14,15 @@ import java.nio.ByteBuffer;
 
 /**
  * Reads the grey levels of a camera frame: the Y plane of a YUV_420_888 frame, or the decoded
- * pixels of a JPEG frame. The rotation is kept; the barcode decoder finds codes in any
- * orientation.
+ * pixels of a JPEG frame. The rotation needs no turning of the image: the barcode decoder finds
+ * codes in any orientation.
  */
 public class InputImage {
 
     private final LuminanceSource mLuminance;
-    private final int mRotationDegrees;
 
-    private InputImage(LuminanceSource luminance, int rotationDegrees) {
+    private InputImage(LuminanceSource luminance) {
         mLuminance = luminance;
-        mRotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
@@ -40,18 +38,14 @@ public class InputImage {
             }
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            return new InputImage(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels), rotationDegrees);
+            return new InputImage(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels));
         }
         if (image.getFormat() != ImageFormat.YUV_420_888) {
             throw new IllegalArgumentException("Only YUV_420_888 and JPEG images are supported");
         }
         int rowStride = plane.getRowStride();
         return new InputImage(new PlanarYUVLuminanceSource(bytes, rowStride, bytes.length / rowStride,
-                0, 0, image.getWidth(), image.getHeight(), false), rotationDegrees);
-    }
-
-    public int getRotationDegrees() {
-        return mRotationDegrees;
+                0, 0, image.getWidth(), image.getHeight(), false));
     }
 
     /** The grey levels the barcode decoder reads. */

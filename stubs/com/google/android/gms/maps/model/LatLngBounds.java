@@ -18,25 +18,9 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng point) {
-        if (point.latitude < southwest.latitude || point.latitude > northeast.latitude) return false;
-        return southwest.longitude <= northeast.longitude
-                ? southwest.longitude <= point.longitude && point.longitude <= northeast.longitude
-                : southwest.longitude <= point.longitude || point.longitude <= northeast.longitude;
-    }
-
-    public LatLng getCenter() {
-        double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + east) / 2);
-    }
-
     @Override
     public String toString() {
         return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
-    public static Builder builder() {
-        return new Builder();
     }
 
     /** Grows the smallest rectangle that holds every included point. */
