@@ -315,11 +315,12 @@ public class BookingActivity
         });
 
         // Track when slider was interacted with
-        mStartBookingSlider.setOnSlideStartedListener(v -> {
-            AnalyticsHelper.screenEvent(BookingActivity.this,
+        mStartBookingSlider.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) AnalyticsHelper.screenEvent(BookingActivity.this,
                     "start_booking_slider_interaction",
                     "started_sliding",
                     null);
+            return false;
         });
 
         // PIN locked slider
@@ -1021,7 +1022,6 @@ public class BookingActivity
                 break;
             case RUNNING: // End booking button
                 bookingActionVisibility = View.VISIBLE;
-                mStartBookingSlider.setIsAnimating(false);
                 intermediateActionVisibility = View.VISIBLE;
                 mStartBookingProgress.setVisibility(View.GONE);
                 mIsBookingInteractionsLocked = false;
@@ -1442,7 +1442,6 @@ public class BookingActivity
             overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold);
             // Fade out the slider and restore interaction afterwards
             ViewAnimator.animate(mStartBookingSlider).fadeOut().duration(300).onStop(() -> {
-                mStartBookingSlider.setIsAnimating(false);
                 mStartBookingProgress.setVisibility(View.GONE);
                 mIsBookingInteractionsLocked = false;
             }).start();

@@ -560,8 +560,10 @@ public class EndBookingActivity extends ModalActivity implements
                         3000, AcknowledgementHelper.EnumAlertContext.NO_CONTEXT);
             }
         });
-        mEndBookingSlider.setOnSlideStartedListener(
-                v -> AnalyticsHelper.screenEvent(this, "end_booking_slider_interaction", "started_sliding", null));
+        mEndBookingSlider.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) AnalyticsHelper.screenEvent(this, "end_booking_slider_interaction", "started_sliding", null);
+            return false;
+        });
 
         mForceReturnOptionTitle = findViewById(R.id.force_return_option_title);
         mForceEndBookingButton = findViewById(R.id.force_end_button);

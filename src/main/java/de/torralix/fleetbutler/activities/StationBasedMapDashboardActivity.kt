@@ -909,7 +909,7 @@ class StationBasedMapDashboardActivity : DriverDashboardActivity() {
                 mGoogleMap?.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                                 circleOptions.center,
-                                MapHelper.getZoomLevelFromCircle(mSelectedParkingRegion as Circle, false)
+                                MapHelper.getZoomLevelFromCircle(mSelectedParkingRegion as Circle, false).toFloat()
                         ),
                         400,
                         null

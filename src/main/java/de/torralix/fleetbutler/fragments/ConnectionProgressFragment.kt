@@ -47,7 +47,7 @@ class ConnectionProgressFragment : Fragment() {
         mVehicleCommandImage = root.findViewById(R.id.vehicle_command_image)
         mResultIcon = root.findViewById(R.id.vehicle_command_result_image)
         mConnectionStatusProgress = root.findViewById<CircularProgressBar>(R.id.connection_status_progress)?.apply {
-            setOnProgressChangeListener {
+            onProgressChangeListener = setOnProgressChangeListener@{
                 // The progress steps advance only when an animation lands exactly on 100, 20, 40,
                 // 60, 80 or 90; any other value is ignored.
                 if (it == 100f) {
