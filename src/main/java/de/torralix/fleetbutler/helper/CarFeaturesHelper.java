@@ -12,11 +12,6 @@ import java.util.ArrayList;
  */
 public class CarFeaturesHelper {
 
-    /**
-     * Screens narrower than this show one feature highlight less.
-     */
-    private static final int NARROW_SCREEN_WIDTH_DP = 360;
-
     public static class CarSpecification {
         public String title;
 
@@ -43,12 +38,9 @@ public class CarFeaturesHelper {
     }
 
     /**
-     * The booking screen has three highlight slots; a narrow screen uses two of them.
+     * The booking screen has three highlight slots.
      */
     public static int getNumberOfVisibleCarFeatureHighlights(Context context) {
-        if (context != null && context.getResources().getConfiguration().screenWidthDp < NARROW_SCREEN_WIDTH_DP) {
-            return 2;
-        }
         return 3;
     }
 }

@@ -17,11 +17,6 @@ public class NullCarConnectionHelper extends VehicleConnectionHelper {
     }
 
     @Override
-    public boolean isAutoConnectNeeded() {
-        return false;
-    }
-
-    @Override
     protected void replayState(Integer bookingId, Car car, EnumReplayReason reason, String replaySecret, Location location) {
     }
 
