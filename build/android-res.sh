@@ -52,7 +52,7 @@ done
 GEN="$TARGET/generated-sources/r"; rm -rf "$GEN"; mkdir -p "$GEN"
 rm -f "$TARGET/resources.ap_"
 ext=(-I "$TARGET/android-ext.apk"); [ -n "${NO_RES_FIXES:-}${NO_STUB:-}" ] && ext=()   # experiments: NO_RES_FIXES=1 / NO_STUB=1
-if ! aapt package -f -m --auto-add-overlay \
+if ! aapt package -f -m --auto-add-overlay --custom-package "$PKG" \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FW" "${ext[@]}" \
   "${args[@]}" -J "$GEN" --output-text-symbols "$TARGET" \
   -F "$TARGET/resources.ap_" > "$TARGET/aapt.log" 2>&1; then
