@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.hypertrack.hyperlog.HyperLog;
 
 /**
@@ -38,7 +40,9 @@ public class BluetoothScanService extends Service {
         @Override
         public void run() {
             HyperLog.i(BluetoothScanService.this.getClass().getSimpleName() + "#" + hashCode(), "Connection timed out");
+            // Global for BluetoothConnectService, local for the app, which listens only locally.
             sendBroadcast(new Intent(ACTION_SCAN_TIMEOUT));
+            LocalBroadcastManager.getInstance(BluetoothScanService.this).sendBroadcast(new Intent(ACTION_SCAN_TIMEOUT));
             stopSelf();
         }
     };

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-class ServicesHelper {
+public class ServicesHelper {
 
     /**
      * Checks whether the given service is running in foreground.
@@ -13,7 +13,7 @@ class ServicesHelper {
      * @param serviceClass class of the service to look for
      * @return always true below Android O
      */
-    static synchronized boolean isServiceRunningInForeground(Context context, Class<?> serviceClass) {
+    public static synchronized boolean isServiceRunningInForeground(Context context, Class<?> serviceClass) {
         // Below Oreo there is no foreground requirement, so the check reports true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;

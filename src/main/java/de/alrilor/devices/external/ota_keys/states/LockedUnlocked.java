@@ -1,0 +1,7 @@
+package de.alrilor.devices.external.ota_keys.states;
+
+public enum LockedUnlocked {
+    LOCKED,
+    UNLOCKED,
+    UNKNOWN
+}
