@@ -14,7 +14,7 @@ import de.torralix.fleetbutler.adapter.InsuranceDetailsAdapter
 import de.torralix.fleetbutler.helper.AnalyticsHelper
 import de.torralix.fleetbutler.helper.WebRoutesHelper
 import de.torralix.fleetbutler_sdk.models.Attachment
-import de.torralix.fleetbutler_sdk.models.IBookingInsuranceModel
+import de.torralix.fleetbutler.helper.CarHelper
 
 class InsuranceDetailsActivity : ModalBluetoothConnectionAwareActivity() {
 
@@ -49,7 +49,7 @@ class InsuranceDetailsActivity : ModalBluetoothConnectionAwareActivity() {
             }
         }
 
-        val insuranceList = intent.getParcelableArrayListExtra<IBookingInsuranceModel>(ARGUMENT_INSURANCES_LIST)
+        val insuranceList = intent.getParcelableArrayListExtra<CarHelper.ComparableInsurance>(ARGUMENT_INSURANCES_LIST)
         // Without the list there is nothing to show, so the screen closes and setup stops before
         // the RecyclerView is built.
         if (insuranceList == null) {

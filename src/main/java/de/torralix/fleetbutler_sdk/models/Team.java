@@ -44,6 +44,9 @@ public class Team extends BaseModel {
     @JsonProperty("cost_centers")
     public List<CostCenter> costCenters;
 
+    @JsonProperty("features")
+    public TeamFeatures features;
+
     /**
      * Expects the parcel to hold the whole object as one JSON string.
      */
