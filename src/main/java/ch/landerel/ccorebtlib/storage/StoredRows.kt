@@ -1,5 +1,7 @@
 package ch.landerel.ccorebtlib.storage
 
+import ch.landerel.ccorebtlib.entities.internal.CarIdentifier
+import ch.landerel.ccorebtlib.gateway.QueueManager
 import ch.landerel.ccorebtlib.networking.KMessageId
 
 import java.util.Date
@@ -21,3 +23,13 @@ data class ReservationRow(
  * the payload to hand to the car.
  */
 data class ServiceJobRow(val kMessageId: KMessageId, val obsInitialization: ByteArray)
+
+/**
+ * A message from CCom still to hand to its car, as DatabaseHandler.queryPendingMessages returns it.
+ */
+class MessageRow(
+    val kMessageId: KMessageId,
+    val data: ByteArray,
+    val carIdentifier: CarIdentifier,
+    val direction: QueueManager.Direction
+)
