@@ -815,6 +815,7 @@ public class BackendServer {
         cars();
         extras();
         graphiti();
+        ccom();
         // the seed's pictures and documents: one blank 1x1 PNG for every name
         mRoutes.add(new Route("GET", "/static/{name}", false, r -> java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")));
@@ -1894,5 +1895,78 @@ public class BackendServer {
             r.status = 201;
             return data(bookingOut(r, b, true));
         });
+    }
+
+    // ------------------------------------------------------------------ the car library's cloud (CCom)
+
+    /** How long a CCom access token is valid. */
+    private static final long CCOM_TOKEN_TIME = HOUR;
+    /** CCom access token → application secret and the end of its validity (epoch ms). */
+    private final Map<String, Object[]> mCcomTokens = new HashMap<>();
+
+    /** The cars with a landerel unit that the application secret opens. */
+    private List<ObjectNode> ccomCars(String secret) {
+        return where("cars", c -> secret != null && secret.equals(c.path("device_data").path("landerel").path("application_secret").asText(null)));
+    }
+
+    /** The application secret of the request's CCom token; 401 when the token is unknown or expired. */
+    private String ccomSecret(Req r) {
+        Object[] t = r.token == null ? null : mCcomTokens.get(r.token);
+        if (t == null || (long) t[1] <= System.currentTimeMillis()) throw new Fail(401, obj("error_message", "Access token invalid or expired"));
+        return (String) t[0];
+    }
+
+    /**
+     * The car library's calls: an access token for the application secret, the reservations (bookings) of the
+     * unit's user on its cars, the messages held for those cars, and log file uploads. A car's unit is known by
+     * organisation_id and vehicle_id in its landerel device data.
+     */
+    private void ccom() {
+        mRoutes.add(new Route("POST", "/ccom/token", false, r -> {
+            String secret = r.str("app_key");
+            if (ccomCars(secret).isEmpty()) throw new Fail(403, obj("error_message", "Unknown application"));
+            String token = token();
+            long until = System.currentTimeMillis() + CCOM_TOKEN_TIME;
+            mCcomTokens.put(token, new Object[]{secret, until});
+            return obj("access_token", token, "expires_at", until);
+        }));
+        mRoutes.add(new Route("GET", "/ccom/reservations", false, r -> {
+            ArrayNode list = mMapper.createArrayNode();
+            for (ObjectNode car : ccomCars(ccomSecret(r))) {
+                JsonNode unit = car.path("device_data").path("landerel");
+                if (!unit.has("organisation_id") || !unit.path("user_id").asText().equals(r.str("user_id"))) continue;
+                for (ObjectNode b : where("bookings", b -> b.path("car_id").asInt() == car.path("id").asInt())) {
+                    long until = timeOf(b, "until");
+                    list.add(obj("id", b.path("id").asInt(), "state", active(b) ? "CREATED" : "DELETED", "begin", timeOf(b, "from"),
+                            "end", until == Long.MAX_VALUE ? null : until, "oid", unit.path("organisation_id").asInt(),
+                            "vid", unit.path("vehicle_id").asInt(), "vehicle_name", car.path("label").asText()));
+                }
+            }
+            return obj("reservations", list);
+        }));
+        mRoutes.add(new Route("GET", "/ccom/messages", false, r -> {
+            List<ObjectNode> cars = ccomCars(ccomSecret(r));
+            Integer since = r.integer("since");
+            List<String> ignored = List.of(r.str("ignored") == null ? new String[0] : r.str("ignored").split(","));
+            ArrayNode list = mMapper.createArrayNode();
+            for (ObjectNode m : where("ccom_messages", m -> m.path("id").path("id").asInt() >= (since == null ? 0 : since)
+                    && !ignored.contains(m.path("id").path("id").asText()))) {
+                for (ObjectNode car : cars) {
+                    JsonNode unit = car.path("device_data").path("landerel");
+                    if (unit.path("organisation_id").asInt(-1) == m.path("id").path("oid").asInt()
+                            && unit.path("vehicle_id").asInt(-1) == m.path("id").path("vid").asInt()) list.add(pub(m));
+                }
+            }
+            return obj("messages", list);
+        }));
+        mRoutes.add(new Route("POST", "/ccom/logfiles", false, r -> {
+            String secret = ccomSecret(r);
+            byte[] file = r.files.isEmpty() ? null : r.files.values().iterator().next();
+            if (file == null) throw r.invalid(null, "Log file is missing", "file", "blank");
+            String id = token();
+            mFiles.put(id, file);
+            insert("ccom_logfiles", obj("_secret", secret, "file_id", id, "size", file.length));
+            return obj("id", id);
+        }));
     }
 }
