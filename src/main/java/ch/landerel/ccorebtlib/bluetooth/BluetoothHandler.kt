@@ -24,6 +24,7 @@ class BluetoothHandler private constructor(private val context: Context) {
         ACTIVE, INACTIVE, SCANNING, UNKNOWN
     }
 
+    private val logger = Logger.getInstance(context)
     private val listeners = mutableMapOf<Int, BluetoothHandlerListener>()
     internal var discoveryReceiver: ((BluetoothPeripheral, ScanResult) -> Unit)? = null
     internal var scanFailureReceiver: (() -> Unit)? = null
@@ -35,7 +36,7 @@ class BluetoothHandler private constructor(private val context: Context) {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            Logger.getInstance(context).error("BluetoothHandler", "Scan failed with code $errorCode.")
+            logger.error("BluetoothHandler", "Scan failed with code $errorCode.")
             scanFailureReceiver?.invoke()
         }
 
