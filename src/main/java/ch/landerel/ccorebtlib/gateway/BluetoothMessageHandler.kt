@@ -33,6 +33,12 @@ class BluetoothMessageHandler(private val sessionHandler: SessionHandler, queueM
     var dataSource: BluetoothMessageHandlerDataSource? = null
     private val observers = mutableListOf<Observer>()
 
+    /**
+     * Cars whose queue is being sent: an observer that starts sending again (the service's stopped
+     * scan does) must not overtake the message in hand.
+     */
+    private val sending = mutableSetOf<CarIdentifier>()
+
     init {
         queueManager.registerObserver(QueueManager.Observer(QueueManager.Direction.DOWNLINK, this, MessageType.values()))
         sessionHandler.messageReceiver = { car, bytes -> received(car, bytes) }
@@ -69,6 +75,7 @@ class BluetoothMessageHandler(private val sessionHandler: SessionHandler, queueM
             }
             return
         }
+        if (!sending.add(carIdentifier)) return
         while (true) {
             val msg = queueManager.dequeue(carIdentifier) ?: break
             observers.forEach { it.callback.messageHandler(this, willSendMessage = msg) }
@@ -81,6 +88,7 @@ class BluetoothMessageHandler(private val sessionHandler: SessionHandler, queueM
                 car.messageHasBeenSent(success)
             }
         }
+        sending.remove(carIdentifier)
     }
 
     private fun received(car: Car, bytes: ByteArray) {
