@@ -593,7 +593,7 @@ class CarpoolDetailsActivity : IndividualActivity() {
     private fun leaveCarpool(carpoolId: String) {
         showGlobalProgress()
         Api.getInstance().leaveCarpool(this, carpoolId, object : BasicCallback<Void>(this) {
-            override fun success(result: Void) {
+            override fun success(result: Void?) {
                 super.success(result)
                 refreshCurrentCarpool()
             }
@@ -689,7 +689,7 @@ class CarpoolDetailsActivity : IndividualActivity() {
             // Removing a passenger is done by setting their role to GUEST.
             paramsForUpdateCarpoolMembershipBuilder.setRole(EnumCarpoolUserRole.GUEST)
             Api.getInstance().updateCarpoolMembership(this@CarpoolDetailsActivity, carpoolId, userId, paramsForUpdateCarpoolMembershipBuilder, object : BasicCallback<Void>(this) {
-                override fun success(result: Void) {
+                override fun success(result: Void?) {
                     super.success(result)
                     refreshCurrentCarpool()
                 }

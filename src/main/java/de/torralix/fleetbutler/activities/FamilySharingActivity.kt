@@ -62,8 +62,8 @@ class FamilySharingActivity : IndividualActivity() {
         hideStartState()
         showGlobalProgress()
         val api = Api.getInstance()
-        api.getFamily(this, object : Callback<Family> {
-            override fun onSuccess(result: Family?) {
+        api.getFamily(this, object : Callback<Family>() {
+            override fun success(result: Family) {
                 mFamily = result
                 dismissGlobalProgress()
                 mRefreshLayout.isRefreshing = false
@@ -72,7 +72,7 @@ class FamilySharingActivity : IndividualActivity() {
 
             // mFamily keeps its last value here, so a failed reload shows the previously loaded
             // family, or the intro screen if none was loaded.
-            override fun onFailure(error: Throwable?) {
+            override fun failure(error: Callback.Error, json: org.json.JSONObject?) {
                 dismissGlobalProgress()
                 mRefreshLayout.isRefreshing = false
                 showStartState()

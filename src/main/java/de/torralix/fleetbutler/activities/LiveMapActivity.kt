@@ -293,7 +293,7 @@ class LiveMapActivity : IndividualActivity() {
         pBuilder.setExtraFields("teams", listOf("features", "etag"))
         // At most 1000 teams are fetched in one request.
         pBuilder.setPage("size", "1000")
-        Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiTeam?>>().getGraphitiCallResults(
+        Api.GraphitiApi().getGraphitiCallResults(
             this,
             GraphitiGenericArrayResponse(GraphitiTeam::class.java).classType,
             listOf("teams"),
@@ -386,7 +386,7 @@ class LiveMapActivity : IndividualActivity() {
         pBuilder.setFilter("is_private", null, mIsPrivate)
         pBuilder.setPage("size", "1000")
 
-        Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiVehicle?>>().getGraphitiCallResults(
+        Api.GraphitiApi().getGraphitiCallResults(
             this,
             GraphitiGenericArrayResponse(GraphitiVehicle::class.java).classType,
             listOf("cars"),
@@ -582,7 +582,7 @@ class LiveMapActivity : IndividualActivity() {
         pBuilder.setFilter("is_private", null, mIsPrivate)
         pBuilder.setPage("size", "5")
 
-        Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiVehicle?>>().getGraphitiCallResults(
+        Api.GraphitiApi().getGraphitiCallResults(
             this,
             GraphitiGenericArrayResponse(GraphitiVehicle::class.java).classType,
             listOf("cars"),

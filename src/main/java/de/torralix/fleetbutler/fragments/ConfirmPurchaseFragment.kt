@@ -360,7 +360,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
             val graphitiCallbuilder = ParamsForGraphitiCallBuilder()
             // Looks the code up under the path coupons/<code>. A failed lookup removes any coupon
             // shown.
-            Api.GraphitiApi<GraphitiGenericResponse<Coupon>>().getGraphitiCallResults(
+            Api.GraphitiApi().getGraphitiCallResults(
                 activity,
                 GraphitiGenericResponse(Coupon::class.java).classType,
                 listOf("coupons", couponCode),

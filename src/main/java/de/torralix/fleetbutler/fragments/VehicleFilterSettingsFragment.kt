@@ -136,7 +136,7 @@ class VehicleFilterSettingsFragment : Fragment() {
         val context = this.context ?: return
         val activity = activity as? VehicleFilterSettingsActivity
         activity?.showGlobalProgress()
-        Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiVehicleCategory>>().getGraphitiCallResults(
+        Api.GraphitiApi().getGraphitiCallResults(
             context,
             GraphitiGenericArrayResponse(GraphitiVehicleCategory::class.java).classType,
             listOf("vehicle_categories"),
@@ -181,7 +181,7 @@ class VehicleFilterSettingsFragment : Fragment() {
         val params = ParamsForGraphitiCallBuilder()
         params.setFilter("available_in_team_id", null, selectedTeamId)
 
-        Api.GraphitiApi<GraphitiGenericArrayResponse<GraphitiCarFeature>>().getGraphitiCallResults(
+        Api.GraphitiApi().getGraphitiCallResults(
             context,
             GraphitiGenericArrayResponse(GraphitiCarFeature::class.java).classType,
             listOf("car_features"),
