@@ -243,7 +243,6 @@ public abstract class DriverDashboardActivity extends DashboardActivity {
             @Override
             public void teamChanged(Team team) {
                 onAppLinksHandlingFinished();
-                Api.getInstance().setSelectedTeam(DriverDashboardActivity.this, team);
                 onTeamSelectedForStaticLink(team, staticLinkData);
                 if (staticLinkData == null) {
                     openCreateBooking(notification.carId, team);
@@ -366,7 +365,7 @@ public abstract class DriverDashboardActivity extends DashboardActivity {
      * to the subclass.
      */
     public void enrichWithLocalNotifications(@Nullable AppUserNotificationResponse response) {
-        AppUserNotificationHelper.addLocalNotificationsIfNeeded(this, response != null ? response : new AppUserNotificationResponse(),
+        AppUserNotificationHelper.addLocalNotificationsIfNeeded(this, response,
                 new AppUserNotificationHelper.OnEnrichRemoteNotificationsListener() {
                     @Override
                     public void onEnrichingIsDone(List<AppUserNotification> mergedNotifications) {
