@@ -19,6 +19,8 @@ if ! command -v aapt >/dev/null || [ ! -f "$FW" ]; then
     echo "[android-res] need Debian packages aapt and android-framework-res (apt-get install aapt android-framework-res)" >&2; exit 1
   fi
 fi
+# classes of an earlier build (also of files since put on the exclusion list) must not satisfy this one
+rm -rf "$TARGET/classes" "$TARGET/test-classes"
 AAR="$TARGET/aar"; rm -rf "$AAR"; mkdir -p "$AAR/main" "$AAR/test" "$TARGET/classes" "$TARGET/test-classes"
 explode() { # $1=aar $2=dir
   mkdir -p "$2"
