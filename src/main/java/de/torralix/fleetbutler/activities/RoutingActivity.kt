@@ -109,7 +109,7 @@ class RoutingActivity : BaseActivity() {
     private fun signInIntent(): Intent {
         val loginMethods = LoginMethodsHelper.getLoginMethods(this)
         if (loginMethods != null && loginMethods.size > 1) {
-            return Intent(this, LoginMethodsActivity::class.java).putExtra(LoginMethodsActivity.ARGUMENT_LOGIN_METHODS, loginMethods)
+            return Intent(this, LoginMethodsActivity::class.java).putParcelableArrayListExtra(LoginMethodsActivity.ARGUMENT_LOGIN_METHODS, loginMethods)
         }
         return Intent(this, LoginActivity::class.java)
     }
