@@ -16,7 +16,7 @@ class LegalDocumentsActivity : IndividualActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_simple_list)
+        setContentView(R.layout.activity_toolbar_list)
         setupToolbarWithHome()
         setTitle(R.string.legal_documents_title)
 

@@ -14,7 +14,7 @@ class LicensesActivity : IndividualActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_simple_list)
+        setContentView(R.layout.activity_toolbar_list)
         setupToolbarWithHome()
         setTitle(R.string.support_licenses_button)
         findViewById<ListView>(R.id.list).adapter =

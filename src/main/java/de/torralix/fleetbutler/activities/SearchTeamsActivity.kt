@@ -24,7 +24,7 @@ class SearchTeamsActivity : IndividualActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_simple_list)
+        setContentView(R.layout.activity_toolbar_list)
         setupToolbarWithHome()
         setTitle(R.string.sharing_offers_hints_title)
         mIsLoggedInMode = intent.getBooleanExtra("ARGUMENT_IS_LOGGED_IN_MODE", false)
