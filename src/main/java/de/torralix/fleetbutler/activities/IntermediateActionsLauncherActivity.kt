@@ -22,7 +22,7 @@ class IntermediateActionsLauncherActivity : IndividualActivity() {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 setResult(Activity.RESULT_OK)
             } catch (e: ActivityNotFoundException) {
-                HyperLog.e(TAG, "No app opens $url")
+                HyperLog.w(TAG, "No app opens $url")
             }
         }
         finish()
