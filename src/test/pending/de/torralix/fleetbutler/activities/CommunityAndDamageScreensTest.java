@@ -1,0 +1,224 @@
+package de.torralix.fleetbutler.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import backend.BackendServer;
+import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler_sdk.Api;
+import de.torralix.fleetbutler_sdk.Callback;
+import de.torralix.fleetbutler_sdk.models.*;
+
+/**
+ * The damage, payment, carpool and family jobs through their screens against the backend
+ * stand-in: each screen sends its requests for real, the assertions read the server's state back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CommunityAndDamageScreensTest {
+
+    private BackendServer mServer;
+    private Context mContext;
+    private Api mApi;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new BackendServer();
+        int port = mServer.start();
+        mContext = RuntimeEnvironment.getApplication();
+        mApi = Api.getInstance();
+        mApi.setBackend("http", "127.0.0.1:" + port);
+        mApi.init(mContext, true, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** One API call, waited for; returns what it delivered. */
+    private <T> T call(Consumer<Callback<T>> call) throws InterruptedException {
+        Object[] seen = new Object[1];
+        boolean[] done = new boolean[1];
+        call.accept(new Callback<T>() {
+            @Override
+            public void success(T result) {
+                seen[0] = result;
+            }
+
+            @Override
+            public void finished() {
+                done[0] = true;
+            }
+        });
+        waitUntil("no answer", () -> done[0]);
+        @SuppressWarnings("unchecked") T result = (T) seen[0];
+        return result;
+    }
+
+    private void signIn(String name) throws InterruptedException {
+        call(cb -> mApi.signIn(mContext, new Api.ParamsForSignInBuilder().setEmail(name + "@example.com").setPassword(name + "-secret"), cb));
+    }
+
+    private static <A extends Activity> A start(Class<A> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private Intent intentFor(Class<?> screen) {
+        return new Intent(mContext, screen);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void damagesAreListedOpenedAndReportedWithAPhoto() throws Exception {
+        signIn("ben");
+        Booking booking = call(cb -> mApi.getBooking(mContext, 2, cb));
+
+        // old flow: the car's damages as a flat list, one opens its details
+        DamagesActivity damages = start(DamagesActivity.class, intentFor(DamagesActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        RecyclerView list = damages.findViewById(R.id.recycler_view);
+        waitUntil("damages listed", () -> list.getAdapter().getItemCount() == 1);
+        layOut(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent details = shadowOf(damages).getNextStartedActivity();
+        DamageDetailsActivity detailsScreen = start(DamageDetailsActivity.class, details);
+        assertEquals("Scratch on the rear bumper", ((TextView) detailsScreen.findViewById(R.id.description)).getText().toString());
+        damages.findViewById(R.id.add).performClick();
+        assertEquals(DeprecatedCreateDamageActivity.class.getName(), shadowOf(damages).getNextStartedActivity().getComponent().getClassName());
+
+        // protocol flow: the protocol loads by category, a damage is reported at a location with a photo
+        DamageProtocolActivity protocol = start(DamageProtocolActivity.class, intentFor(DamageProtocolActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        waitUntil("protocol shown", () -> "Exterior".contentEquals(((TextView) protocol.findViewById(R.id.damage_category_title)).getText()));
+        DamageProtocol loaded = call(cb -> mApi.getDamageProtocol(mContext, 2, cb));
+        DamageLocation front = loaded.categories.get(0).locations.get(0);
+        CreateDamageActivity create = start(CreateDamageActivity.class, intentFor(CreateDamageActivity.class)
+                .putExtra("ARGUMENT_BOOKING", booking).putExtra("ARGUMENT_DAMAGE_LOCATION", front));
+        create.mSelectedKindIndex = 0;
+        ((EditText) create.findViewById(R.id.description)).setText("Dent in the front bumper");
+        File photo = File.createTempFile("damage", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        create.findViewById(R.id.image_frame).performClick();
+        Intent camera = shadowOf(create).getNextStartedActivity();
+        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("ARGUMENT_TAKEN_IMAGE", photo));
+        create.findViewById(R.id.create).performClick();
+        waitUntil("damage sent", create::isFinishing);
+        DamageProtocol after = call(cb -> mApi.getDamageProtocol(mContext, 2, cb));
+        Damage reported = after.categories.get(0).locations.get(0).damages.get(0);
+        assertEquals("Dent in the front bumper", reported.description);
+        assertEquals(1, reported.images.size());
+    }
+
+    @Test
+    public void aPaymentMethodIsAddedFromTheList() throws Exception {
+        signIn("ben");
+        PayInSourcesActivity sources = start(PayInSourcesActivity.class, intentFor(PayInSourcesActivity.class));
+        sources.findViewById(R.id.add_pay_in_source).performClick();
+        waitUntil("add screen opened", () -> shadowOf(sources).peekNextStartedActivity() != null);
+        Intent add = shadowOf(sources).getNextStartedActivity();
+        AddNewPayInSourceActivity addScreen = start(AddNewPayInSourceActivity.class, add);
+        addScreen.findViewById(R.id.add).performClick();
+        waitUntil("setup confirmed", addScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(addScreen).getResultCode());
+        PayinSource added = shadowOf(addScreen).getResultIntent().getParcelableExtra("RESULT_SELECTED_PAYIN_SOURCE");
+        PayinSourceResponse all = call(cb -> mApi.getPayinSources(mContext, new Api.ParamsForGetPayinSourcesBuilder(), cb));
+        assertEquals(2, all.payinSources.size());
+        assertEquals(added.id, all.payinSources.get(1).id);
+    }
+
+    @Test
+    public void carpoolingIsSetUpJoinedAndEdited() throws Exception {
+        // enrol: the carpools screen opens the settings, switching carpooling on is saved
+        signIn("anna");
+        CarpoolsActivity carpools = start(CarpoolsActivity.class, intentFor(CarpoolsActivity.class));
+        carpools.findViewById(R.id.main_action).performClick();
+        waitUntil("settings opened", () -> shadowOf(carpools).peekNextStartedActivity() != null);
+        CarpoolingSettingsActivity settings = start(CarpoolingSettingsActivity.class, shadowOf(carpools).getNextStartedActivity());
+        settings.findViewById(R.id.use_carpooling_switch).performClick();
+        boolean enrolled = false;
+        for (int i = 0; i < 50 && !enrolled; i++) {
+            enrolled = Boolean.TRUE.equals(this.<CarpoolSettings>call(cb -> mApi.getCarpoolSettings(mContext, cb)).acceptedTerms);
+        }
+        assertTrue("enrolled", enrolled);
+
+        // join: the request reaches the driver as a pending member
+        CarpoolJoinRequestActivity join = start(CarpoolJoinRequestActivity.class, intentFor(CarpoolJoinRequestActivity.class).putExtra("ARGUMENT_CARPOOL_ID", "1"));
+        ((EditText) join.findViewById(R.id.join_request_text)).setText("May I join?");
+        join.findViewById(R.id.join_request_action).performClick();
+        waitUntil("request sent", join::isFinishing);
+        signIn("ben");
+        Carpool carpool = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
+        assertEquals("May I join?", carpool.pendingUsers.get(0).message);
+
+        // edit: the driver's options show the carpool's home address, days and seats
+        CarpoolOptionsActivity options = start(CarpoolOptionsActivity.class, intentFor(CarpoolOptionsActivity.class).putExtra("ARGUMENT_CARPOOL", carpool));
+        RecyclerView rows = options.findViewById(R.id.recycler_view);
+        layOut(rows);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) shown.append(texts(rows.getChildAt(i)));
+        assertTrue(shown.toString(), shown.toString().contains("Hafenstraße 12, Riverside"));
+        assertTrue(shown.toString(), shown.toString().contains("3"));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theFamilyInvitationLinkIsShown() throws Exception {
+        signIn("anna");
+        FamilySharingActivity family = start(FamilySharingActivity.class, intentFor(FamilySharingActivity.class));
+        waitUntil("family loaded", () -> family.findViewById(R.id.invite_member).isShown());
+        family.findViewById(R.id.invite_member).performClick();
+        InviteFamilyMemberActivity invite = start(InviteFamilyMemberActivity.class, shadowOf(family).getNextStartedActivity());
+        String link = ((TextView) invite.findViewById(R.id.copy_subtitle)).getText().toString();
+        assertTrue(link, link.endsWith("/families/1/invite"));
+        assertNotNull(call(cb -> mApi.getFamily(mContext, cb)));
+    }
+}
