@@ -313,6 +313,7 @@ class CarpoolDetailsActivity : IndividualActivity() {
                                 // nothing.
                                 EnumCarpoolUserRole.PENDING,
                                 EnumCarpoolUserRole.PENDING_SINGLE_TRIP -> showPendingRequest(mCarpool, item)
+                                else -> {}
                             }
                         }
                         setOnItemOptionsClickListener { view, item ->

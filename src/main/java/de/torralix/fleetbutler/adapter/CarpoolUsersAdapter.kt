@@ -21,6 +21,16 @@ import de.torralix.fleetbutler_sdk.models.EnumCarpoolUserRole
 class CarpoolUsersAdapter(
         private val mCurrentCarpoolUserRole: EnumCarpoolUserRole?
 ) : SinglePageAdapter<CarpoolUser, CarpoolUsersAdapter.ViewHolder>() {
+    fun interface OnItemOptionsClickListener {
+        fun onItemOptionsClick(view: View, item: CarpoolUser)
+    }
+
+    private var mOnItemOptionsClickListener: OnItemOptionsClickListener? = null
+
+    fun setOnItemOptionsClickListener(listener: OnItemOptionsClickListener) {
+        mOnItemOptionsClickListener = listener
+    }
+
     override fun onCreateEntryViewHolder(parent: ViewGroup): ViewHolder {
         val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.list_entry_carpool_user, parent, false)
