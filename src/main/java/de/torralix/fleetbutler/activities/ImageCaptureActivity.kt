@@ -37,6 +37,7 @@ class ImageCaptureActivity : ModalBluetoothConnectionAwareActivity() {
         const val ARGUMENT_SCANNED_QR_CODE = "ARGUMENT_SCANNED_QR_CODE"
         const val ARGUMENT_TAKEN_IMAGE = "ARGUMENT_TAKEN_IMAGE"
         private const val REQUEST_CAMERA_PERMISSION = 11
+        private val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA)
 
         /**
          * True only when every entry of PERMISSIONS_REQUIRED is granted; an empty list yields
