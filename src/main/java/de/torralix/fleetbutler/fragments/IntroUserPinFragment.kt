@@ -341,7 +341,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
         // actually created for it.
         val cipherKeyName = System.currentTimeMillis().toString()
         val biometricHelper = BiometricHelper(cipherKeyName)
-        val cryptoObject = biometricHelper.encryptionCryptoObject
+        val cryptoObject = biometricHelper.getEncryptionCryptoObject()
 
         if (cryptoObject != null) {
             BiometricHelper.saveLastUsedCipherKeyName(context, cipherKeyName)
