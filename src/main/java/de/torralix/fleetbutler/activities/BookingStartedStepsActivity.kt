@@ -14,6 +14,8 @@ import de.torralix.fleetbutler.helper.CarHelper
 import de.torralix.fleetbutler.helper.TeamHelper
 import de.torralix.fleetbutler.models.FAQItem
 import de.torralix.fleetbutler.models.VehicleFAQ
+import de.torralix.fleetbutler.helper.WebRoutesHelper
+import de.torralix.fleetbutler.helper.FAQHelper
 import de.torralix.fleetbutler_sdk.models.Booking
 import de.torralix.fleetbutler_sdk.models.DamageProtocol
 import de.torralix.fleetbutler_sdk.models.EnumOnOffState
@@ -45,7 +47,7 @@ class BookingStartedStepsActivity : ModalBluetoothConnectionAwareActivity() {
             mBooking,
             mDamageProtocol,
             object : BookingStartedStepFragment.BookingStartedStepListener {
-                override fun onNextStep() {
+                override fun onNextClicked() {
                     // move on to the next step, close after the last one
                     if (viewPager.currentItem < bookingStartedSteps.size - 1) {
                         viewPager.currentItem = viewPager.currentItem + 1
@@ -54,12 +56,16 @@ class BookingStartedStepsActivity : ModalBluetoothConnectionAwareActivity() {
                     }
                 }
 
-                override fun onFAQItemSelected(vehicleFAQ: VehicleFAQ, faqItem: FAQItem) {
-                    showFAQItemDetails(vehicleFAQ, faqItem)
+                override fun onUsageInstructionsClicked(url: String) {
+                    WebRoutesHelper.openUrlInChromeTab(this@BookingStartedStepsActivity, url, false, false)
                 }
 
-                override fun onOtherFAQSelected(vehicleFAQ: VehicleFAQ) {
-                    showOtherFAQItem(vehicleFAQ)
+                override fun onFAQItemClicked(faqItem: FAQItem) {
+                    FAQHelper.getVehicleFAQ(this@BookingStartedStepsActivity, mBooking.car)?.let { showFAQItemDetails(it, faqItem) }
+                }
+
+                override fun onOtherFAQItemClicked() {
+                    FAQHelper.getVehicleFAQ(this@BookingStartedStepsActivity, mBooking.car)?.let { showOtherFAQItem(it) }
                 }
             }
         )

@@ -289,7 +289,7 @@ class WelcomeDashboardActivity : BaseActivity() {
 		val displayWidth = PrintHelper.getDisplayWidth(this, false)
 		// The zoom is derived from the span and the display width, using MapHelper's default
 		// latitude.
-		val zoomLevel = MapHelper.calculateZoomLevel(DEFAULT_REGION_SPAN_METERS, displayWidth, MapHelper.getDefaultLatitude(this)).toFloat()
+		val zoomLevel = MapHelper.calculateZoomLevel(DEFAULT_REGION_SPAN_METERS, displayWidth.toDouble(), MapHelper.getDefaultLatitude(this)).toFloat()
 		mGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLocationLatLng, zoomLevel))
 		// Build the API params and set callback
 		val closestTeamsParams = Api.ParamsForSearchTeamsBuilder()

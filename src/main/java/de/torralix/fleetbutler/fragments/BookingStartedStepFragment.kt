@@ -222,8 +222,8 @@ class BookingStartedStepFragment : Fragment() {
          * always show those views. Null animation, image, FAQs or usage instructions hide their
          * parts.
          */
-        fun newInstance(animation: String?, drawableImageResource: Int?, title: String, description: String,
-                        buttonTitle: String,  firstFAQ: FAQItem?, secondFAQ: FAQItem?,
+        fun newInstance(animation: String?, drawableImageResource: Int?, title: String?, description: String?,
+                        buttonTitle: String?,  firstFAQ: FAQItem?, secondFAQ: FAQItem?,
                         otherFAQ: VehicleFAQ?, usageInstructions: String?) =
             BookingStartedStepFragment().apply {
                 // Values travel in the arguments bundle, which the framework keeps across fragment

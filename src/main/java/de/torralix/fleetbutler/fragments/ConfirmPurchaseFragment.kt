@@ -187,7 +187,7 @@ abstract class ConfirmPurchaseFragment: Fragment() {
                 val dividerItemDecoration = DividerItemDecoration(activity, layoutManager.orientation)
                 recyclerView?.addItemDecoration(dividerItemDecoration)
                 recyclerView?.layoutManager = layoutManager
-                adapter = BookableExtrasAdapter(handleBookableExtraPrice = false, hasCountSelection = false)
+                adapter = BookableExtrasAdapter(mIsEditMode = false)
                 recyclerView?.adapter = adapter
             }
             // Hidden when the list is null or empty.

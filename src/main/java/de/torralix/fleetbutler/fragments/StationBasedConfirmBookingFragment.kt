@@ -126,7 +126,7 @@ class StationBasedConfirmBookingFragment : ConfirmPurchaseFragment() {
     override fun setupViews(
         view: View,
         legalDocs: ArrayList<Attachment>?,
-        selectedBookableExtras: List<BookableExtra?>?,
+        selectedBookableExtras: List<BookableExtra>?,
         hasPricing: Boolean,
         isPrivate: Boolean?
     ) {
