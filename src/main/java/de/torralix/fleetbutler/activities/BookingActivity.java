@@ -582,6 +582,19 @@ public class BookingActivity
                 unlockSliderWithAnimation();
             });
 
+    /**
+     * Covers the start slider with the PIN button until the user has authenticated again.
+     */
+    private void lockSliderWithAnimation() {
+        ViewAnimator.animate(mPinLockedSliderButton).fadeIn().duration(300)
+                .onStart(() -> mPinLockedSliderButton.setVisibility(View.VISIBLE)).start();
+    }
+
+    private void unlockSliderWithAnimation() {
+        ViewAnimator.animate(mPinLockedSliderButton).fadeOut().duration(300)
+                .onStop(() -> mPinLockedSliderButton.setVisibility(View.GONE)).start();
+    }
+
     public boolean isFinalPricingSet() {
         return mIsFinalPricingSet;
     }

@@ -1,0 +1,229 @@
+package de.torralix.fleetbutler.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import backend.BackendServer;
+import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler.helper.AnalyticsHelper;
+import de.torralix.fleetbutler_sdk.Api;
+import de.torralix.fleetbutler_sdk.Callback;
+import de.torralix.fleetbutler_sdk.models.Area;
+import de.torralix.fleetbutler_sdk.models.Booking;
+import de.torralix.fleetbutler_sdk.models.BookingsResponse;
+import de.torralix.fleetbutler_sdk.models.Car;
+import de.torralix.fleetbutler_sdk.models.CarFeature;
+import de.torralix.fleetbutler_sdk.models.EnumBookingScope;
+import de.torralix.fleetbutler_sdk.models.Location;
+import de.torralix.fleetbutler_sdk.models.ReturnRequirements;
+import de.torralix.fleetbutler_sdk.models.SignInResponse;
+
+/**
+ * The booking screens of issue 14 against the backend stand-in: book a station-based car (also
+ * "book again"), the car's features in both extra forms, and the details of a forced end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BookingScreensTest {
+
+    private BackendServer mServer;
+    private Context mContext;
+
+    /** What one call's callback saw. */
+    private static class Seen<T> extends Callback<T> {
+        T result;
+        boolean done;
+
+        @Override
+        public void success(T result) {
+            this.result = result;
+        }
+
+        @Override
+        public void finished() {
+            done = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new BackendServer();
+        int port = mServer.start();
+        mContext = RuntimeEnvironment.getApplication();
+        AnalyticsHelper.initialize(mContext);
+        Api.getInstance().setBackend("http", "127.0.0.1:" + port);
+        Api.getInstance().init(mContext, true, null, null);
+        call((Consumer<Callback<SignInResponse>>) cb -> Api.getInstance().signIn(mContext,
+                new Api.ParamsForSignInBuilder().setEmail("anna@example.com").setPassword("anna-secret"), cb));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.get(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no answer", condition.get());
+    }
+
+    private static <T> T call(Consumer<Callback<T>> call) throws InterruptedException {
+        Seen<T> seen = new Seen<>();
+        call.accept(seen);
+        waitFor(() -> seen.done);
+        return seen.result;
+    }
+
+    private static Calendar inMinutes(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        return c;
+    }
+
+    @Test
+    public void bookingACarGoesThroughTheConfirmationAndReturnsTheBooking() throws Exception {
+        Calendar from = inMinutes(60), until = inMinutes(180);
+        Car car = call(cb -> Api.getInstance().getCar(mContext, 3,
+                new Api.ParamsForGetCarBuilder().setFrom(from).setUntil(until).setIsPrivate(true), cb));
+        Intent start = new Intent(mContext, CreateBookingActivity.class)
+                .putExtra("ARGUMENT_CAR", car).putExtra("ARGUMENT_FROM", from).putExtra("ARGUMENT_UNTIL", until)
+                .putExtra("ARGUMENT_IS_PRIVATE", true);
+        CreateBookingActivity create = Robolectric.buildActivity(CreateBookingActivity.class, start).setup().get();
+        create.findViewById(R.id.book_button).performClick();
+
+        Intent confirmIntent = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(ConfirmPurchaseActivity.EnumConfirmationContext.STATION_BASED_BOOKING,
+                confirmIntent.getSerializableExtra("ARGUMENT_CONFIRMATION_CONTEXT"));
+        ConfirmPurchaseActivity confirm = Robolectric.buildActivity(ConfirmPurchaseActivity.class, confirmIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View terms = confirm.findViewById(R.id.terms_and_conditions);
+        if (terms instanceof CompoundButton && terms.isShown()) {
+            ((CompoundButton) terms).setChecked(true);
+        }
+        confirm.findViewById(R.id.confirm).performClick();
+        waitFor(confirm::isFinishing);
+
+        ShadowActivity shadowConfirm = shadowOf(confirm);
+        assertEquals(Activity.RESULT_OK, shadowConfirm.getResultCode());
+        shadowOf(create).receiveResult(confirmIntent, Activity.RESULT_OK, shadowConfirm.getResultIntent());
+        Booking booked = shadowOf(create).getResultIntent().getParcelableExtra("RESULT_BOOKING");
+        assertTrue(create.isFinishing());
+
+        BookingsResponse active = call(cb -> Api.getInstance().getBookings(mContext,
+                new Api.ParamsForGetBookingsBuilder().setScope(EnumBookingScope.ACTIVE).setIgnoreTeamScope(true), cb));
+        assertTrue(active.bookings.stream().anyMatch(b -> b.id.equals(booked.id) && b.car.id == 3));
+    }
+
+    @Test
+    public void myBookingsListsTheBookingsOfAllTeamsAndOpensOne() throws Exception {
+        Booking booking = call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
+                .setCarId(3).setFrom(inMinutes(30)).setUntil(inMinutes(90)).setIsPrivate(true), cb));
+        MyBookingsActivity activity = Robolectric.buildActivity(MyBookingsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.getChildCount() > 0 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title) != null);
+        TextView title = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertTrue(title.getText().toString().startsWith(booking.car.label));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookingActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(booking.id, ((Booking) opened.getParcelableExtra("ARGUMENT_BOOKING")).id);
+    }
+
+    @Test
+    public void bookingAgainWithoutATimeAsksTheCalendarFirst() {
+        Car car = new Car();
+        car.id = 3;
+        Intent start = new Intent(mContext, CreateBookingActivity.class).putExtra("ARGUMENT_CAR", car)
+                .putExtra("ARGUMENT_IS_PRIVATE", (Boolean) true).putExtra("ARGUMENT_SHOULD_SHOW_CHECK_AVAILABILITY", true);
+        CreateBookingActivity create = Robolectric.buildActivity(CreateBookingActivity.class, start).setup().get();
+        create.findViewById(R.id.book_button).performClick();
+        Intent calendar = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(AvailabilityCalendarActivity.class.getName(), calendar.getComponent().getClassName());
+        assertEquals(3, calendar.getIntExtra("ARGUMENT_CAR_ID", -1));
+    }
+
+    @Test
+    public void carFeaturesAreReadInBothFormsTheCallersWrite() {
+        CarFeature navigation = new CarFeature();
+        navigation.name = "Navigation";
+        ArrayList<CarFeature> features = new ArrayList<>();
+        features.add(navigation);
+        Intent serializable = new Intent(mContext, CarFeaturesActivity.class).putExtra("ARGUMENT_CAR_FEATURES", features);
+        Intent parcelable = new Intent(mContext, CarFeaturesActivity.class).putParcelableArrayListExtra("ARGUMENT_CAR_FEATURES", features);
+        for (Intent intent : new Intent[]{serializable, parcelable}) {
+            CarFeaturesActivity activity = Robolectric.buildActivity(CarFeaturesActivity.class, intent).setup().get();
+            LinearLayout list = activity.findViewById(R.id.list_layout);
+            assertEquals(1, list.getChildCount());
+            assertEquals("Navigation", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void forcedEndHandsBackTheReasonAndTheChosenReturnArea() {
+        ReturnRequirements requirements = new ReturnRequirements();
+        requirements.areas = new ArrayList<>();
+        for (String name : new String[]{"Central Station", "Old Town"}) {
+            Area area = new Area();
+            area.center = new Location();
+            area.center.name = name;
+            requirements.areas.add(area);
+        }
+        Intent start = new Intent(mContext, ForceEndDetailsActivity.class)
+                .putExtra("ARGUMENT_NEEDS_MANUAL_LOCATION_SELECTION", true)
+                .putExtra("ARGUMENT_NEEDS_FORCE_END_REASON_SELECTION", true)
+                .putExtra("ARGUMENT_RETURN_REQUIREMENTS", requirements);
+        ForceEndDetailsActivity details = Robolectric.buildActivity(ForceEndDetailsActivity.class, start).setup().get();
+        View confirm = details.findViewById(R.id.confirm_button);
+        confirm.performClick();
+        assertTrue("a reason is required", !details.isFinishing());
+
+        RadioGroup reasons = details.findViewById(R.id.reasons);
+        RadioGroup areas = details.findViewById(R.id.return_locations);
+        reasons.check(reasons.getChildAt(1).getId());
+        areas.check(areas.getChildAt(1).getId());
+        confirm.performClick();
+
+        Intent result = shadowOf(details).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        assertEquals(1, result.getIntExtra("ARGUMENT_FORCE_RETURN_REASON_INDEX", -1));
+        Location chosen = result.getParcelableExtra("ARGUMENT_FORCE_RETURN_SELECTED_MANUAL_LOCATION");
+        assertNotNull(chosen);
+        assertEquals("Old Town", chosen.name);
+    }
+}
