@@ -40,6 +40,7 @@ import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Area;
 import de.torralix.fleetbutler_sdk.models.Booking;
+import de.torralix.fleetbutler_sdk.models.BookingNotification;
 import de.torralix.fleetbutler_sdk.models.BookingsResponse;
 import de.torralix.fleetbutler_sdk.models.Car;
 import de.torralix.fleetbutler_sdk.models.CarFeature;
@@ -50,7 +51,8 @@ import de.torralix.fleetbutler_sdk.models.SignInResponse;
 
 /**
  * The booking screens of issue 14 against the backend stand-in: book a station-based car (also
- * "book again"), the car's features in both extra forms, and the details of a forced end.
+ * "book again"), my bookings, the car's features in both extra forms and the booking's notices, the
+ * free-floating stopover page, and the details of a forced end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -179,7 +181,7 @@ public class BookingScreensTest {
     }
 
     @Test
-    public void carFeaturesAreReadInBothFormsTheCallersWrite() {
+    public void carFeaturesInBothFormsTheCallersWriteAndTheBookingNotices() {
         CarFeature navigation = new CarFeature();
         navigation.name = "Navigation";
         ArrayList<CarFeature> features = new ArrayList<>();
@@ -192,6 +194,27 @@ public class BookingScreensTest {
             assertEquals(1, list.getChildCount());
             assertEquals("Navigation", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         }
+
+        BookingNotification notice = new BookingNotification();
+        notice.message = "Fuel card missing";
+        ArrayList<BookingNotification> notices = new ArrayList<>();
+        notices.add(notice);
+        BookingNotificationsActivity notifications = Robolectric.buildActivity(BookingNotificationsActivity.class,
+                new Intent(mContext, BookingNotificationsActivity.class).putParcelableArrayListExtra("ARGUMENT_BOOKING_NOTIFICATIONS", notices)).setup().get();
+        LinearLayout noticeList = notifications.findViewById(R.id.list_layout);
+        assertEquals("Fuel card missing", ((TextView) noticeList.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void stopoverOpensTheBookingPageAndCloses() {
+        String url = "http://127.0.0.1/bookings/direktanmietung/ABC123";
+        IntermediateActionsLauncherActivity launcher = Robolectric.buildActivity(IntermediateActionsLauncherActivity.class,
+                new Intent(mContext, IntermediateActionsLauncherActivity.class)
+                        .putExtra(IntermediateActionsLauncherActivity.ARGUMENT_INTERMEDIATE_ACTION_URL, url)).setup().get();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(url, opened.getDataString());
+        assertTrue(launcher.isFinishing());
     }
 
     @Test
