@@ -1297,6 +1297,68 @@ public class BackendServer {
             return obj("pricing", pricing(car, f, u, km == null ? 0 : km, walletCoupon(r, r.str("coupon_code"), r.bool("auto_apply_coupon"))));
         });
         on("GET", "/cars/{id}/tariff", true, r -> pub(tariffOf(carOf(r, r.pid(0)))));
+        on("GET", "/cars", true, r -> {
+            Long from = r.time("from"), until = r.time("until");
+            long f = from == null ? System.currentTimeMillis() : from, u = until == null ? f + HOUR : until;
+            Double lat = r.dbl("lat"), lng = r.dbl("lng");
+            String categories = r.str("vehicle_category_ids"), features = r.str("car_feature_ids");
+            List<ObjectNode> list = new ArrayList<>();
+            for (ObjectNode car : where("cars", c -> inScope(r, c.path("team_id").asInt()))) {
+                if (r.str("parking_id") != null && !r.str("parking_id").equals(car.path("parking_id").asText())) continue;
+                if (r.str("is_private") != null && !car.path(r.bool("is_private") ? "private_bookings_allowed" : "commercial_bookings_allowed").asBoolean(true)) continue;
+                if (categories != null && !List.of(categories.split(",")).contains(car.path("vehicle_category_id").asText())) continue;
+                boolean hasFeatures = true;
+                for (String id : features == null ? new String[0] : features.split(",")) {
+                    boolean has = false;
+                    for (JsonNode cf : car.path("car_features")) has |= cf.path("id").asText().equals(id.trim());
+                    hasFeatures &= has;
+                }
+                if (!hasFeatures) continue;
+                ObjectNode out = carOut(r, car, f, u);
+                if (!out.path("available").asBoolean() && !r.bool("include_unavailable_cars")) continue;
+                if (lat != null && lng != null) out.put("distance", distanceMeters(lat, lng, car.path("location").path("lat").asDouble(), car.path("location").path("lng").asDouble()));
+                list.add(out);
+            }
+            if ("distance".equals(r.str("order"))) list.sort(java.util.Comparator.comparingDouble(c -> c.path("distance").asDouble()));
+            if ("availability".equals(r.str("order"))) list.sort(java.util.Comparator.comparing(c -> !c.path("available").asBoolean()));
+            if ("range".equals(r.str("order"))) list.sort(java.util.Comparator.comparingInt(c -> -c.path("car_state").path("fuel").asInt(c.path("fuel").asInt())));
+            return page("cars", list, r.integer("page"));
+        });
+        on("GET", "/cars/{id}/availability", true, r -> {
+            int carId = carOf(r, r.pid(0)).path("id").asInt();
+            long t = System.currentTimeMillis(), end = t + 7 * 24 * HOUR;
+            List<ObjectNode> slots = new ArrayList<>();
+            // Alternating booked and free windows over the next week.
+            while (t < end) {
+                long free = nextFree(carId, t);
+                if (free > t) {
+                    slots.add(obj("from", iso(t), "until", iso(free), "available", false));
+                    t = free;
+                    continue;
+                }
+                long busy = end;
+                for (JsonNode b : coll("bookings")) {
+                    if (b.path("car_id").asInt() == carId && active(b) && timeOf(b, "from") > t) busy = Math.min(busy, timeOf(b, "from"));
+                }
+                slots.add(obj("from", iso(t), "until", iso(busy), "available", true));
+                t = busy;
+            }
+            return page("availability_slots", slots, r.integer("page"));
+        });
+        on("GET", "/charging_stations", true, r -> {
+            Double lat = r.dbl("lat"), lng = r.dbl("lng");
+            List<ObjectNode> list = new ArrayList<>();
+            for (ObjectNode station : where("charging_stations", x -> true)) list.add(pub(station));
+            if (lat != null && lng != null) {
+                list.sort(java.util.Comparator.comparingDouble(x -> distanceMeters(lat, lng, x.path("location").path("lat").asDouble(), x.path("location").path("lng").asDouble())));
+            }
+            return page("charging_stations", list, r.integer("page"));
+        });
+        on("GET", "/bookings/{id}/drivers_logs", true, r -> {
+            List<ObjectNode> list = new ArrayList<>();
+            for (JsonNode log : bookingOf(r, r.pid(0)).path("drivers_logs")) list.add(((ObjectNode) log).deepCopy());
+            return page("drivers_logs", list, r.integer("page"));
+        });
     }
 
     private void extras() {

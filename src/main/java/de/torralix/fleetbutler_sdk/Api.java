@@ -326,6 +326,22 @@ public class Api {
 
     // region Cars
 
+    public void getCars(Context context, ParamsForGetCarsBuilder params, Callback<CarsResponse> callback) {
+        send("GET", rest("cars"), params, CarsResponse.class, callback);
+    }
+
+    public void getCarAvailability(Context context, int carId, ParamsForGetCarAvailabilityBuilder params, Callback<AvailabilitySlotsResponse> callback) {
+        send("GET", rest("cars", String.valueOf(carId), "availability"), params, AvailabilitySlotsResponse.class, callback);
+    }
+
+    public void getChargingStations(Context context, ParamsForGetChargingStationsBuilder params, Callback<ChargingStationsResponse> callback) {
+        send("GET", rest("charging_stations"), params, ChargingStationsResponse.class, callback);
+    }
+
+    public void getDriversLogs(Context context, Integer bookingId, ParamsForGetDriversLogsBuilder params, Callback<DriversLogsResponse> callback) {
+        send("GET", rest("bookings", String.valueOf(bookingId), "drivers_logs"), params, DriversLogsResponse.class, callback);
+    }
+
     public void getCar(Context context, Integer carId, ParamsForGetCarBuilder params, Callback<Car> callback) {
         send("GET", rest("cars", String.valueOf(carId)), params, Car.class, callback);
     }
@@ -975,6 +991,109 @@ public class Api {
 
     public static class ParamsForGetBuyableCouponsBuilder extends Params {
         public ParamsForGetBuyableCouponsBuilder setPage(Integer page) {
+            put("page", page);
+            return this;
+        }
+    }
+
+    public static class ParamsForGetCarsBuilder extends Params {
+        public ParamsForGetCarsBuilder setFrom(Calendar from) {
+            put("from", from);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setUntil(Calendar until) {
+            put("until", until);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setIsPrivate(Boolean isPrivate) {
+            put("is_private", isPrivate);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setPlannedDistance(Integer plannedDistance) {
+            put("planned_distance", plannedDistance);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setLat(Float lat) {
+            put("lat", lat);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setLng(Float lng) {
+            put("lng", lng);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setParkingId(Integer parkingId) {
+            put("parking_id", parkingId);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setVehicleCategoryIds(List<Integer> vehicleCategoryIds) {
+            put("vehicle_category_ids", vehicleCategoryIds);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setCarFeatureIds(List<Integer> carFeatureIds) {
+            put("car_feature_ids", carFeatureIds);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setIncludeUnavailableCars(Boolean includeUnavailableCars) {
+            put("include_unavailable_cars", includeUnavailableCars);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setOrder(EnumCarsOrder order) {
+            put("order", order);
+            return this;
+        }
+
+        public ParamsForGetCarsBuilder setPage(Integer page) {
+            put("page", page);
+            return this;
+        }
+    }
+
+    public static class ParamsForGetCarAvailabilityBuilder extends Params {
+        public ParamsForGetCarAvailabilityBuilder setIsPrivate(Boolean isPrivate) {
+            put("is_private", isPrivate);
+            return this;
+        }
+
+        public ParamsForGetCarAvailabilityBuilder setPage(Integer page) {
+            put("page", page);
+            return this;
+        }
+    }
+
+    public static class ParamsForGetChargingStationsBuilder extends Params {
+        public ParamsForGetChargingStationsBuilder setLat(Float lat) {
+            put("lat", lat);
+            return this;
+        }
+
+        public ParamsForGetChargingStationsBuilder setLng(Float lng) {
+            put("lng", lng);
+            return this;
+        }
+
+        public ParamsForGetChargingStationsBuilder setCarId(Integer carId) {
+            put("car_id", carId);
+            return this;
+        }
+
+        public ParamsForGetChargingStationsBuilder setPage(Integer page) {
+            put("page", page);
+            return this;
+        }
+    }
+
+    public static class ParamsForGetDriversLogsBuilder extends Params {
+        public ParamsForGetDriversLogsBuilder setPage(Integer page) {
             put("page", page);
             return this;
         }
