@@ -206,8 +206,8 @@ object PrintHelper {
     }
 
     @JvmStatic
-    fun getBitmapDescriptorFromVector(context: Context, @DrawableRes drawableId: Int): BitmapDescriptor? {
-        val drawable = ContextCompat.getDrawable(context, drawableId) ?: return null
+    fun getBitmapDescriptorFromVector(context: Context, @DrawableRes drawableId: Int): BitmapDescriptor {
+        val drawable = ContextCompat.getDrawable(context, drawableId)!!
         val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         drawable.setBounds(0, 0, bitmap.width, bitmap.height)
         drawable.draw(Canvas(bitmap))

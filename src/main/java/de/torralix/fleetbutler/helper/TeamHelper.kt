@@ -62,17 +62,25 @@ object TeamHelper {
     @JvmStatic fun getTeamUrlExtension(): String = features?.teamUrlExtension ?: ""
 
     /**
-     * Makes the team with teamId the selected one. Teams come from the server, or from the offline
-     * copy when it can't be reached.
+     * Makes the team with teamId the selected one, with the teams from the server. reuseSelectedTeam
+     * skips the request when that team is selected already; fallBackToOfflineTeams takes the
+     * offline copy when the server can't be reached.
      */
     @JvmStatic
-    fun changeSelectedTeam(context: Context?, teamId: Int?, listener: TeamChangeListener) {
+    @JvmOverloads
+    fun changeSelectedTeam(context: Context?, teamId: Int?, listener: TeamChangeListener,
+                           reuseSelectedTeam: Boolean = false, fallBackToOfflineTeams: Boolean = true) {
         if (context == null || teamId == null) {
             listener.teamChangeFailed()
             return
         }
+        val selected = Api.getInstance().selectedTeam
+        if (reuseSelectedTeam && selected?.id == teamId) {
+            listener.teamChanged(selected)
+            return
+        }
         val appContext = context.applicationContext
-        loadTeams(appContext) { teams ->
+        loadTeams(appContext, fallBackToOfflineTeams) { teams ->
             val team = teams?.teams?.firstOrNull { it.id == teamId }
             if (team == null) {
                 listener.teamChangeFailed()
@@ -109,7 +117,7 @@ object TeamHelper {
         })
     }
 
-    private fun loadTeams(context: Context, onLoaded: (TeamsResponse?) -> Unit) {
+    private fun loadTeams(context: Context, offlineFallback: Boolean, onLoaded: (TeamsResponse?) -> Unit) {
         Api.getInstance().getTeams(context, object : Callback<TeamsResponse>() {
             override fun success(result: TeamsResponse?) {
                 if (result != null) setOfflineTeams(context, result)
@@ -117,7 +125,7 @@ object TeamHelper {
             }
 
             override fun failure(error: Error?, json: JSONObject?) {
-                onLoaded(if (error == Error.NO_CONNECTION) getOfflineTeams(context) else null)
+                onLoaded(if (offlineFallback && error == Error.NO_CONNECTION) getOfflineTeams(context) else null)
             }
         })
     }
