@@ -55,6 +55,9 @@ public class LocationManagerHelper {
 
     /** Location services are switched off. */
     public static boolean isLocationProviderNeeded(Activity activity) {
+        if (activity == null) {
+            return false;
+        }
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         return locationManager == null || !LocationManagerCompat.isLocationEnabled(locationManager);
     }
