@@ -302,7 +302,7 @@ public class MyBookingsActivity extends IndividualActivity {
                             // hidden here.
                             changeProgressVisibility(false);
                         }
-                    });
+                    }, true, false);
         }
 
         private void showBooking(Integer bookingId) {
