@@ -31,6 +31,12 @@ class AvailabilityCalendarSlotsAdapter(context: Context, private val mCarId: Int
 
     private var mOnChooseTimeClickListener: OnChooseTimeClickListener? = null
 
+    // The calendar screen sets its own layout manager and never applies the scroll listener, so
+    // the first page is requested here.
+    init {
+        reload(context, true)
+    }
+
     fun setOnChooseTimeClickListener(listener: OnChooseTimeClickListener?) {
         mOnChooseTimeClickListener = listener
     }

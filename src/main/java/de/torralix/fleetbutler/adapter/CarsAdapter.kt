@@ -43,8 +43,9 @@ class CarsAdapter(
 
     override fun loadPage(context: Context, page: Int) {
         val builder = Api.ParamsForGetCarsBuilder()
-        builder.setFrom(mFrom)
-        builder.setUntil(mUntil)
+        // Unset values stay out of the request: a null would be sent as a filter value.
+        mFrom?.let { builder.setFrom(it) }
+        mUntil?.let { builder.setUntil(it) }
         builder.setIsPrivate(mIsPrivate)
         if (mPlannedDistance > 0) {
             builder.setPlannedDistance(mPlannedDistance)
@@ -57,7 +58,7 @@ class CarsAdapter(
             builder.setLat(mLastKnownLocation.latitude.toFloat())
             builder.setLng(mLastKnownLocation.longitude.toFloat())
         }
-        builder.setParkingId(mParking?.id)
+        mParking?.id?.let { builder.setParkingId(it) }
         mVehicleCategories?.takeIf { it.isNotEmpty() }?.let {
             builder.setVehicleCategoryIds(VehicleFilterSettingsAdapter.VehicleFilterSettingsItem.getFilterIdsList(it))
         }

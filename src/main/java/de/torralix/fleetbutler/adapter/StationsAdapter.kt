@@ -38,7 +38,7 @@ class StationsAdapter(
             builder.setLat(it.latitude.toFloat())
             builder.setLng(it.longitude.toFloat())
         }
-        builder.setCarId(mCarId)
+        mCarId?.let { builder.setCarId(it) }
         builder.setPage(page)
         Api.getInstance().getChargingStations(context, builder, object : BasicCallback<ChargingStationsResponse>(context) {
             override fun success(result: ChargingStationsResponse) {

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -39,11 +41,14 @@ import de.torralix.fleetbutler.helper.AnalyticsHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Area;
+import de.torralix.fleetbutler_sdk.models.AvailabilitySlot;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.BookingNotification;
 import de.torralix.fleetbutler_sdk.models.BookingsResponse;
 import de.torralix.fleetbutler_sdk.models.Car;
 import de.torralix.fleetbutler_sdk.models.CarFeature;
+import de.torralix.fleetbutler_sdk.models.DriversLogsResponse;
+import de.torralix.fleetbutler_sdk.models.EnumDriversLogKind;
 import de.torralix.fleetbutler_sdk.models.EnumBookingScope;
 import de.torralix.fleetbutler_sdk.models.Location;
 import de.torralix.fleetbutler_sdk.models.ReturnRequirements;
@@ -109,6 +114,15 @@ public class BookingScreensTest {
         return seen.result;
     }
 
+    /** The answer of one call, or null when it did not come; for use inside waitFor. */
+    private static <T> T callQuietly(Consumer<Callback<T>> call) {
+        try {
+            return call(call);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
     private static Calendar inMinutes(int minutes) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, minutes);
@@ -165,6 +179,54 @@ public class BookingScreensTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookingActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(booking.id, ((Booking) opened.getParcelableExtra("ARGUMENT_BOOKING")).id);
+    }
+
+    @Test
+    public void searchListsTheFreeCarsAndOpensThePreBookingForOne() throws Exception {
+        Intent start = new Intent(mContext, SearchActivity.class).putExtra("ARGUMENT_FROM", inMinutes(60))
+                .putExtra("ARGUMENT_UNTIL", inMinutes(180)).putExtra("ARGUMENT_IS_PRIVATE", true);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, start).setup().get();
+        RecyclerView list = search.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent create = shadowOf(search).getNextStartedActivityForResult().intent;
+        assertEquals(CreateBookingActivity.class.getName(), create.getComponent().getClassName());
+        Car car = create.getParcelableExtra("ARGUMENT_CAR");
+        assertEquals(Boolean.TRUE, car.available);
+    }
+
+    @Test
+    public void calendarShowsTheCarsSlotsAndOffersTheFreeOne() throws Exception {
+        Intent start = new Intent(mContext, AvailabilityCalendarActivity.class).putExtra("ARGUMENT_CAR_ID", 3)
+                .putExtra("ARGUMENT_IS_PRIVATE", true);
+        AvailabilityCalendarActivity calendar = Robolectric.buildActivity(AvailabilityCalendarActivity.class, start).setup().get();
+        // Car 3 has no bookings, so its one slot is free all week and opens by itself.
+        waitFor(() -> shadowOf(calendar).peekNextStartedActivityForResult() != null);
+        Intent chooser = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseTimeRangeActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(Boolean.TRUE, ((AvailabilitySlot) chooser.getParcelableExtra("ARGUMENT_AVAILABILITY_SLOT")).available);
+    }
+
+    @Test
+    public void driversLogOfABookingIsCompletedAsPrivateTrip() throws Exception {
+        Booking past = call(cb -> Api.getInstance().getBooking(mContext, 1, cb));
+        DriversLogsActivity activity = Robolectric.buildActivity(DriversLogsActivity.class,
+                new Intent(mContext, DriversLogsActivity.class).putExtra("ARGUMENT_BOOKING", past)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null
+                && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(mContext.getString(R.string.drivers_logs_kind_incomplete), ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        row.performClick();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.frame);
+        fragment.onContextItemSelected(new RoboMenuItem(R.id.action_set_kind_personal));
+        waitFor(() -> {
+            DriversLogsResponse logs = callQuietly(cb -> Api.getInstance().getDriversLogs(mContext, 1, new Api.ParamsForGetDriversLogsBuilder(), cb));
+            return logs != null && EnumDriversLogKind.PERSONAL == logs.driversLogs.get(0).kind && !logs.driversLogs.get(0).incomplete;
+        });
     }
 
     @Test
