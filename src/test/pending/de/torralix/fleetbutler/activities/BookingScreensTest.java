@@ -56,8 +56,9 @@ import de.torralix.fleetbutler_sdk.models.SignInResponse;
 
 /**
  * The booking screens of issue 14 against the backend stand-in: book a station-based car (also
- * "book again"), my bookings, the car's features in both extra forms and the booking's notices, the
- * free-floating stopover page, and the details of a forced end.
+ * "book again"), my bookings, search list, availability calendar,
+ * drivers' logs, charging stations, the car's features in both extra forms and the booking's notices,
+ * the free-floating stopover page, and the details of a forced end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -226,6 +227,18 @@ public class BookingScreensTest {
         waitFor(() -> {
             DriversLogsResponse logs = callQuietly(cb -> Api.getInstance().getDriversLogs(mContext, 1, new Api.ParamsForGetDriversLogsBuilder(), cb));
             return logs != null && EnumDriversLogKind.PERSONAL == logs.driversLogs.get(0).kind && !logs.driversLogs.get(0).incomplete;
+        });
+    }
+
+    @Test
+    public void stationFinderListsTheChargingStations() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        StationFinderActivity finder = Robolectric.buildActivity(StationFinderActivity.class,
+                new Intent(mContext, StationFinderActivity.class).putExtra("ARGUMENT_CAR_ID", 1)).setup().get();
+        finder.findViewById(R.id.list_type).performClick();
+        waitFor(() -> {
+            RecyclerView list = finder.findViewById(R.id.recycler_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
         });
     }
 
