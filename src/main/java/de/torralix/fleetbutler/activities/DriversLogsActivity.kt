@@ -1,6 +1,5 @@
 package de.torralix.fleetbutler.activities
 
-import android.app.Activity
 import android.os.Bundle
 import de.torralix.fleetbutler.R
 import de.torralix.fleetbutler.extensions.setupToolbarWithHome
@@ -27,7 +26,6 @@ class DriversLogsActivity : IndividualActivity() {
                 .add(R.id.frame, DriversLogsFragment.newInstance(booking))
                 .commit()
         }
-        setResult(Activity.RESULT_OK)
     }
 
     override fun setScreenName() {
