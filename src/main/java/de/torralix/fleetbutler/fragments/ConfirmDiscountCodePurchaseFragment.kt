@@ -64,8 +64,8 @@ class ConfirmDiscountCodePurchaseFragment : ConfirmPurchaseFragment() {
 
     override fun setupViews(
         view: View,
-        legalDocs: ArrayList<Attachment?>?,
-        selectedBookableExtras: List<BookableExtra?>?,
+        legalDocs: ArrayList<Attachment>?,
+        selectedBookableExtras: List<BookableExtra>?,
         hasPricing: Boolean,
         isPrivate: Boolean?
     ) {
