@@ -416,7 +416,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
             updateCustomer(customer);
         });
 
-        Objects.requireNonNull(findPreference("private_birthday")).setOnPreferenceClickListener(p -> {
+        Objects.requireNonNull(this.<Preference>findPreference("private_birthday")).setOnPreferenceClickListener(p -> {
             if (getActivity() == null)
                 return false;
 
@@ -442,7 +442,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         });
         onBirthdaySelected(customer.birthday);
 
-        Objects.requireNonNull(findPreference("private_payment_configuration")).setOnPreferenceClickListener(p -> {
+        Objects.requireNonNull(this.<Preference>findPreference("private_payment_configuration")).setOnPreferenceClickListener(p -> {
             Activity activity = getActivity();
             if (activity == null) {
                 return false;
@@ -456,7 +456,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         });
         updatePaymentConfiguration();
 
-        Objects.requireNonNull(findPreference("private_coupons")).setOnPreferenceClickListener(p -> {
+        Objects.requireNonNull(this.<Preference>findPreference("private_coupons")).setOnPreferenceClickListener(p -> {
             Activity activity = getActivity();
             if (activity == null) {
                 return false;
@@ -514,7 +514,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
             return true;
         });
 
-        Objects.requireNonNull(findPreference("calendar_subscription")).setOnPreferenceClickListener(p -> {
+        Objects.requireNonNull(this.<Preference>findPreference("calendar_subscription")).setOnPreferenceClickListener(p -> {
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 return false;

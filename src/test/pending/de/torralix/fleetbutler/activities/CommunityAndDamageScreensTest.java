@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +40,6 @@ import de.torralix.fleetbutler_sdk.models.*;
  * stand-in: each screen sends its requests for real, the assertions read the server's state back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CommunityAndDamageScreensTest {
 
     private BackendServer mServer;
@@ -92,7 +90,7 @@ public class CommunityAndDamageScreensTest {
     }
 
     private void signIn(String name) throws InterruptedException {
-        call(cb -> mApi.signIn(mContext, new Api.ParamsForSignInBuilder().setEmail(name + "@example.com").setPassword(name + "-secret"), cb));
+        this.<SignInResponse>call(cb -> mApi.signIn(mContext, new Api.ParamsForSignInBuilder().setEmail(name + "@example.com").setPassword(name + "-secret"), cb));
     }
 
     private static <A extends Activity> A start(Class<A> screen, Intent intent) {
@@ -219,6 +217,6 @@ public class CommunityAndDamageScreensTest {
         InviteFamilyMemberActivity invite = start(InviteFamilyMemberActivity.class, shadowOf(family).getNextStartedActivity());
         String link = ((TextView) invite.findViewById(R.id.copy_subtitle)).getText().toString();
         assertTrue(link, link.endsWith("/families/1/invite"));
-        assertNotNull(call(cb -> mApi.getFamily(mContext, cb)));
+        assertNotNull(this.<Family>call(cb -> mApi.getFamily(mContext, cb)));
     }
 }
