@@ -20,7 +20,7 @@ class SearchActivity : IndividualActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_search)
+        setContentView(R.layout.activity_fragment_host)
         setupToolbarWithHome()
         setTitle(R.string.search_results_title)
 
