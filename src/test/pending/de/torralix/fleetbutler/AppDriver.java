@@ -1,0 +1,144 @@
+package de.torralix.fleetbutler;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+import de.torralix.fleetbutler.helper.ApiHelper;
+import de.torralix.fleetbutler_sdk.Api;
+import de.torralix.fleetbutler_sdk.Callback;
+import de.torralix.fleetbutler_sdk.models.SignInResponse;
+
+/**
+ * Drives the app the way Android would under Robolectric: the backend stand-in on a free port, the
+ * app's backend setting pointed at it, activities started from the intents the app sends.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /**
+     * Starts the backend stand-in and writes its address into the setting the app reads at start
+     * (ApiHelper.loadCustomBackend), then lets the app read it again: Robolectric created the
+     * application before the test could write the setting.
+     */
+    public static BackendServer startBackend() throws Exception {
+        BackendServer backend = new BackendServer();
+        backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ApiHelper.PREF_CUSTOM_BACKEND, backend.getBaseUrl()).commit();
+        ApiHelper.loadCustomBackend(app);
+        return backend;
+    }
+
+    /** The location permission a user granted before, so the first start skips the intro. */
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Signs in through the API client, as a user who signed in on an earlier start. */
+    public static void signIn(String email, String password) {
+        boolean[] done = {false};
+        Api.getInstance().signIn(RuntimeEnvironment.getApplication(), new Api.ParamsForSignInBuilder().setEmail(email).setPassword(password),
+                new Callback<SignInResponse>() {
+                    @Override
+                    public void finished() {
+                        done[0] = true;
+                    }
+                });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            idle();
+        }
+    }
+
+    public static <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Runs the main looper and gives the backend calls on their threads time to answer. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The next activity the app starts, waiting up to 4 s for backend answers; null if none. */
+    public static Intent nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return null;
+    }
+
+    public static String nextStartedClass() {
+        Intent next = nextStarted();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    /**
+     * Follows the app from the given screen through every activity it starts in turn (up to ten)
+     * and returns the one it stays on.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity screen) throws ClassNotFoundException {
+        for (int i = 0; i < 10; i++) {
+            Intent next = nextStarted();
+            if (next == null || next.getComponent() == null) break;
+            screen = launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+        }
+        for (int i = 0; i < 50; i++) {
+            idle();
+        }
+        return screen;
+    }
+
+    /** The texts a user sees: on the screen, and in a dialog shown over it. */
+    public static List<String> visibleTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package de.torralix.fleetbutler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import de.torralix.fleetbutler.activities.FreeFloatingDashboardActivity;
+import de.torralix.fleetbutler.activities.IntroActivity;
+import de.torralix.fleetbutler.activities.LoginActivity;
+import de.torralix.fleetbutler.activities.LoginMethodsActivity;
+import de.torralix.fleetbutler.activities.RoutingActivity;
+import de.torralix.fleetbutler.activities.StationBasedMapDashboardActivity;
+import de.torralix.fleetbutler.activities.WelcomeDashboardActivity;
+import de.torralix.fleetbutler.fragments.TeamSelectFragment;
+import de.torralix.fleetbutler_sdk.Api;
+
+/**
+ * The start (issue 13): RoutingActivity routes by session and team, the e-mail sign-in, the team
+ * switch in the drawer; each against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private BackendServer mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = AppDriver.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    private static String routeFrom(Intent intent) {
+        AppDriver.launch(RoutingActivity.class, intent);
+        return AppDriver.nextStartedClass();
+    }
+
+    @Test
+    public void startRoutesBySessionAndTeam() {
+        // Signed out: the intro on the first start, then the welcome map; after a sign-out the sign-in.
+        assertEquals(IntroActivity.class.getName(), routeFrom(new Intent()));
+        AppDriver.grantLocation();
+        assertEquals(WelcomeDashboardActivity.class.getName(), routeFrom(new Intent()));
+        assertEquals(LoginMethodsActivity.class.getName(), routeFrom(new Intent().putExtra("ARGUMENT_USER_HAS_BEEN_LOGGED_OUT", true)));
+
+        // Signed in without a team: the first team (station-based) is chosen and its map shown.
+        AppDriver.signIn("anna@example.com", "anna-secret");
+        assertEquals(StationBasedMapDashboardActivity.class.getName(), routeFrom(new Intent()));
+        assertEquals(Integer.valueOf(1), Api.getInstance().getSelectedTeam().id);
+    }
+
+    @Test
+    public void signInRefusesWrongPasswordAndReachesDashboard() {
+        AppDriver.grantLocation();
+        LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
+        ((TextView) login.findViewById(R.id.email)).setText("anna@example.com");
+        ((TextView) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.login_button).performClick();
+        assertNull(AppDriver.nextStarted());
+        assertNull(Api.getInstance().getCurrentUser());
+
+        ((TextView) login.findViewById(R.id.password)).setText("anna-secret");
+        login.findViewById(R.id.login_button).performClick();
+        Intent routing = AppDriver.nextStarted();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        assertEquals(StationBasedMapDashboardActivity.class.getName(), routeFrom(routing));
+    }
+
+    @Test
+    public void teamSwitchInDrawerRoutesToTheTeamsDashboard() {
+        AppDriver.grantLocation();
+        AppDriver.signIn("anna@example.com", "anna-secret");
+        assertEquals(StationBasedMapDashboardActivity.class.getName(), routeFrom(new Intent()));
+        StationBasedMapDashboardActivity dashboard = AppDriver.launch(StationBasedMapDashboardActivity.class, new Intent());
+        dashboard.showTeamSelection();
+        ListView teams = null;
+        for (int i = 0; i < 200 && (teams == null || teams.getCount() < 2); i++) {
+            AppDriver.idle();
+            for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof TeamSelectFragment && fragment.getView() != null) {
+                    teams = fragment.getView().findViewById(R.id.list);
+                }
+            }
+        }
+        teams.performItemClick(null, 1, 1);
+
+        // The scooter team is free-floating: the station map hands over to the routing.
+        assertEquals(Integer.valueOf(2), Api.getInstance().getSelectedTeam().id);
+        Intent routing = AppDriver.nextStarted();
+        assertEquals(RoutingActivity.class.getName(), routing.getComponent().getClassName());
+        assertEquals(FreeFloatingDashboardActivity.class.getName(), routeFrom(routing));
+    }
+}
