@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.libraries.places.api.Places;
 import com.google.android.play.core.missingsplits.MissingSplitsManager;
@@ -31,12 +32,21 @@ import io.sentry.android.core.SentryAndroid;
  * Counts activities that are started but not yet stopped, to tell when the app as a whole enters
  * the foreground or the background.
  */
-public class FleetbutlerApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
+public class FleetbutlerApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
   private int mActivityReferences = 0;
 
   static {
     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+  }
+
+  /**
+   * WorkManager starts on first use with the default configuration (the replay and booking workers).
+   */
+  @NonNull
+  @Override
+  public Configuration getWorkManagerConfiguration() {
+    return new Configuration.Builder().build();
   }
 
   @Override
