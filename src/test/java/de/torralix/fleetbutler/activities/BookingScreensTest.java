@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +36,6 @@ import java.util.function.Supplier;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.R;
-import de.torralix.fleetbutler.helper.AnalyticsHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Area;
@@ -61,7 +59,6 @@ import de.torralix.fleetbutler_sdk.models.SignInResponse;
  * the free-floating stopover page, and the details of a forced end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BookingScreensTest {
 
     private BackendServer mServer;
@@ -88,9 +85,7 @@ public class BookingScreensTest {
         mServer = new BackendServer();
         int port = mServer.start();
         mContext = RuntimeEnvironment.getApplication();
-        AnalyticsHelper.initialize(mContext);
         Api.getInstance().setBackend("http", "127.0.0.1:" + port);
-        Api.getInstance().init(mContext, true, null, null);
         call((Consumer<Callback<SignInResponse>>) cb -> Api.getInstance().signIn(mContext,
                 new Api.ParamsForSignInBuilder().setEmail("anna@example.com").setPassword("anna-secret"), cb));
     }
