@@ -45,11 +45,12 @@ public class CommunityAndDamageScreensTest {
     private BackendServer mServer;
     private Context mContext;
     private Api mApi;
+    private int mPort;
 
     @Before
     public void setUp() throws Exception {
         mServer = new BackendServer();
-        int port = mServer.start();
+        int port = mPort = mServer.start();
         mContext = RuntimeEnvironment.getApplication();
         mApi = Api.getInstance();
         mApi.setBackend("http", "127.0.0.1:" + port);
@@ -145,6 +146,41 @@ public class CommunityAndDamageScreensTest {
         Damage reported = after.categories.get(0).locations.get(0).damages.get(0);
         assertEquals("Dent in the front bumper", reported.description);
         assertEquals(1, reported.images.size());
+    }
+
+    /** The server's own JSON of one of the user's records, for what no model field shows. */
+    private String serverJson(String path) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://127.0.0.1:" + mPort + "/api/v1" + path)
+                .header("Authorization", "Bearer " + mApi.getAuthorization()).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    @Test
+    public void cleanlinessFeedbackAndCouponsReachTheServer() throws Exception {
+        signIn("ben");
+        Booking booking = call(cb -> mApi.getBooking(mContext, 2, cb));
+        CleanlinessActivity cleanliness = start(CleanlinessActivity.class, intentFor(CleanlinessActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        cleanliness.findViewById(R.id.frame_clean).performClick();
+        cleanliness.findViewById(R.id.rate).performClick();
+        waitUntil("rated", cleanliness::isFinishing);
+        assertTrue(serverJson("/bookings/2").contains("\"cleanness\":\"good\""));
+
+        // a problem report closes only once the server took it
+        SubmitProblemActivity problem = start(SubmitProblemActivity.class, intentFor(SubmitProblemActivity.class)
+                .putExtra("ARGUMENT_SCOPE", "booking").putExtra("ARGUMENT_BOOKING_ID", 2));
+        ((EditText) problem.findViewById(R.id.problem_text)).setText("The seat is wet");
+        problem.findViewById(R.id.submit_problem).performClick();
+        waitUntil("problem reported", problem::isFinishing);
+
+        // a coupon code goes into the wallet
+        AddCouponActivity addCoupon = start(AddCouponActivity.class, intentFor(AddCouponActivity.class));
+        ((EditText) addCoupon.findViewById(R.id.coupon_code)).setText("WELCOME10");
+        addCoupon.findViewById(R.id.done).performClick();
+        waitUntil("coupon redeemed", addCoupon::isFinishing);
+        CouponsResponse wallet = call(cb -> mApi.getCouponsInWallet(mContext, new Api.ParamsForGetCouponsInWalletBuilder(), cb));
+        assertEquals("WELCOME10", wallet.coupons.get(0).code);
     }
 
     @Test
