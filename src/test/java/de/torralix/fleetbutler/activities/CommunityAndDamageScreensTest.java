@@ -224,6 +224,15 @@ public class CommunityAndDamageScreensTest {
         Carpool carpool = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
         assertEquals("May I join?", carpool.pendingUsers.get(0).message);
 
+        // manage: the driver accepts the request, the passenger becomes a member
+        CarpoolAnswerRequestActivity answer = start(CarpoolAnswerRequestActivity.class, intentFor(CarpoolAnswerRequestActivity.class)
+                .putExtra("ARGUMENT_CARPOOL", carpool).putExtra("ARGUMENT_CARPOOL_USER", carpool.pendingUsers.get(0)));
+        answer.findViewById(R.id.accept_request_action).performClick();
+        waitUntil("request answered", answer::isFinishing);
+        Carpool answered = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
+        assertTrue(answered.pendingUsers == null || answered.pendingUsers.isEmpty());
+        assertEquals(2, answered.members.size());
+
         // edit: the driver's options show the carpool's home address, days and seats
         CarpoolOptionsActivity options = start(CarpoolOptionsActivity.class, intentFor(CarpoolOptionsActivity.class).putExtra("ARGUMENT_CARPOOL", carpool));
         RecyclerView rows = options.findViewById(R.id.recycler_view);
