@@ -24,14 +24,16 @@ import de.torralix.fleetbutler.activities.RoutingActivity;
 /**
  * The start command (run only when named: mvn -B -o -q test -Dtest=StartApp): starts the backend
  * stand-in, points the app at it, launches RoutingActivity the way the launcher does and prints the
- * screen the app reaches with its visible texts; a screenshot goes to target/start-screen.png. A
- * first start shows the intro, which it passes with Next.
+ * screen the app reaches with its visible texts; each screen's screenshot goes to
+ * target/start-screen-N.png. A first start shows the intro, which it passes with Next.
  * With -Dstart.email=... -Dstart.password=... it then signs in on the screens reached and prints
  * the screen after the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    private static int sScreens;
 
     @Test
     public void start() throws Exception {
@@ -77,7 +79,7 @@ public class StartApp {
         }
         View root = screen.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
-            File file = new File("target/start-screen.png");
+            File file = new File("target/start-screen-" + (++sScreens) + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
