@@ -1380,7 +1380,8 @@ public class BackendServer {
             Integer locationId = r.integer("location_id");
             boolean known = false;
             for (JsonNode cat : mData.path("damage_protocol").path("categories")) for (JsonNode l : cat.path("locations")) known |= l.path("id").asInt() == (locationId == null ? -1 : locationId);
-            if (!known) throw r.invalid(null, "Location is invalid", "location_id", "invalid");
+            // The older damage flow reports without a location; a given location must exist.
+            if (locationId != null && !known) throw r.invalid(null, "Location is invalid", "location_id", "invalid");
             ObjectNode d = obj("_car_id", b.path("car_id").asInt(), "_booking_id", b.path("id").asInt(), "kind", r.str("kind"),
                     "location_id", locationId, "description", r.str("description"),
                     "reported_at", r.time("reported_at") == null ? iso(System.currentTimeMillis()) : iso(r.time("reported_at")));
