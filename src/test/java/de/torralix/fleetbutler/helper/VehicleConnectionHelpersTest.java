@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.util.Base64;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
@@ -16,24 +19,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import de.alrilor.devices.SimulatedDevices;
 import de.torralix.fleetbutler_sdk.models.AxaLockData;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.CarState;
+import de.torralix.fleetbutler_sdk.models.CloudBoxxData;
+import de.torralix.fleetbutler_sdk.models.CloudBoxxToken;
 import de.torralix.fleetbutler_sdk.models.DeviceData;
 import de.torralix.fleetbutler_sdk.models.ILockItData;
+import de.torralix.fleetbutler_sdk.models.OTAKeysCSMData;
 import de.torralix.fleetbutler_sdk.models.OmniBikeData;
 import devices.SimulatedAxaLock;
 import devices.SimulatedGattDevice;
 import devices.SimulatedILockitLock;
+import devices.OtaKeysBox;
+import devices.SimulatedInversCar;
 import devices.SimulatedOmniLock;
 
 /**
@@ -65,6 +75,9 @@ public class VehicleConnectionHelpersTest {
 
         @Override
         public void onUpdateCarState(CarState carState, CarState updateCarState) {
+            if (updateCarState.centralLock != null) {
+                events.add("car " + updateCarState.centralLock);
+            }
         }
 
         @Override
@@ -188,5 +201,82 @@ public class VehicleConnectionHelpersTest {
             assertTrue(lock.isLocked());
             assertEquals("version " + version, Arrays.asList("UNLOCKED", "LOCKED"), events);
         }
+    }
+
+    @Test
+    public void otaKeysCarUnlocksAndLocksOnceTheIgnitionIsOff() {
+        DeviceData data = new DeviceData();
+        data.otaKeysCsm = new OTAKeysCSMData();
+        data.otaKeysCsm.keyId = "key-1";
+        data.otaKeysCsm.sdkDeviceToken = "token-1";
+        OtaKeysBox box = OtaKeysBox.install("key-1", "token-1");
+        Booking booking = new Booking();
+        booking.id = 20;
+        booking.deviceData = data;
+        helper = VehicleConnectionHelper.getInstance(app, booking);
+        assertTrue(helper instanceof OTAKeysConnectionHelper);
+        helper.mListeners.add(listener);
+        helper.connect();
+        idle();
+        assertTrue(events.toString(), events.contains("CONNECTED"));
+
+        events.clear();
+        open();
+        assertTrue(!box.locked);
+        box.ignition = true;
+        close();
+        box.ignition = false;
+        close();
+        assertTrue(box.locked);
+        assertEquals(Arrays.asList("car unlocked", "car unlocked", "car locked"), events);
+    }
+
+    /**
+     * Robolectric starts no service by itself: this runs those the app asked for, in order, and
+     * lets a legacy LE scan they start see the device.
+     */
+    private void runStartedServices(BluetoothDevice device) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            idle();
+            for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+                scan.onLeScan(device, -60, new byte[]{2, 1, 6});
+            }
+            idle();
+        }
+    }
+
+    @Test
+    public void inversCarIsFoundByNameAuthenticatesUnlocksAndLocks() throws Exception {
+        byte[] token = new byte[45];
+        byte[] session = new byte[16];
+        for (int i = 0; i < token.length; i++) {
+            token[i] = (byte) (i * 7);
+        }
+        SimulatedInversCar car = new SimulatedInversCar(token, session);
+        DeviceData data = new DeviceData();
+        data.invers = new CloudBoxxData();
+        data.invers.drive = new CloudBoxxToken();
+        data.invers.drive.from = Calendar.getInstance();
+        data.invers.drive.from.add(Calendar.HOUR, -1);
+        data.invers.drive.until = Calendar.getInstance();
+        data.invers.drive.until.add(Calendar.HOUR, 1);
+        data.invers.drive.uuid = "car-1";
+        data.invers.drive.token = Base64.encodeToString(token, Base64.DEFAULT);
+        data.invers.drive.sessionKey = Base64.encodeToString(session, Base64.DEFAULT);
+        connect(30, data, car, "car-1", new byte[]{2, 1, 6});
+        assertTrue(helper instanceof InversCarConnectionHelper);
+        runStartedServices(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
+        assertTrue(events.toString(), events.contains("CONNECTED"));
+        assertTrue(events.toString(), events.contains("car locked"));
+
+        events.clear();
+        open();
+        assertTrue(!car.locked);
+        close();
+        assertTrue(car.locked);
+        assertEquals(Arrays.asList("car unlocked", "car locked"), events);
     }
 }
