@@ -1,10 +1,13 @@
 package de.torralix.fleetbutler.helper
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 
+import ch.landerel.ccorebtlib.CAppLib
 import ch.landerel.ccorebtlib.CAppLibService
 import ch.landerel.ccorebtlib.SimulatedCarAir
+import ch.landerel.ccorebtlib.utilities.SingletonHolder
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
@@ -19,6 +22,8 @@ import devices.landerel.SimulatedLanderelCar
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +37,19 @@ import java.io.File
 class LanderelConnectionHelperTest {
 
     /**
+     * The car library keeps one CAppLib per process, bound to the application and Bluetooth of the
+     * test that made it: this test starts and leaves the library unmade.
+     */
+    @Before
+    @After
+    fun forgetCarLibrary() {
+        val holder = SingletonHolder::class.java
+        holder.getDeclaredField("instance").apply { isAccessible = true }.set(CAppLib, null)
+        val constructor = CAppLib::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        holder.getDeclaredField("creator").apply { isAccessible = true }.set(CAppLib, { context: Context -> constructor.newInstance(context) })
+    }
+
+    /**
      * A booking of the seed's landerel car: the app's helper finds its reservation in the backend's
      * cloud, then unlocks, reads and locks the simulated car.
      */
@@ -42,8 +60,8 @@ class LanderelConnectionHelperTest {
         try {
             val seedCar = ObjectMapper().readTree(File("stubs/backend/seed.json")).get("cars").first { it.path("device_data").has("landerel") }
             val unit = seedCar.path("device_data").path("landerel")
-            val simulated = SimulatedLanderelCar(unit.path("organisation_id").asInt(), unit.path("vehicle_id").asInt(), 99, "Landerel 17")
-            SimulatedCarAir.install(simulated, "00:11:22:33:44:55")
+            val simulated = SimulatedLanderelCar(unit.path("organisation_id").asInt(), unit.path("vehicle_id").asInt(), 99, "Landerel 23")
+            SimulatedCarAir.install(simulated, "00:11:22:33:44:66")
             val service = Robolectric.buildService(CAppLibService::class.java).create().get()
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, CAppLibService::class.java), service.onBind(Intent()))
 
