@@ -31,6 +31,7 @@ import java.util.function.Consumer;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler.adapter.SimpleDamagesAdapter;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.*;
@@ -115,7 +116,7 @@ public class CommunityAndDamageScreensTest {
         // old flow: the car's damages as a flat list, one opens its details
         DamagesActivity damages = start(DamagesActivity.class, intentFor(DamagesActivity.class).putExtra("ARGUMENT_BOOKING", booking));
         RecyclerView list = damages.findViewById(R.id.recycler_view);
-        waitUntil("damages listed", () -> list.getAdapter().getItemCount() == 1);
+        waitUntil("damages listed", () -> ((SimpleDamagesAdapter) list.getAdapter()).getEntries().size() == 1);
         layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent details = shadowOf(damages).getNextStartedActivity();

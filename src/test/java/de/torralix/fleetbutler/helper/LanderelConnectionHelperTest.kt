@@ -90,6 +90,8 @@ class LanderelConnectionHelperTest {
             helper.closeCar(app, false)
             SimulatedCarAir.idleUntil { simulated.isLocked }
             SimulatedCarAir.idleUntil { helper.carState.centralLock == EnumLockState.LOCKED }
+            // The helper is kept in a static: let go of its receivers before the next test's app.
+            helper.disconnect()
         } finally {
             backend.stop()
         }
