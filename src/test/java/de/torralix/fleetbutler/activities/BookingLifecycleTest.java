@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RatingBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler.workers.BookingFeedbackWorker;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
@@ -103,5 +111,69 @@ public class BookingLifecycleTest {
         shadowOf(screen).receiveResult(start, Activity.RESULT_OK, shadowOf(mileage).getResultIntent());
 
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+    }
+
+    /** A running booking of car 3, started remotely with its mileage. */
+    private Booking runningBooking() {
+        Booking booking = startableBooking();
+        return call(cb -> Api.getInstance().openCar(mContext, booking.id,
+                new Api.ParamsForOpenCarBuilder().setClientMileage(12500f), cb));
+    }
+
+    @Test
+    public void endingOutsideTheReturnAreaIsRefusedUntilTheUserForcesTheReturn() {
+        Booking booking = runningBooking();
+        // The user parked the car far from its return area on the way.
+        call((Consumer<Callback<Booking>>) cb -> Api.getInstance().intermediateLock(mContext, booking.id,
+                new Api.ParamsForIntermediateLockBuilder().setClientLat(52.40f).setClientLng(13.20f), cb));
+        EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
+                new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        ((EditText) screen.findViewById(R.id.current_mileage_input)).setText("12580");
+        RecyclerView steps = screen.findViewById(R.id.recycler_view);
+        View end = screen.findViewById(R.id.additional_booking_action);
+        // The first refusal lists the missing steps; a retry that fails again offers the forced end.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            end.performClick();
+            for (int i = 0; i < 100 && steps.getAdapter().getItemCount() == 0; i++) {
+                AppDriver.idle();
+            }
+            assertTrue(steps.getAdapter().getItemCount() > 0);
+        }
+        assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+
+        View forceEnd = screen.findViewById(R.id.force_end_button);
+        for (int i = 0; i < 100 && forceEnd.getVisibility() != View.VISIBLE; i++) {
+            AppDriver.idle();
+        }
+        forceEnd.performClick();
+        Intent info = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ForceEndInfoActivity.class.getName(), info.getComponent().getClassName());
+        shadowOf(screen).receiveResult(info, Activity.RESULT_OK, new Intent());
+        Intent details = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ForceEndDetailsActivity.class.getName(), details.getComponent().getClassName());
+        shadowOf(screen).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("ARGUMENT_FORCE_RETURN_REASON_INDEX", 0));
+
+        end.performClick();
+        assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
+    }
+
+    @Test
+    public void ratingTheRideAfterTheEndSendsItToTheOperator() throws Exception {
+        Booking booking = runningBooking();
+        call((Consumer<Callback<Booking>>) cb -> Api.getInstance().closeCar(mContext, booking.id, new Api.ParamsForCloseCarBuilder()
+                .setIgnoreReturnRequirements(true).setClientMileage(12580f), cb));
+        EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class, new Intent(mContext, EndBookingActivity.class)
+                .putExtra("ARGUMENT_BOOKING", booking).putExtra("ARGUMENT_IS_CLOSED", true));
+        for (int i = 0; i < 50; i++) {
+            AppDriver.idle();
+        }
+        assertTrue(screen.findViewById(R.id.ride_rating_layout).isShown());
+        ((RatingBar) screen.findViewById(R.id.vehicle_rating)).setRating(4);
+        ((RatingBar) screen.findViewById(R.id.service_rating)).setRating(5);
+        screen.findViewById(R.id.send_rating).performClick();
+
+        List<WorkInfo> sent = WorkManager.getInstance(mContext).getWorkInfosByTag(BookingFeedbackWorker.class.getName()).get();
+        assertEquals(1, sent.size());
+        assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
     }
 }
