@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
@@ -36,7 +39,7 @@ import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 
 /**
- * A booking's life on the screens of issue 14 against the backend stand-in: started and unlocked
+ * A booking's life on the screens of issue 14 against the backend stand-in: cancelled, or started and unlocked
  * remotely, ended with the return checks, rated.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,22 @@ public class BookingLifecycleTest {
         shadowOf(screen).receiveResult(start, Activity.RESULT_OK, shadowOf(mileage).getResultIntent());
 
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+    }
+
+    @Test
+    public void cancellingABookingAsksTwiceAndCancelsItAtTheBackend() {
+        Booking booking = startableBooking();
+        BookingActivity screen = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        screen.cancelBooking().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The backend asks once more to confirm.
+        AlertDialog confirm = null;
+        for (int i = 0; i < 100 && (confirm == null || !confirm.isShowing()); i++) {
+            AppDriver.idle();
+            confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(EnumBookingState.CANCELLED, stateAtBackend(booking.id, EnumBookingState.CANCELLED));
     }
 
     /** A running booking of car 3, started remotely with its mileage. */
