@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
@@ -56,8 +58,14 @@ public class BookingLifecycleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        // The rating started WorkManager for this application; later tests set up their own.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static <T> T call(Consumer<Callback<T>> call) {
@@ -126,7 +134,7 @@ public class BookingLifecycleTest {
         AlertDialog confirm = null;
         for (int i = 0; i < 100 && (confirm == null || !confirm.isShowing()); i++) {
             AppDriver.idle();
-            confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(EnumBookingState.CANCELLED, stateAtBackend(booking.id, EnumBookingState.CANCELLED));
