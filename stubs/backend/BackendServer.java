@@ -1510,7 +1510,7 @@ public class BackendServer {
             for (ObjectNode c : where("carpools", c -> inScope(r, c.path("_team_id").asInt()))) {
                 String role = roleIn(c, r.uid());
                 boolean mine = role != null && !role.equals("rejected");
-                if (publicMode == mine) continue;
+                if (publicMode == mine || publicMode && !c.path("search_activated").asBoolean(true)) continue;
                 ObjectNode out = carpoolOut(c, r.uid());
                 if (lat != null && lng != null) {
                     out.put("_distance", distanceMeters(lat, lng, c.path("origin_address").path("lat").asDouble(), c.path("origin_address").path("lng").asDouble()));
@@ -1522,6 +1522,34 @@ public class BackendServer {
             return page("carpools", list, r.integer("page"));
         });
         on("GET", "/carpools/{id}", true, r -> carpoolOut(carpoolOf(r), r.uid()));
+        on("POST", "/carpools", true, r -> {
+            List<ObjectNode> teams = where("teams", t -> inScope(r, t.path("id").asInt()) && t.path("features").path("carpooling").asBoolean());
+            if (teams.isEmpty()) throw notAllowed(r, "Carpooling is not offered in this team");
+            String direction = r.str("direction");
+            if (!List.of("to_work_trip", "return_trip").contains(String.valueOf(direction))) throw r.invalid(null, "Direction is invalid", "direction", "inclusion");
+            ObjectNode work = obj("name", "Work", "address", teams.get(0).path("features").path("carpooling_address").asText());
+            ObjectNode c = obj("_team_id", teams.get(0).path("id").asInt(), "_driver_id", r.uid(), "direction", direction, "available_seats", 0, "total_seats", 0,
+                    "_members", List.of(), "trips", List.of());
+            c.set(direction.equals("return_trip") ? "origin_address" : "destination_address", work);
+            setCarpoolOptions(r, c);
+            if (!c.has("_time") || c.path("total_seats").asInt() < 1 || !c.has(homeKey(c))) throw r.invalid(null, "Home address, time and seats are needed", "base", "blank");
+            insert("carpools", c);
+            r.status = 201;
+            return carpoolOut(c, r.uid());
+        });
+        on("PATCH", "/carpools/{id}", true, r -> {
+            ObjectNode c = carpoolOf(r);
+            if (c.path("_driver_id").asInt() != r.uid()) throw notAllowed(r, "Only the driver edits the carpool");
+            setCarpoolOptions(r, c);
+            return carpoolOut(c, r.uid());
+        });
+        on("DELETE", "/carpools/{id}", true, r -> {
+            ObjectNode c = carpoolOf(r);
+            if (c.path("_driver_id").asInt() != r.uid()) throw notAllowed(r, "Only the driver deletes the carpool");
+            coll("carpools").remove(indexOf("carpools", c));
+            r.status = 204;
+            return null;
+        });
         on("DELETE", "/carpools/{id}/membership", true, r -> {
             ObjectNode c = carpoolOf(r);
             if (c.path("_driver_id").asInt() == r.uid()) throw notAllowed(r, "The driver can't leave the carpool");
@@ -1609,6 +1637,46 @@ public class BackendServer {
         ObjectNode c = byId("carpools", r.p(0));
         if (c == null || !isMember(r, c.path("_team_id").asInt())) throw notFound(r, "Carpool");
         return c;
+    }
+
+    private static String homeKey(JsonNode carpool) {
+        return carpool.path("direction").asText().equals("return_trip") ? "destination_address" : "origin_address";
+    }
+
+    /**
+     * The driver's options, the ones given only; the seats can't drop below the members'. A new time or new days
+     * replace the planned trips with the next one: on the next of the weekdays, arriving at work at the time (to
+     * work) or leaving it then (back home), the drive taken as 30 minutes.
+     */
+    private void setCarpoolOptions(Req r, ObjectNode c) {
+        if (r.get("search_activated") != null) c.put("search_activated", r.bool("search_activated"));
+        if (r.str("home_address") != null) c.set(homeKey(c), obj("name", "Home", "address", r.str("home_address")));
+        Integer seats = r.integer("total_seats");
+        if (seats != null) {
+            int taken = c.path("total_seats").asInt() - c.path("available_seats").asInt();
+            if (seats < Math.max(1, taken)) throw r.invalid(null, "Too few seats for the members", "total_seats", "invalid");
+            c.put("total_seats", seats).put("available_seats", seats - taken);
+        }
+        String time = r.str("time");
+        if (time != null && !time.matches("\\d\\d:\\d\\d")) throw r.invalid(null, "Time is invalid", "time", "invalid");
+        if (time != null) c.put("_time", time);
+        if (r.get("days") != null) c.set("days", r.get("days"));
+        if (time == null && r.get("days") == null || !c.has("_time")) return;
+        ArrayNode trips = c.withArray("trips");
+        int id = 0;
+        for (int i = trips.size() - 1; i >= 0; i--) {
+            id = Math.max(id, trips.get(i).path("id").asInt());
+            if (trips.get(i).path("state").asText().equals("planned")) trips.remove(i);
+        }
+        ZonedDateTime at = ZonedDateTime.now().with(java.time.LocalTime.parse(c.path("_time").asText()));
+        boolean toWork = !c.path("direction").asText().equals("return_trip");
+        for (int i = 1; i <= 7; i++) {
+            if (!c.path("days").path(at.plusDays(i).getDayOfWeek().name().toLowerCase()).asBoolean()) continue;
+            long t = at.plusDays(i).toInstant().toEpochMilli(), from = toWork ? t - 30 * MINUTE : t;
+            trips.add(obj("id", id + 1, "departure_time", iso(from), "arrival_time", iso(from + 30 * MINUTE), "state", "planned",
+                    "cancelled_user_ids", List.of(), "stops", List.of()));
+            return;
+        }
     }
 
     private String roleIn(JsonNode carpool, int uid) {

@@ -410,6 +410,18 @@ public class Api {
         send("GET", rest("carpools", carpoolId), params, Carpool.class, callback);
     }
 
+    public void createCarpool(Context context, ParamsForCreateCarpoolBuilder params, Callback<Carpool> callback) {
+        send("POST", rest("carpools"), params, Carpool.class, callback);
+    }
+
+    public void updateCarpool(Context context, String carpoolId, ParamsForUpdateCarpoolBuilder params, Callback<Carpool> callback) {
+        send("PATCH", rest("carpools", carpoolId), params, Carpool.class, callback);
+    }
+
+    public void deleteCarpool(Context context, String carpoolId, Callback<Void> callback) {
+        send("DELETE", rest("carpools", carpoolId), null, Void.class, callback);
+    }
+
     public void leaveCarpool(Context context, String carpoolId, Callback<Void> callback) {
         send("DELETE", rest("carpools", carpoolId, "membership"), null, Void.class, callback);
     }
@@ -1376,6 +1388,42 @@ public class Api {
 
         public ParamsForUpdateBookingBuilder setUntil(Calendar until) {
             put("until", until);
+            return this;
+        }
+    }
+
+    /** The options the driver sets; a new carpool also gets its direction (ParamsForCreateCarpoolBuilder). */
+    public static class ParamsForUpdateCarpoolBuilder extends Params {
+        public ParamsForUpdateCarpoolBuilder setSearchActivated(Boolean searchActivated) {
+            put("search_activated", searchActivated);
+            return this;
+        }
+
+        public ParamsForUpdateCarpoolBuilder setHomeAddress(String homeAddress) {
+            put("home_address", homeAddress);
+            return this;
+        }
+
+        public ParamsForUpdateCarpoolBuilder setDays(CarpoolDays days) {
+            put("days", days);
+            return this;
+        }
+
+        /** "HH:mm": the arrival at work on the way there, the departure on the way back. */
+        public ParamsForUpdateCarpoolBuilder setTime(String time) {
+            put("time", time);
+            return this;
+        }
+
+        public ParamsForUpdateCarpoolBuilder setTotalSeats(Integer totalSeats) {
+            put("total_seats", totalSeats);
+            return this;
+        }
+    }
+
+    public static class ParamsForCreateCarpoolBuilder extends ParamsForUpdateCarpoolBuilder {
+        public ParamsForCreateCarpoolBuilder setDirection(EnumCarpoolDirection direction) {
+            put("direction", direction);
             return this;
         }
     }

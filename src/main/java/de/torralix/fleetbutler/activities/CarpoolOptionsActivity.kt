@@ -3,6 +3,8 @@ package de.torralix.fleetbutler.activities
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -13,9 +15,12 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import de.torralix.fleetbutler.R
 import de.torralix.fleetbutler.adapter.CarpoolOptionsAdapter
 import de.torralix.fleetbutler.adapter.CarpoolOptionsAdapter.EnumCarpoolOptionsRowTypes
+import de.torralix.fleetbutler.api.BasicCallback
 import de.torralix.fleetbutler.helper.AnalyticsHelper
 import de.torralix.fleetbutler.helper.LocationManagerHelper
+import de.torralix.fleetbutler_sdk.Api
 import de.torralix.fleetbutler_sdk.models.Carpool
+import de.torralix.fleetbutler_sdk.models.CarpoolDays
 import de.torralix.fleetbutler_sdk.models.EnumCarpoolDirection
 import java.text.DateFormatSymbols
 import java.util.Calendar
@@ -24,11 +29,15 @@ import java.util.Locale
 /**
  * The options of a carpool the user drives: direction, home address, weekdays, time and free
  * seats. Opened with a carpool it shows that carpool's options (edit mode, direction fixed);
- * without one it starts empty (create mode).
+ * without one it starts empty (create mode). Saving sends the options and closes with RESULT_OK;
+ * deleting closes with result 5, which closes the details screen too. Both screens reload on resume.
  */
 class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.CarpoolOptionsListener {
 
     private lateinit var mAdapter: CarpoolOptionsAdapter
+    private var mCarpool: Carpool? = null
+    /** Set once the switch is touched: the carpool model doesn't carry the stored state, so an edit sends it only then. */
+    private var mSearchActivationChanged = false
     /** Weekdays Monday first, as the carpool's days are. */
     private val mSelectedDays = BooleanArray(7)
 
@@ -47,10 +56,12 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val carpool = intent.getParcelableExtra<Carpool>(CarpoolDetailsActivity.ARGUMENT_CARPOOL)
+        mCarpool = carpool
         val direction = carpool?.direction ?: EnumCarpoolDirection.TO_WORK_TRIP
         mAdapter = CarpoolOptionsAdapter(if (direction == EnumCarpoolDirection.RETURN_TRIP) returnDirectionRowsList else toWorkDirectionRowsList, this)
         if (carpool != null) {
             mAdapter.mIsInEditMode = true
+            mAdapter.mEntries = mAdapter.mEntries + EnumCarpoolOptionsRowTypes.DELETE_CARPOOL_ROW
             mAdapter.mCarpoolDirection = direction
             val home = if (direction == EnumCarpoolDirection.RETURN_TRIP) carpool.destinationAddress else carpool.originAddress
             mAdapter.mSelectedHomeAddress = home?.address ?: home?.name
@@ -72,6 +83,7 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
 
     override fun onSearchActivationSwitchChanged(isChecked: Boolean) {
         mAdapter.mSearchIsActivated = isChecked
+        mSearchActivationChanged = true
     }
 
     override fun onSelectHomeAddressClicked() {
@@ -109,10 +121,51 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
             .show()
     }
 
-    /**
-     * The rows offer no delete row: the API has no call that deletes a carpool.
-     */
     override fun onDeleteCarpoolClicked() {
+        val carpoolId = mCarpool?.id?.toString() ?: return
+        MaterialAlertDialogBuilder(this, R.style.WhiteLabelAlertDialog)
+            .setTitle(R.string.carpool_options_delete_carpool_button_title)
+            .setPositiveButton(R.string.common_delete) { _, _ ->
+                Api.getInstance().deleteCarpool(this, carpoolId, object : BasicCallback<Void>(this) {
+                    override fun success(result: Void?) {
+                        super.success(result)
+                        setResult(5)
+                        overridePendingTransitionAndFinish()
+                    }
+                })
+            }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.carpool_options, menu)
+        return true
+    }
+
+    /** Sends what the rows show; the server names what is missing. The direction is fixed once created. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.save) return super.onOptionsItemSelected(item)
+        val days = CarpoolDays().apply {
+            monday = mSelectedDays[0]; tuesday = mSelectedDays[1]; wednesday = mSelectedDays[2]; thursday = mSelectedDays[3]
+            friday = mSelectedDays[4]; saturday = mSelectedDays[5]; sunday = mSelectedDays[6]
+        }
+        val carpoolId = mCarpool?.id?.toString()
+        val create = Api.ParamsForCreateCarpoolBuilder().setDirection(mAdapter.mCarpoolDirection)
+        val params = if (carpoolId == null) create else Api.ParamsForUpdateCarpoolBuilder()
+        params.setHomeAddress(mAdapter.mSelectedHomeAddress).setDays(days).setTime(mAdapter.mSelectedTime)
+            .setTotalSeats(mAdapter.mSelectedNumberOfSeats?.toInt())
+        if (carpoolId == null || mSearchActivationChanged) params.setSearchActivated(mAdapter.mSearchIsActivated)
+        val callback = object : BasicCallback<Carpool>(this) {
+            override fun success(result: Carpool) {
+                super.success(result)
+                setResult(RESULT_OK)
+                overridePendingTransitionAndFinish()
+            }
+        }
+        if (carpoolId == null) Api.getInstance().createCarpool(this, create, callback)
+        else Api.getInstance().updateCarpool(this, carpoolId, params, callback)
+        return true
     }
 
     /** Monday first; short names for the row, full ones for the dialog. */

@@ -2,11 +2,13 @@ package de.torralix.fleetbutler.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +35,7 @@ import java.util.function.Consumer;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler.adapter.CarpoolOptionsAdapter;
 import de.torralix.fleetbutler.adapter.SimpleDamagesAdapter;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
@@ -242,6 +247,29 @@ public class CommunityAndDamageScreensTest {
         for (int i = 0; i < rows.getChildCount(); i++) shown.append(texts(rows.getChildAt(i)));
         assertTrue(shown.toString(), shown.toString().contains("Hafenstraße 12, Riverside"));
         assertTrue(shown.toString(), shown.toString().contains("3"));
+        ((CarpoolOptionsAdapter) rows.getAdapter()).setMSelectedNumberOfSeats("4");
+        shadowOf(options).clickMenuItem(R.id.save);
+        waitUntil("saved", options::isFinishing);
+        assertEquals(4, (int) this.<Carpool>call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb)).totalSeats);
+
+        // create from the empty screen, then delete from its edit screen, which closes the details with result 5
+        CarpoolOptionsActivity create = start(CarpoolOptionsActivity.class, intentFor(CarpoolOptionsActivity.class));
+        CarpoolOptionsAdapter fresh = (CarpoolOptionsAdapter) ((RecyclerView) create.findViewById(R.id.recycler_view)).getAdapter();
+        fresh.setMSelectedHomeAddress("Lindenweg 4, Riverside");
+        fresh.setMSelectedTime("07:45");
+        fresh.setMSelectedNumberOfSeats("2");
+        shadowOf(create).clickMenuItem(R.id.save);
+        waitUntil("created", create::isFinishing);
+        Carpool created = call(cb -> mApi.getCarpool(mContext, "3", new Api.ParamsForGetCarpoolBuilder(), cb));
+        assertEquals("Lindenweg 4, Riverside", created.originAddress.address);
+        CarpoolOptionsActivity delete = start(CarpoolOptionsActivity.class, intentFor(CarpoolOptionsActivity.class).putExtra("ARGUMENT_CARPOOL", created));
+        RecyclerView deleteRows = delete.findViewById(R.id.recycler_view);
+        layOut(deleteRows);
+        deleteRows.findViewHolderForAdapterPosition(8).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("deleted", delete::isFinishing);
+        assertEquals(5, shadowOf(delete).getResultCode());
+        assertNull(this.<Carpool>call(cb -> mApi.getCarpool(mContext, "3", new Api.ParamsForGetCarpoolBuilder(), cb)));
     }
 
     private static String texts(View view) {
