@@ -1644,13 +1644,14 @@ public class BackendServer {
     }
 
     /**
-     * The driver's options, the ones given only; the seats can't drop below the members'. A new time or new days
-     * replace the planned trips with the next one: on the next of the weekdays, arriving at work at the time (to
-     * work) or leaving it then (back home), the drive taken as 30 minutes.
+     * The driver's options, the ones given only; a changed home address drops its old place, the seats can't drop
+     * below the members'. A new time or new days replace the planned trips with the next one: on the next of the
+     * weekdays, arriving at work at the time (to work) or leaving it then (back home), the drive taken as 30 minutes.
      */
     private void setCarpoolOptions(Req r, ObjectNode c) {
         if (r.get("search_activated") != null) c.put("search_activated", r.bool("search_activated"));
-        if (r.str("home_address") != null) c.set(homeKey(c), obj("name", "Home", "address", r.str("home_address")));
+        String home = r.str("home_address");
+        if (home != null && !home.equals(c.path(homeKey(c)).path("address").asText())) c.set(homeKey(c), obj("name", "Home", "address", home));
         Integer seats = r.integer("total_seats");
         if (seats != null) {
             int taken = c.path("total_seats").asInt() - c.path("available_seats").asInt();

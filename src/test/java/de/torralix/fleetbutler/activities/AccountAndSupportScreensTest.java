@@ -107,6 +107,17 @@ public class AccountAndSupportScreensTest {
     }
 
     @Test
+    public void theTeamSubscriptionOpensWithWebLogin() {
+        signIn("ben");
+        AccountActivity account = AppDriver.launch(AccountActivity.class, intentFor(AccountActivity.class));
+        Preference subscription = ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame)).findPreference("team_subscription");
+        waitUntil("account loaded", () -> subscription.getOnPreferenceClickListener() != null);
+        subscription.getOnPreferenceClickListener().onPreferenceClick(subscription);
+        String url = AppDriver.nextStarted().getDataString();
+        assertTrue(url, url.contains("/web_login?token=") && url.contains("%2Fteams%2F1%2Fsubscriptions"));
+    }
+
+    @Test
     public void anExpiredLicenceIsCheckedDigitally() throws Exception {
         signIn("carla");
         DigitalLicenseCheckActivity check = AppDriver.launch(DigitalLicenseCheckActivity.class, intentFor(DigitalLicenseCheckActivity.class));
