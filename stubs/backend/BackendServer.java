@@ -1645,8 +1645,9 @@ public class BackendServer {
 
     /**
      * The driver's options, the ones given only; a changed home address drops its old place, the seats can't drop
-     * below the members'. A new time or new days replace the planned trips with the next one: on the next of the
-     * weekdays, arriving at work at the time (to work) or leaving it then (back home), the drive taken as 30 minutes.
+     * below the members'. A changed time or changed days replace the planned trips with the next one: on the next
+     * of the weekdays, arriving at work at the time (to work) or leaving it then (back home), the drive taken as 30
+     * minutes.
      */
     private void setCarpoolOptions(Req r, ObjectNode c) {
         if (r.get("search_activated") != null) c.put("search_activated", r.bool("search_activated"));
@@ -1660,9 +1661,11 @@ public class BackendServer {
         }
         String time = r.str("time");
         if (time != null && !time.matches("\\d\\d:\\d\\d")) throw r.invalid(null, "Time is invalid", "time", "invalid");
+        JsonNode days = r.get("days");
+        boolean replan = time != null && !time.equals(c.path("_time").asText()) || days != null && !days.equals(c.get("days"));
         if (time != null) c.put("_time", time);
-        if (r.get("days") != null) c.set("days", r.get("days"));
-        if (time == null && r.get("days") == null || !c.has("_time")) return;
+        if (days != null) c.set("days", days);
+        if (!replan || !c.has("_time")) return;
         ArrayNode trips = c.withArray("trips");
         int id = 0;
         for (int i = trips.size() - 1; i >= 0; i--) {
