@@ -36,8 +36,6 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
 
     private lateinit var mAdapter: CarpoolOptionsAdapter
     private var mCarpool: Carpool? = null
-    /** Set once the switch is touched: the carpool model doesn't carry the stored state, so an edit sends it only then. */
-    private var mSearchActivationChanged = false
     /** Weekdays Monday first, as the carpool's days are. */
     private val mSelectedDays = BooleanArray(7)
 
@@ -63,6 +61,7 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
             mAdapter.mIsInEditMode = true
             mAdapter.mEntries = mAdapter.mEntries + EnumCarpoolOptionsRowTypes.DELETE_CARPOOL_ROW
             mAdapter.mCarpoolDirection = direction
+            mAdapter.mSearchIsActivated = carpool.searchActivated != false
             val home = if (direction == EnumCarpoolDirection.RETURN_TRIP) carpool.destinationAddress else carpool.originAddress
             mAdapter.mSelectedHomeAddress = home?.address ?: home?.name
             val days = carpool.days
@@ -83,7 +82,6 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
 
     override fun onSearchActivationSwitchChanged(isChecked: Boolean) {
         mAdapter.mSearchIsActivated = isChecked
-        mSearchActivationChanged = true
     }
 
     override fun onSelectHomeAddressClicked() {
@@ -154,8 +152,7 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
         val create = Api.ParamsForCreateCarpoolBuilder().setDirection(mAdapter.mCarpoolDirection)
         val params = if (carpoolId == null) create else Api.ParamsForUpdateCarpoolBuilder()
         params.setHomeAddress(mAdapter.mSelectedHomeAddress).setDays(days).setTime(mAdapter.mSelectedTime)
-            .setTotalSeats(mAdapter.mSelectedNumberOfSeats?.toInt())
-        if (carpoolId == null || mSearchActivationChanged) params.setSearchActivated(mAdapter.mSearchIsActivated)
+            .setTotalSeats(mAdapter.mSelectedNumberOfSeats?.toInt()).setSearchActivated(mAdapter.mSearchIsActivated)
         val callback = object : BasicCallback<Carpool>(this) {
             override fun success(result: Carpool) {
                 super.success(result)

@@ -32,6 +32,9 @@ public class Carpool extends BaseModel {
     @JsonProperty("total_seats")
     public Integer totalSeats;
 
+    @JsonProperty("search_activated")
+    public Boolean searchActivated;
+
     @JsonProperty("days")
     public CarpoolDays days;
 
