@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -17,6 +21,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,12 +59,15 @@ import de.torralix.fleetbutler_sdk.models.EnumBookingScope;
 import de.torralix.fleetbutler_sdk.models.Location;
 import de.torralix.fleetbutler_sdk.models.ReturnRequirements;
 import de.torralix.fleetbutler_sdk.models.SignInResponse;
+import de.torralix.fleetbutler_sdk.models.Team;
+import de.torralix.fleetbutler_sdk.models.TeamsResponse;
 
 /**
  * The booking screens of issue 14 against the backend stand-in: book a station-based car (also
  * "book again"), my bookings, search list, availability calendar,
  * drivers' logs, charging stations, the car's features in both extra forms and the booking's notices,
- * the free-floating stopover page, and the details of a forced end.
+ * the free-floating stopover page, the details of a forced end, the station and live maps, the calendar
+ * subscription and the navigation to the return area.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingScreensTest {
@@ -318,5 +329,80 @@ public class BookingScreensTest {
         Location chosen = result.getParcelableExtra("ARGUMENT_FORCE_RETURN_SELECTED_MANUAL_LOCATION");
         assertNotNull(chosen);
         assertEquals("Old Town", chosen.name);
+    }
+
+    /** Team 1 (station-based) selected, and the location permission granted before. */
+    private void selectStationBasedTeam() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TeamsResponse teams = call(cb -> Api.getInstance().getTeams(mContext, cb));
+        Api.getInstance().setSelectedTeam(mContext, teams.teams.get(0));
+    }
+
+    @Test
+    public void stationMapShowsTheVehiclesAndATappedOneOpensItsPreBooking() throws Exception {
+        selectStationBasedTeam();
+        StationBasedMapDashboardActivity map = Robolectric.buildActivity(StationBasedMapDashboardActivity.class).setup().get();
+        RecyclerView list = map.findViewById(R.id.list_vehicle);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        View card = list.findViewHolderForAdapterPosition(0).itemView;
+        String license = ((TextView) card.findViewById(R.id.license)).getText().toString();
+        card.findViewById(R.id.vehicle_details_small).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent create = shadowOf(map).getNextStartedActivity();
+        assertEquals(CreateBookingActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals(license, ((Car) create.getParcelableExtra("ARGUMENT_CAR")).license);
+    }
+
+    @Test
+    public void liveMapShowsTheTeamsVehiclesAndATappedOneOpensTheModalPreBooking() throws Exception {
+        selectStationBasedTeam();
+        LiveMapActivity live = Robolectric.buildActivity(LiveMapActivity.class).setup().get();
+        MapView view = live.findViewById(R.id.map);
+        GoogleMap[] map = {null};
+        view.getMapAsync(m -> map[0] = m);
+        // The Riverside cars lie within a few pixels at this zoom: a tap just above them hits a marker's pin.
+        waitFor(() -> {
+            if (map[0] == null) return false;
+            Point at = map[0].getProjection().toScreenLocation(new LatLng(52.521, 13.385));
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y - 10, 0));
+            }
+            return shadowOf(live).peekNextStartedActivityForResult() != null;
+        });
+        Intent modal = shadowOf(live).getNextStartedActivityForResult().intent;
+        assertEquals(ModalCreateBookingActivity.class.getName(), modal.getComponent().getClassName());
+        assertEquals(Integer.valueOf(1), ((Team) modal.getParcelableExtra("ARGUMENT_TEAM")).id);
+        assertNotNull(((Car) modal.getParcelableExtra("ARGUMENT_CAR")).label);
+    }
+
+    @Test
+    public void myBookingsCopiesTheCalendarSubscriptionLink() {
+        MyBookingsActivity activity = Robolectric.buildActivity(MyBookingsActivity.class).setup().get();
+        activity.findViewById(R.id.subscribe_calendar).performClick();
+        ClipData clip = ((ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertTrue(clip.getItemAt(0).getText().toString().endsWith("/calendars/anna.ics"));
+    }
+
+    @Test
+    public void navigationGoesToTheReturnAreaOrToTheOneChosenOfSeveral() throws Exception {
+        Booking booking = call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
+                .setCarId(3).setFrom(inMinutes(60)).setUntil(inMinutes(120)).setIsPrivate(true), cb));
+        BookingActivity screen = Robolectric.buildActivity(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking)).setup().get();
+        screen.findViewById(R.id.layout_return_location).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("google.navigation:q=52.52"));
+
+        Area oldTown = new Area();
+        oldTown.center = new Location();
+        oldTown.center.lat = 52.517f;
+        oldTown.center.lng = 13.401f;
+        booking.returnRequirements.areas.add(oldTown);
+        screen.openReturnLocations(booking);
+        ReturnLocationsActivity areas = Robolectric.buildActivity(ReturnLocationsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        RecyclerView list = areas.findViewById(R.id.recycler_view);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.return_location_frame).performClick();
+        assertTrue(shadowOf(areas).getNextStartedActivity().getDataString().startsWith("google.navigation:q=52.51"));
     }
 }
