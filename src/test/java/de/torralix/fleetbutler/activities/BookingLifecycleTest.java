@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -27,9 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.AppDriver;
@@ -39,6 +44,7 @@ import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
+import de.torralix.fleetbutler_sdk.models.EnumLockState;
 
 /**
  * A booking's life on the screens of issue 14 against the backend stand-in: cancelled, or started and unlocked
@@ -88,22 +94,38 @@ public class BookingLifecycleTest {
         return result;
     }
 
-    /** The booking's state at the backend, waiting up to 10 s for it to become the expected one. */
-    private EnumBookingState stateAtBackend(int id, EnumBookingState expected) {
-        EnumBookingState state = null;
-        for (int i = 0; i < 50 && state != expected; i++) {
+    /** What the backend holds of the booking, waiting up to 10 s for it to become the expected value. */
+    private <T> T atBackend(int id, Function<Booking, T> read, T expected) {
+        T value = null;
+        for (int i = 0; i < 50 && !expected.equals(value); i++) {
             Booking booking = call(cb -> Api.getInstance().getBooking(mContext, id, cb));
-            state = booking == null ? null : booking.state;
+            value = booking == null ? null : read.apply(booking);
         }
-        return state;
+        return value;
+    }
+
+    private EnumBookingState stateAtBackend(int id, EnumBookingState expected) {
+        return atBackend(id, b -> b.state, expected);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            AppDriver.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A private booking of the car that can be started now. */
+    private Booking startableBooking(int carId) {
+        Calendar from = Calendar.getInstance(), until = Calendar.getInstance();
+        until.add(Calendar.HOUR, 2);
+        return call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
+                .setCarId(carId).setFrom(from).setUntil(until).setIsPrivate(true), cb));
     }
 
     /** A booking of car 3 (no hardware, remote unlock) that can be started now. */
     private Booking startableBooking() {
-        Calendar from = Calendar.getInstance(), until = Calendar.getInstance();
-        until.add(Calendar.HOUR, 2);
-        return call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
-                .setCarId(3).setFrom(from).setUntil(until).setIsPrivate(true), cb));
+        return startableBooking(3);
     }
 
     @Test
@@ -140,11 +162,15 @@ public class BookingLifecycleTest {
         assertEquals(EnumBookingState.CANCELLED, stateAtBackend(booking.id, EnumBookingState.CANCELLED));
     }
 
-    /** A running booking of car 3, started remotely with its mileage. */
-    private Booking runningBooking() {
-        Booking booking = startableBooking();
+    /** A running booking of the car, started remotely with its mileage. */
+    private Booking runningBooking(int carId) {
+        Booking booking = startableBooking(carId);
         return call(cb -> Api.getInstance().openCar(mContext, booking.id,
                 new Api.ParamsForOpenCarBuilder().setClientMileage(12500f), cb));
+    }
+
+    private Booking runningBooking() {
+        return runningBooking(3);
     }
 
     @Test
@@ -202,5 +228,67 @@ public class BookingLifecycleTest {
         List<WorkInfo> sent = WorkManager.getInstance(mContext).getWorkInfosByTag(BookingFeedbackWorker.class.getName()).get();
         assertEquals(1, sent.size());
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
+    }
+
+    @Test
+    public void extendingABookingSavesTheNewEndAtTheBackend() {
+        Booking booking = startableBooking();
+        BookingActivity screen = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        screen.findViewById(R.id.until_frame).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ChooseTimeRangeActivity range = AppDriver.launch(ChooseTimeRangeActivity.class, chooser);
+        Calendar until = (Calendar) booking.until.clone();
+        until.add(Calendar.HOUR, 1);
+        until.set(Calendar.SECOND, 0);
+        until.set(Calendar.MILLISECOND, 0);
+        range.onDateChanged("", until.getTime());
+        range.findViewById(R.id.take).performClick();
+        shadowOf(screen).receiveResult(chooser, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        assertEquals(Long.valueOf(until.getTimeInMillis()), atBackend(booking.id, b -> b.until.getTimeInMillis(), until.getTimeInMillis()));
+    }
+
+    @Test
+    public void switchingARunningBookingToCommercialTakesItOver() {
+        Booking booking = runningBooking(6);
+        BookingActivity screen = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        screen.findViewById(R.id.switch_mode_layout).performClick();
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent confirm = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals((int) booking.id, confirm.getIntExtra("ARGUMENT_TAKEOVER_BOOKING_ID", -1));
+        ConfirmPurchaseActivity purchase = AppDriver.launch(ConfirmPurchaseActivity.class, confirm);
+        purchase.findViewById(R.id.confirm).performClick();
+        waitUntil(purchase::isFinishing);
+        Intent result = shadowOf(purchase).getResultIntent();
+        shadowOf(screen).receiveResult(confirm, Activity.RESULT_OK, result);
+        assertEquals(Boolean.FALSE, ((Booking) result.getParcelableExtra("RESULT_CONFIRMED_BOOKING")).isPrivate);
+        assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
+    }
+
+    @Test
+    public void lockingAndUnlockingOnTheWayFallsBackToTheBackendWhenBluetoothStaysSilent() {
+        Booking booking = runningBooking(1);
+        IntermediateActionActivity screen = AppDriver.launch(IntermediateActionActivity.class,
+                new Intent(mContext, IntermediateActionActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        int[] buttons = {R.id.lock_action_button, R.id.unlock_action_button};
+        EnumLockState[] states = {EnumLockState.LOCKED, EnumLockState.UNLOCKED};
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            // No car answers over Bluetooth; once the watchdog's time is up the backend locks or unlocks it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(states[i], atBackend(booking.id, b -> b.carState.centralLock, states[i]));
+        }
+    }
+
+    @Test
+    public void aBookingActionRunsAtTheBackendAndShowsItsResult() {
+        Booking booking = runningBooking(1);
+        BookingActionsActivity screen = AppDriver.launch(BookingActionsActivity.class, new Intent(mContext, BookingActionsActivity.class)
+                .putParcelableArrayListExtra("ARGUMENT_BOOKING_ACTIONS", new ArrayList<>(booking.bookingActions)));
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.booking_action_frame).performClick();
+        waitUntil(() -> AppDriver.visibleTexts(screen).contains("Open garage gate done"));
     }
 }
