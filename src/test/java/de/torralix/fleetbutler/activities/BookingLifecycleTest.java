@@ -47,8 +47,9 @@ import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 import de.torralix.fleetbutler_sdk.models.EnumLockState;
 
 /**
- * A booking's life on the screens of issue 14 against the backend stand-in: cancelled, or started and unlocked
- * remotely, ended with the return checks, rated.
+ * A booking's life on the screens of issue 14 against the backend stand-in: extended or cancelled, started and
+ * unlocked remotely, switched to commercial, locked and unlocked on the way, its actions run, ended with the
+ * return checks, rated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingLifecycleTest {
