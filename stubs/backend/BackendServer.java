@@ -792,6 +792,7 @@ public class BackendServer {
             device.remove(List.of("invers", "landerel", "omni_bike", "axa_lock", "ota_keys_csm"));
         }
         o.set("device_data", device);
+        o.put("calendar_url", base(r) + REST + "/bookings/" + b.path("id").asInt() + "/calendar.ics");
         o.set("return_requirements", car.path("return_requirements").deepCopy());
         o.set("booking_actions", car.path("booking_actions").deepCopy());
         if (b.path("state").asText().equals("running")) {
@@ -1000,6 +1001,17 @@ public class BackendServer {
             return page("bookings", list, r.integer("page"));
         });
         on("GET", "/bookings/{id}", true, r -> bookingOut(r, bookingOf(r, r.pid(0))));
+        // the booking as an iCalendar event, for the system calendar
+        on("GET", "/bookings/{id}/calendar.ics", true, r -> {
+            ObjectNode b = bookingOf(r, r.pid(0));
+            long from = timeOf(b, "from"), until = timeOf(b, "until") == Long.MAX_VALUE ? from + HOUR : timeOf(b, "until");
+            DateTimeFormatter ics = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(java.time.ZoneOffset.UTC);
+            return String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//backend stand-in//EN", "BEGIN:VEVENT",
+                    "UID:booking-" + b.path("id").asInt() + "@127.0.0.1", "DTSTAMP:" + ics.format(java.time.Instant.now()),
+                    "DTSTART:" + ics.format(java.time.Instant.ofEpochMilli(from)), "DTEND:" + ics.format(java.time.Instant.ofEpochMilli(until)),
+                    "SUMMARY:" + byId("cars", b.path("car_id").asInt()).path("label").asText(), "END:VEVENT", "END:VCALENDAR", "")
+                    .getBytes(StandardCharsets.UTF_8);
+        });
         on("POST", "/bookings", true, r -> {
             Integer carId = r.integer("car_id");
             if (carId == null) throw r.invalid(null, "Car is missing", "car_id", "blank");

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -36,7 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.function.Consumer;
@@ -376,7 +384,26 @@ public class BookingScreensTest {
     }
 
     @Test
-    public void myBookingsCopiesTheCalendarSubscriptionLink() {
+    public void aBookingGoesIntoTheSystemCalendarAndMyBookingsCopiesTheSubscriptionLink() throws Exception {
+        Booking booking = call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
+                .setCarId(3).setFrom(inMinutes(60)).setUntil(inMinutes(120)).setIsPrivate(true), cb));
+        BookingActivity screen = Robolectric.buildActivity(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking)).setup().get();
+        screen.findViewById(R.id.save_calendar_layout).performClick();
+        // Android's download manager: it fetches the file with the request's headers and announces the end.
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0));
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+        for (Pair<String, String> header : request.getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, file.toPath());
+        }
+        mContext.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("text/calendar", shadowOf(screen).getNextStartedActivity().getType());
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("BEGIN:VEVENT"));
+
         MyBookingsActivity activity = Robolectric.buildActivity(MyBookingsActivity.class).setup().get();
         activity.findViewById(R.id.subscribe_calendar).performClick();
         ClipData clip = ((ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -389,6 +416,8 @@ public class BookingScreensTest {
                 .setCarId(3).setFrom(inMinutes(60)).setUntil(inMinutes(120)).setIsPrivate(true), cb));
         BookingActivity screen = Robolectric.buildActivity(BookingActivity.class,
                 new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking)).setup().get();
+        screen.findViewById(R.id.layout_location).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("geo:52.5"));
         screen.findViewById(R.id.layout_return_location).performClick();
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("google.navigation:q=52.52"));
 
