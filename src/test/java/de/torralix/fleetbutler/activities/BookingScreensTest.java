@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -369,8 +370,10 @@ public class BookingScreensTest {
         GoogleMap[] map = {null};
         view.getMapAsync(m -> map[0] = m);
         // The Riverside cars lie within a few pixels at this zoom: a tap just above them hits a marker's pin.
+        // No tap while the spinner shows, so that no car request outlives the test.
         waitFor(() -> {
-            if (map[0] == null) return false;
+            if (shadowOf(live).peekNextStartedActivityForResult() != null) return true;
+            if (map[0] == null || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return false;
             Point at = map[0].getProjection().toScreenLocation(new LatLng(52.521, 13.385));
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y - 10, 0));
