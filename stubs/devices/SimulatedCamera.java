@@ -194,6 +194,9 @@ public class SimulatedCamera implements CameraXConfig.Provider {
                             mListener = (ImageReaderProxy.OnImageAvailableListener) a[0];
                             mExecutor = (Executor) a[1];
                             return null;
+                        case "close":
+                            sReaders.remove(mSurface);
+                            return null;
                         default: return NONE;
                     }
                 }
