@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -115,6 +117,35 @@ public class AccountAndSupportScreensTest {
         subscription.getOnPreferenceClickListener().onPreferenceClick(subscription);
         String url = AppDriver.nextStarted().getDataString();
         assertTrue(url, url.contains("/web_login?token=") && url.contains("%2Fteams%2F1%2Fsubscriptions"));
+    }
+
+    @Test
+    public void aPinIsCreatedAfterTheUserReAuthenticatesAndThenOpensTheEntry() {
+        signIn("ben");
+        UserPinActivity create = AppDriver.launch(UserPinActivity.class, intentFor(UserPinActivity.class));
+        typePin(create, "2580");
+        create.findViewById(R.id.save_button).performClick();
+        // the sign-in was not made on this screen's watch: the password is asked again before the PIN is kept
+        Intent reAuthentication = shadowOf(create).getNextStartedActivityForResult().intent;
+        UserReAuthenticationActivity password = AppDriver.launch(UserReAuthenticationActivity.class, reAuthentication);
+        ((EditText) password.findViewById(R.id.input_field)).setText("ben-secret");
+        password.findViewById(R.id.authenticate_button).performClick();
+        waitUntil("re-authenticated", password::isFinishing);
+        shadowOf(create).receiveResult(reAuthentication, shadowOf(password).getResultCode(), null);
+
+        UserPinActivity entry = AppDriver.launch(UserPinActivity.class, intentFor(UserPinActivity.class)
+                .putExtra(UserPinActivity.ARGUMENT_PIN_ENTRY_MODE, true));
+        typePin(entry, "1111");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+        typePin(entry, "2580");
+        assertEquals(UserPinActivity.RESULT_SUCCESS, shadowOf(entry).getResultCode());
+    }
+
+    private static void typePin(Activity screen, String pin) {
+        EditText keys = screen.findViewById(R.id.pin_entry_dummy);
+        for (char digit : pin.toCharArray()) {
+            keys.setText(String.valueOf(digit));
+        }
     }
 
     @Test
