@@ -15,6 +15,7 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.CameraXConfig;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImageReaderProxyProvider;
 import androidx.camera.core.UseCase;
 import androidx.camera.core.concurrent.CameraCoordinator;
 import androidx.camera.core.impl.CameraControlInternal;
@@ -22,9 +23,11 @@ import androidx.camera.core.impl.CameraDeviceSurfaceManager;
 import androidx.camera.core.impl.CameraFactory;
 import androidx.camera.core.impl.CameraInfoInternal;
 import androidx.camera.core.impl.CameraInternal;
+import androidx.camera.core.impl.CaptureConfig;
 import androidx.camera.core.impl.ConstantObservable;
 import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.core.impl.ImageAnalysisConfig;
+import androidx.camera.core.impl.ImageCaptureConfig;
 import androidx.camera.core.impl.ImageReaderProxy;
 import androidx.camera.core.impl.MutableOptionsBundle;
 import androidx.camera.core.impl.OptionsBundle;
@@ -34,7 +37,11 @@ import androidx.camera.core.impl.SurfaceStreamSpecQueryResult;
 import androidx.camera.core.impl.TagBundle;
 import androidx.camera.core.impl.UseCaseConfig;
 import androidx.camera.core.impl.UseCaseConfigFactory;
+import androidx.camera.core.impl.utils.futures.Futures;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -56,7 +63,9 @@ import java.util.concurrent.TimeUnit;
  * One back camera ("0") found by CameraX through the manifest meta-data camera-camera2 uses. While use
  * cases are attached it films {@link #film(Bitmap)}'s scene ten times a second: each frame goes, as a
  * YUV_420_888 image, to the image readers behind the attached surfaces (ImageAnalysis creates them
- * through the reader provider this camera's use case defaults name). Preview surfaces get no frames.
+ * through the reader provider this camera's use case defaults name). A still capture request hands
+ * ImageCapture's reader (made by the same provider) one JPEG picture of the scene, which CameraX then
+ * saves itself. Preview surfaces get no frames.
  * CameraX's interfaces for a camera are answered by member name; other members run the interface's
  * default or do nothing.
  */
@@ -105,17 +114,9 @@ public class SimulatedCamera implements CameraXConfig.Provider {
             synchronized (attached) {
                 useCases = new ArrayList<>(attached);
             }
-            Bitmap scene = sScene;
             for (UseCase useCase : useCases) {
                 for (DeferrableSurface surface : useCase.getSessionConfig().getSurfaces()) {
-                    try {
-                        Reader reader = surface.getSurface().isDone() ? sReaders.get(surface.getSurface().get()) : null;
-                        if (reader != null && scene != null) {
-                            reader.expose(scene);
-                        }
-                    } catch (Exception closed) {
-                        // A surface closed by its use case takes no frames.
-                    }
+                    expose(surface, false);
                 }
             }
         }, 100, 100, TimeUnit.MILLISECONDS);
@@ -126,10 +127,15 @@ public class SimulatedCamera implements CameraXConfig.Provider {
             case "getSupportedResolutions" -> List.of(SIZE);
             case "getSensorRect" -> new Rect(0, 0, SIZE.getWidth(), SIZE.getHeight());
             case "getCameraQuirks" -> new Quirks(List.of());
+            case "getSupportedOutputFormats" -> Set.of(ImageFormat.YUV_420_888, ImageFormat.JPEG);
+            case "getAvailableCapabilities" -> Set.of();
             default -> NONE;
         });
-        CameraControlInternal control = answer(CameraControlInternal.class,
-                (m, a) -> m.equals("getInteropConfig") ? OptionsBundle.emptyBundle() : NONE);
+        CameraControlInternal control = answer(CameraControlInternal.class, (m, a) -> switch (m) {
+            case "getInteropConfig" -> OptionsBundle.emptyBundle();
+            case "submitStillCaptureRequests" -> shoot((List<CaptureConfig>) a[0]);
+            default -> NONE;
+        });
         return answer(CameraInternal.class, (m, a) -> {
             switch (m) {
                 case "getCameraInfoInternal": return info;
@@ -143,10 +149,42 @@ public class SimulatedCamera implements CameraXConfig.Provider {
                             attached.addAll((Collection<UseCase>) a[0]);
                         }
                     }
+                    // The camera's session runs while use cases are attached (ImageCapture shoots only then).
+                    for (UseCase useCase : (Collection<UseCase>) a[0]) {
+                        if (m.startsWith("attach")) {
+                            useCase.onSessionStart();
+                        } else {
+                            useCase.onSessionStop();
+                        }
+                    }
                     return null;
                 default: return NONE;
             }
         });
+    }
+
+    /** A still capture: each request's readers get one JPEG picture of the scene. */
+    private static ListenableFuture<List<Void>> shoot(List<CaptureConfig> captures) {
+        List<Void> taken = new ArrayList<>();
+        for (CaptureConfig capture : captures) {
+            for (DeferrableSurface surface : capture.getSurfaces()) {
+                expose(surface, true);
+            }
+            taken.add(null);
+        }
+        return Futures.immediateFuture(taken);
+    }
+
+    /** A frame of the scene for the reader behind a surface: still (JPEG) readers take one only when shooting. */
+    private static void expose(DeferrableSurface surface, boolean still) {
+        try {
+            Reader reader = surface.getSurface().isDone() ? sReaders.get(surface.getSurface().get()) : null;
+            if (reader != null && sScene != null && (reader.mFormat == ImageFormat.JPEG) == still) {
+                reader.expose(sScene);
+            }
+        } catch (Exception closed) {
+            // A surface closed by its use case takes no frames.
+        }
     }
 
     /** Every stream gets the camera's one size. */
@@ -158,37 +196,45 @@ public class SimulatedCamera implements CameraXConfig.Provider {
         return new SurfaceStreamSpecQueryResult(specs, Map.of(), 30);
     }
 
-    /** Use case defaults: no options to unpack, and image analysis reads this camera's frames. */
+    /** Use case defaults: no options to unpack, and image analysis and capture read this camera's frames. */
     private static MutableOptionsBundle defaults(Object[] args) {
         MutableOptionsBundle options = MutableOptionsBundle.create();
         options.insertOption(UseCaseConfig.OPTION_SESSION_CONFIG_UNPACKER, (size, config, builder) -> { });
+        options.insertOption(UseCaseConfig.OPTION_CAPTURE_CONFIG_UNPACKER, (config, builder) -> { });
+        ImageReaderProxyProvider readers = (width, height, format, queueDepth, usage) ->
+                new Reader(width, height, format, queueDepth).proxy;
         if (args[0] == UseCaseConfigFactory.CaptureType.IMAGE_ANALYSIS) {
-            options.insertOption(ImageAnalysisConfig.OPTION_IMAGE_READER_PROXY_PROVIDER,
-                    (width, height, format, queueDepth, usage) -> new Reader(width, height, queueDepth).proxy);
+            options.insertOption(ImageAnalysisConfig.OPTION_IMAGE_READER_PROXY_PROVIDER, readers);
+        } else if (args[0] == UseCaseConfigFactory.CaptureType.IMAGE_CAPTURE) {
+            options.insertOption(ImageCaptureConfig.OPTION_IMAGE_READER_PROXY_PROVIDER, readers);
         }
         return options;
     }
 
-    /** The image reader behind an analysis surface: it keeps the latest frame until the analysis takes it. */
+    /** The image reader behind an analysis or capture surface: it keeps the latest frame until its use case takes it. */
     private static class Reader {
         final ImageReaderProxy proxy;
+        final int mFormat;
         private final Surface mSurface = new Surface(new SurfaceTexture(false));
         private ImageProxy mLatest;
         private ImageReaderProxy.OnImageAvailableListener mListener;
         private Executor mExecutor;
 
-        Reader(int width, int height, int maxImages) {
+        Reader(int width, int height, int format, int maxImages) {
+            mFormat = format;
             sReaders.put(mSurface, this);
             proxy = answer(ImageReaderProxy.class, (m, a) -> {
                 synchronized (this) {
                     switch (m) {
                         case "acquireLatestImage":
+                        case "acquireNextImage":
                             ImageProxy latest = mLatest;
                             mLatest = null;
                             return latest;
                         case "getWidth": return width;
                         case "getHeight": return height;
                         case "getMaxImages": return maxImages;
+                        case "getImageFormat": return format;
                         case "getSurface": return mSurface;
                         case "setOnImageAvailableListener":
                             mListener = (ImageReaderProxy.OnImageAvailableListener) a[0];
@@ -206,23 +252,31 @@ public class SimulatedCamera implements CameraXConfig.Provider {
         /** One frame of the scene, scaled to the reader's size. */
         synchronized void expose(Bitmap scene) {
             if (mListener != null) {
-                mLatest = new Frame(scene, proxy.getWidth(), proxy.getHeight()).proxy();
+                mLatest = new Frame(scene, proxy.getWidth(), proxy.getHeight(), mFormat).proxy();
                 ImageReaderProxy.OnImageAvailableListener listener = mListener;
                 mExecutor.execute(() -> listener.onImageAvailable(proxy));
             }
         }
     }
 
-    /** A YUV_420_888 frame: the scene's grey levels in Y, no colour in U and V. */
+    /** A JPEG picture of the scene, or a YUV_420_888 frame: the scene's grey levels in Y, no colour in U and V. */
     private static class Frame extends Image {
         private final int mWidth;
         private final int mHeight;
+        private final int mFormat;
         private final long mTimestamp = SystemClock.uptimeMillis() * 1_000_000L;
-        private final Plane[] mPlanes;
+        private final Bytes[] mPlanes;
 
-        Frame(Bitmap scene, int width, int height) {
+        Frame(Bitmap scene, int width, int height, int format) {
             mWidth = width;
             mHeight = height;
+            mFormat = format;
+            if (format == ImageFormat.JPEG) {
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                Bitmap.createScaledBitmap(scene, width, height, true).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                mPlanes = new Bytes[] {new Bytes(jpeg.toByteArray(), 0)};
+                return;
+            }
             int[] pixels = new int[scene.getWidth() * scene.getHeight()];
             scene.getPixels(pixels, 0, scene.getWidth(), 0, 0, scene.getWidth(), scene.getHeight());
             byte[] y = new byte[width * height];
@@ -236,15 +290,22 @@ public class SimulatedCamera implements CameraXConfig.Provider {
             }
             byte[] chroma = new byte[width * height / 4];
             Arrays.fill(chroma, (byte) 128);
-            mPlanes = new Plane[] {plane(y, width), plane(chroma, width / 2), plane(chroma, width / 2)};
+            mPlanes = new Bytes[] {new Bytes(y, width), new Bytes(chroma, width / 2), new Bytes(chroma, width / 2)};
         }
 
-        private static Plane plane(byte[] bytes, int rowStride) {
-            return new Plane() {
-                @Override public int getRowStride() { return rowStride; }
-                @Override public int getPixelStride() { return 1; }
-                @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
-            };
+        /** A plane of the frame, for Android's image and for CameraX's image proxy alike. */
+        private static class Bytes extends Plane implements ImageProxy.PlaneProxy {
+            private final byte[] mBytes;
+            private final int mRowStride;
+
+            Bytes(byte[] bytes, int rowStride) {
+                mBytes = bytes;
+                mRowStride = rowStride;
+            }
+
+            @Override public int getRowStride() { return mRowStride; }
+            @Override public int getPixelStride() { return mRowStride == 0 ? 0 : 1; }
+            @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(mBytes); }
         }
 
         ImageProxy proxy() {
@@ -255,6 +316,8 @@ public class SimulatedCamera implements CameraXConfig.Provider {
             });
             return answer(ImageProxy.class, (m, a) -> switch (m) {
                 case "getImage" -> this;
+                case "getFormat" -> mFormat;
+                case "getPlanes" -> mPlanes;
                 case "getImageInfo" -> info;
                 case "getWidth" -> mWidth;
                 case "getHeight" -> mHeight;
@@ -262,7 +325,7 @@ public class SimulatedCamera implements CameraXConfig.Provider {
             });
         }
 
-        @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+        @Override public int getFormat() { return mFormat; }
         @Override public int getWidth() { return mWidth; }
         @Override public int getHeight() { return mHeight; }
         @Override public long getTimestamp() { return mTimestamp; }

@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -29,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -40,6 +43,7 @@ import de.torralix.fleetbutler.adapter.SimpleDamagesAdapter;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.*;
+import devices.SimulatedCamera;
 
 /**
  * The damage, payment, carpool and family jobs through their screens against the backend
@@ -139,13 +143,23 @@ public class CommunityAndDamageScreensTest {
                 .putExtra("ARGUMENT_BOOKING", booking).putExtra("ARGUMENT_DAMAGE_LOCATION", front));
         create.mSelectedKindIndex = 0;
         ((EditText) create.findViewById(R.id.description)).setText("Dent in the front bumper");
-        File photo = File.createTempFile("damage", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        // the camera films the dent; a photo is taken, accepted and handed back
+        Bitmap dent = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        dent.eraseColor(Color.RED);
+        SimulatedCamera.film(dent);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         create.findViewById(R.id.image_frame).performClick();
         Intent camera = shadowOf(create).getNextStartedActivity();
-        shadowOf(create).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("ARGUMENT_TAKEN_IMAGE", photo));
+        ImageCaptureActivity shot = start(ImageCaptureActivity.class, camera);
+        waitUntil("camera ready", () -> ProcessCameraProvider.getInstance(mContext).isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        shot.findViewById(R.id.camera_capture_button).performClick();
+        waitUntil("photo taken", () -> shot.findViewById(R.id.accept_button) != null);
+        shot.findViewById(R.id.accept_button).performClick();
+        File photo = (File) shadowOf(shot).getResultIntent().getSerializableExtra("ARGUMENT_TAKEN_IMAGE");
+        int pixel = BitmapFactory.decodeFile(photo.getPath()).getPixel(320, 240);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        shadowOf(create).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
         create.findViewById(R.id.create).performClick();
         waitUntil("damage sent", create::isFinishing);
         DamageProtocol after = call(cb -> mApi.getDamageProtocol(mContext, 2, cb));
