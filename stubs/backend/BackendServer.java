@@ -765,7 +765,9 @@ public class BackendServer {
         long now = System.currentTimeMillis();
         long f = from != null ? from : now, u = until != null ? until : f + HOUR;
         c.put("available", carFree(car.path("id").asInt(), f, u, null, r.uid()));
-        c.put("available_from", iso(nextFree(car.path("id").asInt(), f)));
+        // A running free-floating booking holds its car without an end: then no time is known.
+        long next = nextFree(car.path("id").asInt(), f);
+        c.put("available_from", next == Long.MAX_VALUE ? null : iso(next));
         c.set("pricing", pricing(car, f, u, 0, null));
         c.set("tariff", pub(tariffOf(car)));
         c.remove("device_data");
