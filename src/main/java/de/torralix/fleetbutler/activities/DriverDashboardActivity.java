@@ -130,6 +130,8 @@ public abstract class DriverDashboardActivity extends DashboardActivity {
 
         @Override
         public void onReceivedCreateBookingNotification(AppUserNotification appUserNotification, @Nullable Uri staticLinkData) {
+            // The link is read; opening its car shows its own progress (the free-floating map its sheet's).
+            onAppLinksHandlingFinished();
             handleCreateBookingNotification(appUserNotification, staticLinkData);
         }
     };

@@ -189,6 +189,7 @@ public class FreeFloatingAndLinksTest {
     public void aScannedStaticLinkSelectsItsScooterOnTheMap() throws Exception {
         FreeFloatingDashboardActivity dashboard = mDashboard.get();
         waitFor(0, () -> !spinner());
+        assertEquals("[]", reservedCars()); // by this answer the map's own requests are done
         dashboard.findViewById(R.id.qr_code_frame).performClick();
         Intent scan = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(ImageCaptureActivity.class.getName(), scan.getComponent().getClassName());
