@@ -348,7 +348,7 @@ public class BookingScreensTest {
     }
 
     @Test
-    public void stationMapShowsTheVehiclesAndATappedOneOpensItsPreBooking() throws Exception {
+    public void stationMapOpensThePreBookingOfATappedOrScannedVehicle() throws Exception {
         selectStationBasedTeam();
         StationBasedMapDashboardActivity map = Robolectric.buildActivity(StationBasedMapDashboardActivity.class).setup().get();
         RecyclerView list = map.findViewById(R.id.list_vehicle);
@@ -360,6 +360,15 @@ public class BookingScreensTest {
         Intent create = shadowOf(map).getNextStartedActivity();
         assertEquals(CreateBookingActivity.class.getName(), create.getComponent().getClassName());
         assertEquals(license, ((Car) create.getParcelableExtra("ARGUMENT_CAR")).license);
+
+        // the scanned code of a car opens its pre-booking too
+        map.findViewById(R.id.qr_code_frame).performClick();
+        Intent scan = shadowOf(map).getNextStartedActivity();
+        assertEquals(ImageCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(map).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(ImageCaptureActivity.ARGUMENT_SCANNED_QR_CODE, "https://app.example.com/qr/book-zoe"));
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(Integer.valueOf(3), ((Car) shadowOf(map).getNextStartedActivity().getParcelableExtra("ARGUMENT_CAR")).id);
     }
 
     @Test
