@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
@@ -117,6 +118,20 @@ public class FreeFloatingAndLinksTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
+    /** No spinner shows and no request of the app is under way, so no answer can change the screen after the next tap. */
+    private static boolean quiet() {
+        try {
+            Field client = Api.class.getDeclaredField("mClient");
+            client.setAccessible(true);
+            okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) client.get(Api.getInstance())).dispatcher();
+            boolean none = calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+            shadowOf(Looper.getMainLooper()).idle(); // the answers' deliveries
+            return none && calls.runningCallsCount() + calls.queuedCallsCount() == 0 && !spinner();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private String sheetLicense() {
         return ((TextView) mDashboard.get().findViewById(R.id.selected_vehicle_bottom_sheet).findViewById(R.id.license)).getText().toString();
     }
@@ -136,7 +151,7 @@ public class FreeFloatingAndLinksTest {
         GoogleMap[] map = {null};
         view.getMapAsync(m -> map[0] = m);
         waitFor(0, () -> {
-            if (sheetLicense().equals("S-404") && !spinner()) return true;
+            if (sheetLicense().equals("S-404") && quiet()) return true;
             if (map[0] == null || spinner()) return false;
             android.graphics.Point at = map[0].getProjection().toScreenLocation(SCOOTER_4);
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -151,7 +166,7 @@ public class FreeFloatingAndLinksTest {
         openScooterSheet();
         TextView button = mDashboard.get().findViewById(R.id.secondary_action_button);
         button.performClick();
-        waitFor(0, () -> !spinner() && button.getText().toString().equals(mContext.getString(R.string.common_cancel)));
+        waitFor(0, () -> quiet() && button.getText().toString().equals(mContext.getString(R.string.common_cancel)));
         assertEquals("[4]", reservedCars());
 
         button.performClick();
