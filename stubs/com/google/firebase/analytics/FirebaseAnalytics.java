@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (Play services + Firebase server): records the logged events.
+// Stand-in for Firebase Analytics (Play services + Firebase server): writes the logged events to the log.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -6,15 +6,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Keeps every logged event, with the user id and user properties set at that time, instead of
- * uploading it. Nothing is kept while collection is disabled. Event names must be 1-40 letters,
+ * Writes every logged event, with the user id and user properties set at that time, to the log
+ * instead of uploading it. Nothing is logged while collection is disabled. Event names must be 1-40 letters,
  * digits or underscores starting with a letter and must not use a reserved prefix; other names
  * are dropped, as the SDK does.
  */
@@ -23,7 +21,6 @@ public final class FirebaseAnalytics {
     private static final Pattern EVENT_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_]{0,39}");
     private static FirebaseAnalytics sInstance;
 
-    private final List<Bundle> mEvents = new ArrayList<>();
     private final Map<String, String> mUserProperties = new HashMap<>();
     private String mUserId;
     private boolean mCollectionEnabled = true;
@@ -82,17 +79,7 @@ public final class FirebaseAnalytics {
             Log.w("FirebaseAnalytics", "Invalid event name dropped: " + name);
             return;
         }
-        Bundle event = new Bundle();
-        event.putString("name", name);
-        event.putBundle("params", params != null ? new Bundle(params) : new Bundle());
-        event.putString("user_id", mUserId);
-        Bundle properties = new Bundle();
-        for (Map.Entry<String, String> property : mUserProperties.entrySet()) {
-            properties.putString(property.getKey(), property.getValue());
-        }
-        event.putBundle("user_properties", properties);
-        mEvents.add(event);
-        Log.d("FirebaseAnalytics", "event " + name + " " + params);
+        Log.d("FirebaseAnalytics", "event " + name + " " + params + " user " + mUserId + " " + mUserProperties);
     }
 
     /** Logged as a screen_view event for the activity, named by the screen class override or the activity's class. */
@@ -101,10 +88,5 @@ public final class FirebaseAnalytics {
         params.putString(Param.SCREEN_NAME, screenName);
         params.putString(Param.SCREEN_CLASS, screenClassOverride != null ? screenClassOverride : activity.getClass().getSimpleName());
         logEvent(Event.SCREEN_VIEW, params);
-    }
-
-    /** The events logged so far: each a bundle of name, params, user_id and user_properties. */
-    public synchronized List<Bundle> getLoggedEvents() {
-        return new ArrayList<>(mEvents);
     }
 }

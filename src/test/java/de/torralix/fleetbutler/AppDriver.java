@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import ch.landerel.ccorebtlib.networking.NetworkHandler;
 import de.torralix.fleetbutler.helper.ApiHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
@@ -38,7 +40,8 @@ public final class AppDriver {
     /**
      * Starts the backend stand-in and writes its address into the setting the app reads at start
      * (ApiHelper.loadCustomBackend), then lets the app read it again: Robolectric created the
-     * application before the test could write the setting.
+     * application before the test could write the setting. The car library's cloud setting
+     * ("CAppLib" preferences) points at the same stand-in, which answers its requests too.
      */
     public static BackendServer startBackend() throws Exception {
         BackendServer backend = new BackendServer();
@@ -46,6 +49,7 @@ public final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ApiHelper.PREF_CUSTOM_BACKEND, backend.getBaseUrl()).commit();
         ApiHelper.loadCustomBackend(app);
+        app.getSharedPreferences("CAppLib", Context.MODE_PRIVATE).edit().putString(NetworkHandler.SERVER_URL, backend.getBaseUrl()).commit();
         return backend;
     }
 

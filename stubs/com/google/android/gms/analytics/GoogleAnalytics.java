@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v4 (Play services + server): records the hits the trackers send.
+// Stand-in for Google Analytics v4 (Play services + server): writes the hits the trackers send to the log.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -7,21 +7,17 @@ import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps every hit a tracker sends, in order, instead of sending it to the analytics server;
- * nothing is kept while the app has opted out.
+ * Writes every hit a tracker sends to the log instead of sending it to the analytics server;
+ * nothing is written while the app has opted out.
  */
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
 
     private final Context mContext;
-    private final List<Map<String, String>> mHits = new ArrayList<>();
     private boolean mAppOptOut;
 
     private GoogleAnalytics(Context context) {
@@ -55,18 +51,8 @@ public final class GoogleAnalytics {
         mAppOptOut = optOut;
     }
 
-    public synchronized boolean getAppOptOut() {
-        return mAppOptOut;
-    }
-
     synchronized void dispatch(Map<String, String> hit) {
         if (mAppOptOut) return;
-        mHits.add(Collections.unmodifiableMap(hit));
         Log.d("GoogleAnalytics", "hit " + hit);
-    }
-
-    /** The hits sent so far. */
-    public synchronized List<Map<String, String>> getDispatchedHits() {
-        return new ArrayList<>(mHits);
     }
 }

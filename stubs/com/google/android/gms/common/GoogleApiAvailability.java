@@ -2,7 +2,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -22,29 +21,12 @@ public class GoogleApiAvailability {
         return ConnectionResult.SUCCESS;
     }
 
-    /** The errors a user can fix by installing, updating or enabling Play services. */
+    /** Never asked: the check above always answers SUCCESS. */
     public boolean isUserResolvableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED
-                || errorCode == ConnectionResult.SERVICE_INVALID;
+        return false;
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        String message;
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-                message = "This app needs Google Play services, which is missing from your device.";
-                break;
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                message = "This app needs an update of Google Play services.";
-                break;
-            case ConnectionResult.SERVICE_DISABLED:
-                message = "This app needs Google Play services, which is disabled.";
-                break;
-            default:
-                message = "Google Play services is not available (error " + errorCode + ").";
-        }
-        return new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
+        return null;
     }
 }

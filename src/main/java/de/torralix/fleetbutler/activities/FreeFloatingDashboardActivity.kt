@@ -104,9 +104,8 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(),
         const val DEFAULT_BOTTOM_ACTIONS_WITH_RESERVATIONS_HEIGHT = 120
         const val DEFAULT_BOTTOM_ACTIONS_HEIGHT = 56
         /**
-         * These result codes are compared in onEndBookingResult. They are the codes
-         * EndBookingActivity sets: RESULT_FINISHED (22) and RESULT_CLOSED (11, the screen was
-         * closed without ending the booking).
+         * These result codes are compared in onEndBookingResult. They must stay distinct from each
+         * other and from the standard activity result codes.
          */
         const val RESULT_END_BOOKING_SUCCESS = 22
         const val RESULT_END_BOOKING_FAILURE = 11

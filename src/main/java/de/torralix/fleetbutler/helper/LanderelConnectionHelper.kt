@@ -13,7 +13,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import ch.landerel.ccorebtlib.networking.NetworkHandler
 import de.alrilor.devices.common.BleErrorReason
 import de.alrilor.devices.common.ConnectionState
 import de.alrilor.devices.external.landerel.Connection
@@ -21,7 +20,6 @@ import de.alrilor.devices.external.landerel.ReadStatusListener
 import de.alrilor.devices.external.landerel.states.Status
 import de.torralix.fleetbutler.R
 import de.torralix.fleetbutler.workers.ReplayCarStateWorker
-import de.torralix.fleetbutler_sdk.Api
 import de.torralix.fleetbutler_sdk.models.Booking
 import de.torralix.fleetbutler_sdk.models.Car
 import de.torralix.fleetbutler_sdk.models.CarState
@@ -149,9 +147,6 @@ open class LanderelConnectionHelper(
     fun startConnecting() {
         setConnectingNotification()
         log("Creating Landerel Connection...")
-        // The car library asks its cloud at the app's own backend.
-        mContext.getSharedPreferences("CAppLib", Context.MODE_PRIVATE).edit()
-            .putString(NetworkHandler.SERVER_URL, Api.getInstance().run { "$backendScheme://$backendDomain" }).apply()
         // The Connection is built once and reused. It keeps the secret, user and reservation
         // values it was created with. Neither reloadFromBooking nor disconnect resets mConnection
         // here.

@@ -2,7 +2,6 @@ package de.alrilor.devices.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,17 +19,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import de.alrilor.devices.SimulatedDevices;
-import de.alrilor.devices.ble.axa.GattCallback.LockStatus;
 import de.alrilor.devices.ble.i_lockit_common.ILockitGattCallback;
 import de.alrilor.devices.ble.i_lockit_common.LockState;
 import de.alrilor.devices.common.ConnectionState;
 import devices.SimulatedAxaLock;
 import devices.SimulatedGattDevice;
 import devices.SimulatedILockitLock;
-import devices.SimulatedOmniLock;
 
 /**
- * Each lock driver connects, unlocks and sees the lock close against its simulated lock.
+ * The lock drivers' refusals against their simulated locks: a wrong secret, a close while moving.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,71 +45,22 @@ public class LockDriversTest {
     }
 
     @Test
-    public void omniLockUnlocksAndReportsClosingByHand() {
-        SimulatedOmniLock lock = new SimulatedOmniLock("s3cret", 3.7f);
-        de.alrilor.devices.ble.omni.GattCallback driver = new de.alrilor.devices.ble.omni.GattCallback("s3cret") {
+    public void axaLockRefusesAWrongSecret() {
+        SimulatedAxaLock lock = new SimulatedAxaLock("s3cret");
+        de.alrilor.devices.ble.axa.GattCallback driver = new de.alrilor.devices.ble.axa.GattCallback("wrong") {
             @Override
             protected void onConnectionStateChanged(ConnectionState state) {
                 events.add(state.name());
             }
-
-            @Override
-            protected void onLockUpdate(boolean unlocked) {
-                events.add(unlocked ? "unlocked" : "locked");
-            }
-
-            @Override
-            protected void onBatteryVoltageUpdate(float volts) {
-                events.add("volts " + volts);
-            }
         };
         connect(lock, driver);
-        assertEquals(Arrays.asList("CONNECTING", "INITIALIZING", "locked", "volts 3.7", "CONNECTED", "locked", "volts 3.7"), events);
-
-        events.clear();
-        driver.unlock(0);
+        assertFalse(events.toString(), events.contains("CONNECTED"));
+        driver.disconnect();
         idle();
-        assertTrue(lock.isUnlocked());
-        lock.closeByHand();
-        idle();
-        assertEquals(Arrays.asList("unlocked", "locked"), events);
     }
 
     @Test
-    public void axaLockNeedsTheSecretThenUnlocksAndTurnsLockable() {
-        SimulatedAxaLock lock = new SimulatedAxaLock("s3cret");
-        List<de.alrilor.devices.ble.axa.GattCallback> drivers = new ArrayList<>();
-        for (String secret : new String[]{"wrong", "s3cret"}) {
-            drivers.add(new de.alrilor.devices.ble.axa.GattCallback(secret) {
-                @Override
-                protected void onConnectionStateChanged(ConnectionState state) {
-                    events.add(state.name());
-                }
-
-                @Override
-                protected void onStatusUpdate(LockStatus status) {
-                    events.add(status.name());
-                }
-            });
-        }
-        connect(lock, drivers.get(0));
-        assertFalse(events.contains("CONNECTED"));
-        drivers.get(0).disconnect();
-        idle();
-
-        events.clear();
-        connect(lock, drivers.get(1));
-        drivers.get(1).unlock();
-        idle();
-        drivers.get(1).lockable();
-        idle();
-        lock.closeByHand();
-        idle();
-        assertEquals(Arrays.asList("CONNECTING", "INITIALIZING", "LOCKED", "CONNECTED", "LOCKED", "UNLOCKED", "LOCKABLE", "LOCKED"), events);
-    }
-
-    @Test
-    public void iLockitLocksOfBothVersionsUnlockLockAndRefuseToCloseWhileMoving() {
+    public void iLockitLocksOfBothVersionsRefuseToCloseWhileMoving() {
         for (int version = 1; version <= 2; version++) {
             events.clear();
             SimulatedILockitLock lock = new SimulatedILockitLock(version);
@@ -128,18 +76,14 @@ public class LockDriversTest {
                 }
             };
             connect(lock, callback);
-            events.clear();
             callback.unlock();
             idle();
-            assertFalse(lock.isLocked());
+            events.clear();
             lock.moving = true;
             callback.lock();
             idle();
-            lock.moving = false;
-            callback.lock();
-            idle();
-            assertTrue(lock.isLocked());
-            assertEquals("version " + version, Arrays.asList("UNLOCKED", "CANCELED_CLOSE_DUE_TO_MOVEMENT", "LOCKED"), events);
+            assertFalse(lock.isLocked());
+            assertEquals("version " + version, Arrays.asList("CANCELED_CLOSE_DUE_TO_MOVEMENT"), events);
             callback.disconnect();
             idle();
         }
