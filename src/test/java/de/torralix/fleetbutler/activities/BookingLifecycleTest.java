@@ -19,6 +19,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.ncorti.slidetoact.SlideToActView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +41,14 @@ import java.util.function.Function;
 import backend.BackendServer;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
+import de.torralix.fleetbutler.helper.UserPinHelper;
 import de.torralix.fleetbutler.workers.BookingFeedbackWorker;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 import de.torralix.fleetbutler_sdk.models.EnumLockState;
+import de.torralix.fleetbutler_sdk.models.TeamsResponse;
 
 /**
  * A booking's life on the screens of issue 14 against the backend stand-in: extended or cancelled, started and
@@ -144,6 +148,36 @@ public class BookingLifecycleTest {
         assertTrue(mileage.isFinishing());
         shadowOf(screen).receiveResult(start, Activity.RESULT_OK, shadowOf(mileage).getResultIntent());
 
+        assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+    }
+
+    /**
+     * Team 3 asks for the PIN before a booking starts: the slider stays covered until the user enters the PIN
+     * made earlier, then the start runs (the box stays silent over Bluetooth, so the backend opens it).
+     */
+    @Test
+    public void aPinTeamsBookingStartsOnceThePinIsEntered() {
+        TeamsResponse teams = call(cb -> Api.getInstance().getTeams(mContext, cb));
+        Api.getInstance().setSelectedTeam(mContext, teams.teams.stream().filter(t -> t.id == 3).findFirst().get());
+        UserPinHelper.saveUserPin(mContext, "2580");
+        Booking booking = startableBooking(7);
+        BookingActivity screen = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        View pin = screen.findViewById(R.id.enter_pin_button);
+        waitUntil(pin::isShown);
+        assertTrue(pin.isEnabled());
+        pin.performClick();
+        Intent entry = shadowOf(screen).getNextStartedActivityForResult().intent;
+        UserPinActivity pinScreen = AppDriver.launch(UserPinActivity.class, entry);
+        EditText keys = pinScreen.findViewById(R.id.pin_entry_dummy);
+        for (char digit : "2580".toCharArray()) {
+            keys.setText(String.valueOf(digit));
+        }
+        shadowOf(screen).receiveResult(entry, shadowOf(pinScreen).getResultCode(), null);
+        waitUntil(() -> !pin.isShown());
+
+        ((SlideToActView) screen.findViewById(R.id.start_booking_slider)).completeSlider();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
     }
 
