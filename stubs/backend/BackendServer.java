@@ -754,8 +754,10 @@ public class BackendServer {
         return u;
     }
 
-    private ObjectNode teamOut(JsonNode team) {
+    /** A team as the user sees it: enrolled for its carpooling once the user accepted the carpooling terms. */
+    private ObjectNode teamOut(Req r, JsonNode team) {
         ObjectNode t = pub(team);
+        t.with("features").put("user_enrolled_for_carpooling", !where("carpool_settings", s -> s.path("_user_id").asInt() == r.uid() && s.path("accepted_terms").asBoolean()).isEmpty());
         t.put("etag", Integer.toHexString(team.toString().hashCode()));
         return t;
     }
@@ -908,7 +910,7 @@ public class BackendServer {
         });
         on("GET", "/teams", true, r -> {
             List<ObjectNode> teams = new ArrayList<>();
-            for (ObjectNode t : where("teams", t -> isMember(r, t.path("id").asInt()))) teams.add(teamOut(t));
+            for (ObjectNode t : where("teams", t -> isMember(r, t.path("id").asInt()))) teams.add(teamOut(r, t));
             ObjectNode out = page("teams", teams, r.integer("page"));
             if (!teams.isEmpty()) out.set("suggested_team", teams.get(0));
             return out;
@@ -1940,7 +1942,7 @@ public class BackendServer {
         onGraphiti("GET", "/teams", r -> {
             List<ObjectNode> out = new ArrayList<>();
             for (ObjectNode t : where("teams", t -> isMember(r, t.path("id").asInt()) && idFilter(r, "id", t.path("id")))) {
-                ObjectNode o = teamOut(t);
+                ObjectNode o = teamOut(r, t);
                 if (r.str("include") == null || !r.str("include").contains("areas")) o.remove("areas");
                 out.add(o);
             }

@@ -26,6 +26,8 @@ public abstract class PaginatedAdapter<T, VH extends RecyclerView.ViewHolder> ex
     protected boolean mHasMorePages = true;
     private int mCurrentPage;
     private OnPageLoadedListener<T> mOnPageLoadedListener;
+    /** Set while a reload waits for the load it replaced: that load's answer is dropped, then the list loads again. */
+    private Context mReloadContext;
 
     protected abstract void loadPage(Context context, int page);
 
@@ -38,8 +40,24 @@ public abstract class PaginatedAdapter<T, VH extends RecyclerView.ViewHolder> ex
         mEntries.clear();
         mCurrentPage = 0;
         mHasMorePages = true;
+        if (mIsLoading) {
+            mReloadContext = context;
+            notifyDataSetChanged();
+            return;
+        }
+        loadNextPage(context);
+    }
+
+    /** Drops the answer of a load a reload replaced and starts the reload's own load. */
+    private boolean reloadIfReplaced() {
+        Context context = mReloadContext;
+        if (context == null) {
+            return false;
+        }
+        mReloadContext = null;
         mIsLoading = false;
         loadNextPage(context);
+        return true;
     }
 
     @Override
@@ -72,6 +90,9 @@ public abstract class PaginatedAdapter<T, VH extends RecyclerView.ViewHolder> ex
      * Appends a loaded page. Without pagination the list counts as complete.
      */
     protected void onSuccess(List<T> entries, Pagination pagination) {
+        if (reloadIfReplaced()) {
+            return;
+        }
         mCurrentPage = pagination != null && pagination.currentPage != null ? pagination.currentPage : mCurrentPage + 1;
         if (entries != null) {
             mEntries.addAll(entries);
@@ -88,6 +109,9 @@ public abstract class PaginatedAdapter<T, VH extends RecyclerView.ViewHolder> ex
 
     @Override
     protected void onFailure(Context context, Callback.Error error, JSONObject json) {
+        if (reloadIfReplaced()) {
+            return;
+        }
         mHasMorePages = false;
         super.onFailure(context, error, json);
     }
