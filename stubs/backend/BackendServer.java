@@ -895,14 +895,20 @@ public class BackendServer {
                     + (redirect == null ? "" : "&redirect=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8)));
         });
         on("GET", "/account/family", true, r -> {
-            for (ObjectNode f : where("families", f -> isIn(f.path("_member_ids"), r.uid()))) {
+            List<ObjectNode> families = where("families", f -> isIn(f.path("_member_ids"), r.uid()));
+            // In a team with family sharing a user without a family organizes one of their own, with no members yet.
+            if (families.isEmpty() && !where("teams", t -> isMember(r, t.path("id").asInt()) && t.path("features").path("family_sharing").asBoolean()).isEmpty()) {
+                ObjectNode own = insert("families", obj("name", r.user.path("last_name").asText() + " family", "_organizer_id", r.uid(), "_member_ids", List.of(r.uid())));
+                families.add(own.put("invite_url", base(r) + "/families/" + own.path("id").asInt() + "/invite"));
+            }
+            for (ObjectNode f : families) {
                 ObjectNode out = pub(f);
                 ArrayNode members = out.putArray("members");
                 for (JsonNode id : f.path("_member_ids")) {
                     ObjectNode u = byId("users", id.asInt());
                     ObjectNode person = obj("id", id.asInt(), "full_name", u.path("first_name").asText() + " " + u.path("last_name").asText());
                     if (id.asInt() == f.path("_organizer_id").asInt()) out.set("organizer", person);
-                    members.add(person);
+                    else members.add(person);
                 }
                 return out;
             }
@@ -1381,7 +1387,9 @@ public class BackendServer {
         // damages
         on("GET", "/bookings/{id}/damage_protocol", true, r -> {
             ObjectNode b = bookingOf(r, r.pid(0));
-            ObjectNode protocol = (ObjectNode) mData.path("damage_protocol").deepCopy();
+            ObjectNode protocol = pub(mData.path("damage_protocol"));
+            // These cars report damages in the older flow, without categories and locations.
+            if (isIn(mData.path("damage_protocol").path("_car_ids_without_categories"), b.path("car_id").asInt())) protocol.putArray("categories");
             for (JsonNode category : protocol.path("categories")) {
                 for (JsonNode location : category.path("locations")) {
                     ArrayNode damages = ((ObjectNode) location).putArray("damages");
@@ -1389,6 +1397,8 @@ public class BackendServer {
                             && d.path("location_id").asInt() == location.path("id").asInt())) damages.add(pub(d));
                 }
             }
+            ArrayNode withoutLocation = protocol.putArray("damages");
+            for (ObjectNode d : where("damages", d -> d.path("_car_id").asInt() == b.path("car_id").asInt() && !d.path("location_id").isNumber())) withoutLocation.add(pub(d));
             return protocol;
         });
         on("POST", "/bookings/{id}/damages", true, r -> {
