@@ -29,7 +29,7 @@ class SimpleDamagesAdapter(private val mBooking: Booking?) : PaginatedAdapter<Da
         Api.getInstance().getDamageProtocol(context, bookingId, object : BasicCallback<DamageProtocol>(context) {
             override fun success(result: DamageProtocol?) {
                 super.success(result)
-                val damages = result?.categories.orEmpty().flatMap { it.locations.orEmpty() }.flatMap { it.damages.orEmpty() }
+                val damages = result?.categories.orEmpty().flatMap { it.locations.orEmpty() }.flatMap { it.damages.orEmpty() } + result?.damages.orEmpty()
                 onSuccess(damages, null)
             }
 

@@ -24,7 +24,7 @@ object DeprecatedDamageHelper {
         val appContext = context?.applicationContext ?: return
         Api.getInstance().getDamageProtocol(appContext, bookingId, object : Callback<DamageProtocol>() {
             override fun success(result: DamageProtocol?) {
-                val damages = result?.categories.orEmpty().flatMap { it.locations.orEmpty() }.flatMap { it.damages.orEmpty() }
+                val damages = result?.categories.orEmpty().flatMap { it.locations.orEmpty() }.flatMap { it.damages.orEmpty() } + result?.damages.orEmpty()
                 preferences(appContext).edit()
                     .putString(carId.toString(), BaseModel.getObjectMapper().writeValueAsString(damages)).apply()
             }

@@ -20,6 +20,10 @@ public class DamageProtocol extends BaseModel {
     @JsonProperty("categories")
     public List<DamageCategory> categories;
 
+    /** The damages reported without a location, as the older flow without categories reports them. */
+    @JsonProperty("damages")
+    public List<Damage> damages;
+
     /**
      * Expects the parcel to hold the whole object as one JSON string.
      */
