@@ -33,12 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
+import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.adapter.CarpoolOptionsAdapter;
+import de.torralix.fleetbutler.adapter.CarpoolsAdapter;
 import de.torralix.fleetbutler.adapter.SimpleDamagesAdapter;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
@@ -117,22 +120,66 @@ public class CommunityAndDamageScreensTest {
         list.layout(0, 0, 1080, 1920);
     }
 
-    @Test
-    public void damagesAreListedOpenedAndReportedWithAPhoto() throws Exception {
-        signIn("ben");
-        Booking booking = call(cb -> mApi.getBooking(mContext, 2, cb));
+    /** Photographs a red scene through the camera screen the report screen opens and hands the photo back. */
+    private void takePhoto(Activity report) throws Exception {
+        Bitmap dent = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        dent.eraseColor(Color.RED);
+        SimulatedCamera.film(dent);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        report.findViewById(R.id.image_frame).performClick();
+        Intent camera = shadowOf(report).getNextStartedActivity();
+        ImageCaptureActivity shot = start(ImageCaptureActivity.class, camera);
+        waitUntil("camera ready", () -> ProcessCameraProvider.getInstance(mContext).isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        shot.findViewById(R.id.camera_capture_button).performClick();
+        waitUntil("photo taken", () -> shot.findViewById(R.id.accept_button) != null);
+        shot.findViewById(R.id.accept_button).performClick();
+        File photo = (File) shadowOf(shot).getResultIntent().getSerializableExtra("ARGUMENT_TAKEN_IMAGE");
+        int pixel = BitmapFactory.decodeFile(photo.getPath()).getPixel(320, 240);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+        shadowOf(report).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+    }
 
-        // old flow: the car's damages as a flat list, one opens its details
-        DamagesActivity damages = start(DamagesActivity.class, intentFor(DamagesActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+    @Test
+    public void aDamageIsReportedAndListedInTheOldFlow() throws Exception {
+        // car 6 has no damage categories: its booking's damages row opens the old flow's flat list
+        signIn("ben");
+        Calendar from = Calendar.getInstance(), until = Calendar.getInstance();
+        until.add(Calendar.HOUR, 2);
+        Booking booking = call(cb -> mApi.createBooking(mContext, new Api.ParamsForCreateBookingBuilder().setCarId(6).setFrom(from).setUntil(until).setIsPrivate(true), cb));
+        BookingActivity bookingScreen = start(BookingActivity.class, intentFor(BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        assertTrue(bookingScreen.findViewById(R.id.top_damages_layout).isEnabled());
+        bookingScreen.findViewById(R.id.top_damages_layout).performClick();
+        waitUntil("damages opened", () -> shadowOf(bookingScreen).peekNextStartedActivity() != null);
+        DamagesActivity damages = start(DamagesActivity.class, shadowOf(bookingScreen).getNextStartedActivity());
         RecyclerView list = damages.findViewById(R.id.recycler_view);
-        waitUntil("damages listed", () -> ((SimpleDamagesAdapter) list.getAdapter()).getEntries().size() == 1);
+        SimpleDamagesAdapter listed = (SimpleDamagesAdapter) list.getAdapter();
+        waitUntil("nothing listed", () -> listed.getItemCount() == 0);
+
+        // a damage reported without a location shows in the list, one opens its details
+        assertTrue(damages.findViewById(R.id.add).isEnabled());
+        damages.findViewById(R.id.add).performClick();
+        Intent add = shadowOf(damages).getNextStartedActivity();
+        DeprecatedCreateDamageActivity report = start(DeprecatedCreateDamageActivity.class, add);
+        report.findViewById(R.id.kind).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) report.findViewById(R.id.description)).setText("Dent in the door");
+        takePhoto(report);
+        assertTrue(report.findViewById(R.id.create).isEnabled());
+        report.findViewById(R.id.create).performClick();
+        waitUntil("damage sent", report::isFinishing);
+        shadowOf(damages).receiveResult(add, Activity.RESULT_OK, null);
+        waitUntil("damage listed", () -> listed.getItemCount() == 1 && listed.getEntries().size() == 1);
         layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent details = shadowOf(damages).getNextStartedActivity();
-        DamageDetailsActivity detailsScreen = start(DamageDetailsActivity.class, details);
-        assertEquals("Scratch on the rear bumper", ((TextView) detailsScreen.findViewById(R.id.description)).getText().toString());
-        damages.findViewById(R.id.add).performClick();
-        assertEquals(DeprecatedCreateDamageActivity.class.getName(), shadowOf(damages).getNextStartedActivity().getComponent().getClassName());
+        DamageDetailsActivity detailsScreen = start(DamageDetailsActivity.class, shadowOf(damages).getNextStartedActivity());
+        assertEquals("Dent in the door", ((TextView) detailsScreen.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void damagesAreReportedWithAPhotoInTheProtocol() throws Exception {
+        signIn("ben");
+        Booking booking = call(cb -> mApi.getBooking(mContext, 2, cb));
 
         // protocol flow: the protocol loads by category, a damage is reported at a location with a photo
         DamageProtocolActivity protocol = start(DamageProtocolActivity.class, intentFor(DamageProtocolActivity.class).putExtra("ARGUMENT_BOOKING", booking));
@@ -144,22 +191,7 @@ public class CommunityAndDamageScreensTest {
         create.mSelectedKindIndex = 0;
         ((EditText) create.findViewById(R.id.description)).setText("Dent in the front bumper");
         // the camera films the dent; a photo is taken, accepted and handed back
-        Bitmap dent = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        dent.eraseColor(Color.RED);
-        SimulatedCamera.film(dent);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        create.findViewById(R.id.image_frame).performClick();
-        Intent camera = shadowOf(create).getNextStartedActivity();
-        ImageCaptureActivity shot = start(ImageCaptureActivity.class, camera);
-        waitUntil("camera ready", () -> ProcessCameraProvider.getInstance(mContext).isDone());
-        shadowOf(Looper.getMainLooper()).idle();
-        shot.findViewById(R.id.camera_capture_button).performClick();
-        waitUntil("photo taken", () -> shot.findViewById(R.id.accept_button) != null);
-        shot.findViewById(R.id.accept_button).performClick();
-        File photo = (File) shadowOf(shot).getResultIntent().getSerializableExtra("ARGUMENT_TAKEN_IMAGE");
-        int pixel = BitmapFactory.decodeFile(photo.getPath()).getPixel(320, 240);
-        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
-        shadowOf(create).receiveResult(camera, shadowOf(shot).getResultCode(), shadowOf(shot).getResultIntent());
+        takePhoto(create);
         create.findViewById(R.id.create).performClick();
         waitUntil("damage sent", create::isFinishing);
         DamageProtocol after = call(cb -> mApi.getDamageProtocol(mContext, 2, cb));
@@ -240,6 +272,14 @@ public class CommunityAndDamageScreensTest {
         ((EditText) join.findViewById(R.id.join_request_text)).setText("May I join?");
         join.findViewById(R.id.join_request_action).performClick();
         waitUntil("request sent", join::isFinishing);
+
+        // the enrolled user's carpools screen offers create and find, and lists the carpool once
+        mApi.setSelectedTeam(mContext, this.<TeamsResponse>call(cb -> mApi.getTeams(mContext, cb)).teams.get(0));
+        CarpoolsActivity enrolledScreen = start(CarpoolsActivity.class, intentFor(CarpoolsActivity.class));
+        waitUntil("carpools listed", () -> enrolledScreen.findViewById(R.id.create_carpools).isShown());
+        for (int i = 0; i < 50; i++) AppDriver.idle();
+        assertTrue(enrolledScreen.findViewById(R.id.find_carpools).isShown());
+        assertEquals(1, ((CarpoolsAdapter) ((RecyclerView) enrolledScreen.findViewById(R.id.recycler_view)).getAdapter()).getEntries().size());
         signIn("ben");
         Carpool carpool = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
         assertEquals("May I join?", carpool.pendingUsers.get(0).message);
@@ -284,6 +324,18 @@ public class CommunityAndDamageScreensTest {
         waitUntil("deleted", delete::isFinishing);
         assertEquals(5, shadowOf(delete).getResultCode());
         assertNull(this.<Carpool>call(cb -> mApi.getCarpool(mContext, "3", new Api.ParamsForGetCarpoolBuilder(), cb)));
+
+        // leave: the passenger leaves the carpool from its details
+        signIn("anna");
+        Carpool joined = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
+        CarpoolDetailsActivity details = start(CarpoolDetailsActivity.class, intentFor(CarpoolDetailsActivity.class).putExtra("ARGUMENT_CARPOOL", joined));
+        waitUntil("leave offered", () -> details.findViewById(R.id.leave_carpool).isShown());
+        assertTrue(details.findViewById(R.id.leave_carpool).isEnabled());
+        details.findViewById(R.id.leave_carpool).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("left", () -> details.findViewById(R.id.join_request_action).isShown());
+        signIn("ben");
+        assertEquals(1, this.<Carpool>call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb)).members.size());
     }
 
     private static String texts(View view) {
@@ -306,5 +358,14 @@ public class CommunityAndDamageScreensTest {
         String link = ((TextView) invite.findViewById(R.id.copy_subtitle)).getText().toString();
         assertTrue(link, link.endsWith("/families/1/invite"));
         assertNotNull(this.<Family>call(cb -> mApi.getFamily(mContext, cb)));
+
+        // a user without a family gets the link to invite into a family of their own
+        signIn("ben");
+        FamilySharingActivity intro = start(FamilySharingActivity.class, intentFor(FamilySharingActivity.class));
+        waitUntil("intro shown", () -> intro.findViewById(R.id.main_action).isShown());
+        assertTrue(intro.findViewById(R.id.main_action).isEnabled());
+        intro.findViewById(R.id.main_action).performClick();
+        InviteFamilyMemberActivity own = start(InviteFamilyMemberActivity.class, shadowOf(intro).getNextStartedActivity());
+        assertTrue(((TextView) own.findViewById(R.id.copy_subtitle)).getText().toString().endsWith("/families/2/invite"));
     }
 }
