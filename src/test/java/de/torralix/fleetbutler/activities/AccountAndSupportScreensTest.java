@@ -177,6 +177,7 @@ public class AccountAndSupportScreensTest {
         assertEquals("45,00 €", ((TextView) confirm.findViewById(R.id.price_text)).getText().toString());
         ((CompoundButton) confirm.findViewById(R.id.terms_and_conditions)).setChecked(true);
         View buy = confirm.findViewById(R.id.confirm_purchase);
+        assertEquals("Buy", ((TextView) buy).getText().toString());
         waitUntil("payment method chosen", buy::isEnabled);
         buy.performClick();
         waitUntil("bought", confirm::isFinishing);

@@ -228,6 +228,7 @@ public class CommunityAndDamageScreensTest {
 
         // a coupon code goes into the wallet
         AddCouponActivity addCoupon = start(AddCouponActivity.class, intentFor(AddCouponActivity.class));
+        assertEquals("Add coupon", ((TextView) addCoupon.findViewById(R.id.title)).getText().toString());
         ((EditText) addCoupon.findViewById(R.id.coupon_code)).setText("WELCOME10");
         addCoupon.findViewById(R.id.done).performClick();
         waitUntil("coupon redeemed", addCoupon::isFinishing);

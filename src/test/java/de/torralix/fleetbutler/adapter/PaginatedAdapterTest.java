@@ -95,6 +95,17 @@ public class PaginatedAdapterTest {
     }
 
     @Test
+    public void aReloadDropsTheAnswerOfTheLoadItReplaced() {
+        Context context = RuntimeEnvironment.getApplication();
+        mAdapter.applyScrollListener(new RecyclerView(context), new LinearLayoutManager(context));
+        mAdapter.reload(context, true);
+        mAdapter.onSuccess(Arrays.asList("old"), page(1, 1));
+        assertEquals(Arrays.asList(1, 1), mRequestedPages);
+        mAdapter.onSuccess(Arrays.asList("new"), page(1, 1));
+        assertEquals(Arrays.asList("new"), mAdapter.getEntries());
+    }
+
+    @Test
     public void emptyResultShowsTheEmptyState() {
         Context context = RuntimeEnvironment.getApplication();
         RecyclerView list = new RecyclerView(context);
