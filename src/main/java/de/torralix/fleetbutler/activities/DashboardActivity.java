@@ -161,6 +161,7 @@ public abstract class DashboardActivity extends BaseActivity implements Navigati
     protected void setupFriendsReferral() {
         mFriendsReferralFrame = findViewById(R.id.friends_referral_frame);
         mFriendsReferralFrame.setOnClickListener(v -> showFriendsReferral());
+        handleFriendsReferralVisibility();
     }
 
     protected void handleFriendsReferralVisibility() {

@@ -403,7 +403,10 @@ public abstract class DriverDashboardActivity extends DashboardActivity {
                 || notification.name == EnumAppUserNotificationName.DRIVERS_LICENSE_VERIFICATION_NEEDED) {
             LicenseCheckHelper.start(this);
         } else if (notification.name == EnumAppUserNotificationName.NO_LICENSE_NUMBER) {
-            startActivity(new Intent(this, AccountActivity.class));
+            startActivity(new Intent(this, AccountActivity.class).putExtra(AccountActivity.ARGUMENT_SHOULD_OPEN_LICENSE_NUMBER_ENTRY, true));
+            overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
+        } else if (notification.name == EnumAppUserNotificationName.INCOMPLETE_DRIVERS_LOGS) {
+            startActivity(new Intent(this, MyBookingsActivity.class).putExtra(MyBookingsActivity.ARGUMENT_SHOW_OPEN_DRIVERS_LOGS, true));
             overridePendingTransition(R.anim.slide_from_right, R.anim.hold);
         } else if (notification.name == EnumAppUserNotificationName.EMAIL_UNCONFIRMED) {
             AppUserNotificationsActionsHelper.showEmailConfirmationDialog(Api.getInstance().getCurrentUser(), this);

@@ -7,6 +7,7 @@ import de.torralix.fleetbutler.R
 import de.torralix.fleetbutler.helper.AnalyticsHelper
 import de.torralix.fleetbutler.helper.AppLinksHelper
 import de.torralix.fleetbutler.helper.LoginMethodsHelper
+import de.torralix.fleetbutler.helper.OnBoardingHelper
 import de.torralix.fleetbutler.helper.TeamHelper
 import de.torralix.fleetbutler.helper.UserPinHelper
 import de.torralix.fleetbutler_sdk.Api
@@ -116,11 +117,18 @@ class RoutingActivity : BaseActivity() {
 
     /**
      * Free-floating teams get their map; every other team the station-based map, the one dashboard
-     * that also serves teams with neither map feature.
+     * that also serves teams with neither map feature. A team that asks for a PIN first shows the
+     * intro's create-PIN page once, which comes back here. The launch extras (a tray push's data)
+     * travel on.
      */
     private fun openDashboard(staticLink: Uri?, teamId: String?) {
-        val dashboard = if (TeamHelper.featureFreeFloating()) FreeFloatingDashboardActivity::class.java else StationBasedMapDashboardActivity::class.java
+        val dashboard = when {
+            UserPinHelper.isPinCreationNeeded(this) && !OnBoardingHelper.isCreatePinViewShowed(this) -> IntroActivity::class.java
+            TeamHelper.featureFreeFloating() -> FreeFloatingDashboardActivity::class.java
+            else -> StationBasedMapDashboardActivity::class.java
+        }
         val intent = Intent(this, dashboard)
+        this.intent.extras?.let { intent.putExtras(it) }
         staticLink?.let { intent.putExtra("ARGUMENT_STATIC_LINK", it) }
         teamId?.let { intent.putExtra("ARGUMENT_TEAM", it) }
         start(intent)

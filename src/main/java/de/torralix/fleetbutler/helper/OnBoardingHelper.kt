@@ -14,4 +14,8 @@ object OnBoardingHelper {
     fun setCreatePinViewShowed(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_CREATE_PIN_VIEW_SHOWED, true).apply()
     }
+
+    @JvmStatic
+    fun isCreatePinViewShowed(context: Context) =
+        PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_CREATE_PIN_VIEW_SHOWED, false)
 }
