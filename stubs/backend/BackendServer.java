@@ -819,9 +819,14 @@ public class BackendServer {
         extras();
         graphiti();
         ccom();
-        // the seed's pictures and documents: one blank 1x1 PNG for every name
-        mRoutes.add(new Route("GET", "/static/{name}", false, r -> java.util.Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")));
+        // the seed's pictures and documents: a small solid PNG for every name, big enough for a map pin, its colour from the name
+        mRoutes.add(new Route("GET", "/static/{name}", false, r -> {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 48; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, r.p(0).hashCode() & 0xFFFFFF);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return png.toByteArray();
+        }));
         mRoutes.add(new Route("GET", "/files/{id}", false, r -> {
             byte[] f = mFiles.get(r.p(0));
             if (f == null) throw notFound(r, "File");
@@ -871,6 +876,12 @@ public class BackendServer {
             for (String[] f : fields) if (r.str(f[0]) != null) c.put(f[1], r.str(f[0]));
             return c.deepCopy();
         });
+        // the confirmation mail goes out again to the account's address
+        on("POST", "/account/email_confirmation", true, r -> {
+            insert("mails", obj("to", r.user.path("email").asText(), "subject", "Confirm your email address"));
+            r.user.put("confirmation_sent_at", iso(System.currentTimeMillis()));
+            return obj();
+        });
         on("POST", "/account/digital_license_check", true, r -> {
             String token = token();
             coll("license_checks").add(obj("token", token, "_user_id", r.uid()));
@@ -889,8 +900,8 @@ public class BackendServer {
         }));
         on("POST", "/account/web_login_url", true, r -> {
             String redirect = r.str("redirect");
-            return obj("web_login_url", base(r) + "/web_login?token=" + token()
-                    + (redirect == null ? "" : "&redirect=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8)));
+            return obj("web_login_url", base(r) + "/web_login/" + token()
+                    + (redirect == null ? "" : "/" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8)));
         });
         on("GET", "/account/family", true, r -> {
             for (ObjectNode f : where("families", f -> isIn(f.path("_member_ids"), r.uid()))) {
@@ -935,7 +946,7 @@ public class BackendServer {
                     if (lat != null && lng != null) {
                         double d = distanceMeters(lat, lng, plat, plng);
                         nearest = Math.min(nearest, d);
-                        pp.put("distance", d);
+                        pp.put("distance", Math.round(d / 100) / 10.0);
                     }
                     parkings.add(pp);
                 }
@@ -1481,6 +1492,7 @@ public class BackendServer {
             boolean first = where("payin_sources", s -> s.path("_user_id").asInt() == uid).isEmpty();
             ObjectNode s = obj("_user_id", uid, "primary", first, "availability", "available", "kind", "card",
                     "title", "Card •••• " + (4000 + coll("payin_sources").size()), "owner_name", user.path("first_name").asText() + " " + user.path("last_name").asText());
+            user.with("customer").put("payment_configured", true);
             return pub(insert("payin_sources", s));
         });
         on("PATCH", "/payin_sources/{id}", true, r -> {
@@ -1505,6 +1517,7 @@ public class BackendServer {
                     break;
                 }
             }
+            r.user.with("customer").put("payment_configured", !where("payin_sources", o -> o.path("_user_id").asInt() == r.uid() && "available".equals(o.path("availability").asText())).isEmpty());
             r.status = 204;
             return null;
         });

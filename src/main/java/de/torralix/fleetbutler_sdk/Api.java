@@ -226,6 +226,13 @@ public class Api {
         send("POST", rest("account", "web_login_url"), params, WebLoginResponse.class, callback);
     }
 
+    /**
+     * Sends the link that confirms the account's e-mail address again.
+     */
+    public void resendEmailConfirmation(Context context, Callback<EmptyHash> callback) {
+        send("POST", rest("account", "email_confirmation"), null, EmptyHash.class, callback);
+    }
+
     public void getFamily(Context context, Callback<Family> callback) {
         send("GET", rest("account", "family"), null, Family.class, callback);
     }

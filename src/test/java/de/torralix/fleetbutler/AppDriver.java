@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +26,20 @@ import de.torralix.fleetbutler.helper.ApiHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.SignInResponse;
+import devices.AndroidKeyStore;
 
 /**
  * Drives the app the way Android would under Robolectric: the backend stand-in on a free port, the
  * app's backend setting pointed at it, activities started from the intents the app sends.
  */
 public final class AppDriver {
+
+    static {
+        // The phone's key store (stand-in, stubs/devices): the JVM host has none. Put in anew by
+        // each Robolectric sandbox, so its keys meet the sandbox's Android classes.
+        Security.removeProvider(AndroidKeyStore.NAME);
+        Security.addProvider(new AndroidKeyStore());
+    }
 
     private AppDriver() {
     }

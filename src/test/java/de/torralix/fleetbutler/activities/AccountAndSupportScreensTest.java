@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -32,6 +36,7 @@ import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.adapter.PurchasableCouponsAdapter;
 import de.torralix.fleetbutler.fragments.AccountFragment;
 import de.torralix.fleetbutler.helper.StaticRedirectsHelper;
+import de.torralix.fleetbutler.helper.UserPinHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.*;
@@ -116,7 +121,7 @@ public class AccountAndSupportScreensTest {
         waitUntil("account loaded", () -> subscription.getOnPreferenceClickListener() != null);
         subscription.getOnPreferenceClickListener().onPreferenceClick(subscription);
         String url = AppDriver.nextStarted().getDataString();
-        assertTrue(url, url.contains("/web_login?token=") && url.contains("%2Fteams%2F1%2Fsubscriptions"));
+        assertTrue(url, url.contains("/web_login/") && url.contains("%2Fteams%2F1%2Fsubscriptions") && url.indexOf('?') == url.lastIndexOf('?'));
     }
 
     @Test
@@ -141,6 +146,22 @@ public class AccountAndSupportScreensTest {
         assertEquals(UserPinActivity.RESULT_SUCCESS, shadowOf(entry).getResultCode());
     }
 
+    @Test
+    public void biometricsAreAllowedThroughTheSystemPrompt() {
+        signIn("ben");
+        // Hillside Bikes asks for a PIN, which ben made on this phone before
+        mApi.setSelectedTeam(mContext, this.<TeamsResponse>call(cb -> mApi.getTeams(mContext, cb)).teams.get(1));
+        UserPinHelper.saveUserPin(mContext, "2580");
+        ((ShadowBiometricManager) Shadow.extract(mContext.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        AccountActivity account = AppDriver.launch(AccountActivity.class, intentFor(AccountActivity.class));
+        CheckBoxPreference biometric = ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame)).findPreference("biometric");
+        waitUntil("biometrics offered", () -> biometric.isVisible() && biometric.isEnabled());
+        biometric.callChangeListener(true);
+        waitUntil("system prompt shown", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitUntil("biometrics allowed", () -> UserPinHelper.isBiometricAllowed(mContext) && biometric.isChecked());
+    }
+
     private static void typePin(Activity screen, String pin) {
         EditText keys = screen.findViewById(R.id.pin_entry_dummy);
         for (char digit : pin.toCharArray()) {
@@ -162,7 +183,25 @@ public class AccountAndSupportScreensTest {
             assertTrue(done.isSuccessful());
         }
         User carla = call(cb -> mApi.getAccount(mContext, cb));
-        assertNotNull(carla.nextLicenseCheck);
+        assertTrue(carla.nextLicenseCheck.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void theConfirmationMailIsSentAgain() throws Exception {
+        signIn("carla");
+        AccountActivity account = AppDriver.launch(AccountActivity.class, intentFor(AccountActivity.class));
+        RecyclerView rows = ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame)).getListView();
+        waitUntil("account loaded", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        layOut(rows);
+        View resend = rows.findViewById(R.id.confirm_email_button);
+        assertTrue(resend.isEnabled());
+        resend.performClick();
+        waitUntil("dialog shown", () -> AppDriver.visibleTexts(account).contains("We sent a confirmation link to carla@example.com. Open it to confirm your email address."));
+        okhttp3.Request request = new okhttp3.Request.Builder().url(mServer.getBaseUrl() + "/api/v1/account")
+                .header("Authorization", "Bearer " + mApi.getAuthorization()).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.body().string().contains("\"confirmation_sent_at\""));
+        }
     }
 
     @Test
