@@ -157,6 +157,11 @@ public class AccountAndSupportScreensTest {
         CheckBoxPreference biometric = ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame)).findPreference("biometric");
         waitUntil("biometrics offered", () -> biometric.isVisible() && biometric.isEnabled());
         biometric.callChangeListener(true);
+        // the PIN is asked first, then the system prompt comes up
+        Intent pinEntry = shadowOf(account).getNextStartedActivityForResult().intent;
+        UserPinActivity entry = AppDriver.launch(UserPinActivity.class, pinEntry);
+        typePin(entry, "2580");
+        shadowOf(account).receiveResult(pinEntry, shadowOf(entry).getResultCode(), null);
         waitUntil("system prompt shown", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitUntil("biometrics allowed", () -> UserPinHelper.isBiometricAllowed(mContext) && biometric.isChecked());
