@@ -300,7 +300,8 @@ abstract class ConfirmPurchaseFragment: Fragment() {
 
     private fun showPayinSource(payinSource: PayinSource) {
         context?.let { context ->
-            enableActionView(mAcceptTermsAndConditions?.isChecked == true)
+            // A hidden switch (a car without terms to accept) does not block the action.
+            enableActionView(mAcceptTermsAndConditions?.visibility != View.VISIBLE || mAcceptTermsAndConditions?.isChecked == true)
             this.mCurrentSelectedPayinSource = payinSource
             mPayinSourceFrame?.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorLightLightGray))
             mPayinSourceTitleView?.visibility = View.VISIBLE
