@@ -7,12 +7,18 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import de.torralix.fleetbutler.R
+import de.torralix.fleetbutler.adapter.BookableExtrasAdapter
 import de.torralix.fleetbutler.extensions.setupToolbarWithHome
 import de.torralix.fleetbutler.fragments.StationBasedConfirmBookingFragment
+import de.torralix.fleetbutler.helper.AcknowledgementHelper
 import de.torralix.fleetbutler.helper.AnalyticsHelper
+import de.torralix.fleetbutler.helper.BookableExtrasHelper
 import de.torralix.fleetbutler.helper.PrintHelper
+import de.torralix.fleetbutler_sdk.models.BookableExtra
 import de.torralix.fleetbutler_sdk.models.Booking
 import de.torralix.fleetbutler_sdk.models.Car
 import java.util.Calendar
@@ -30,6 +36,11 @@ open class CreateBookingActivity : IndividualActivity() {
     private var mUntil: Calendar? = null
     private var mIsPrivate = false
     private var mShouldShowCheckAvailability = false
+    private val mBookableExtrasAdapter = BookableExtrasAdapter(mListener = object : BookableExtrasAdapter.BookableExtraListener {
+        override fun onTruncatedBookableExtraDescriptionClicked(bookableExtra: BookableExtra) {
+            AcknowledgementHelper.showAlertDialog(this@CreateBookingActivity, bookableExtra.name ?: "", bookableExtra.description ?: "")
+        }
+    })
 
     private val mAvailabilityCalendarActivityResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -87,6 +98,14 @@ open class CreateBookingActivity : IndividualActivity() {
         }
         showTime()
 
+        // The car's extras to choose, those the user may opt out of chosen already; the chosen ids go to the confirmation.
+        mBookableExtrasAdapter.selectedBookableExtras = BookableExtrasHelper.getPreselectedBookableExtraIds(car?.bookableExtras) ?: arrayListOf()
+        mBookableExtrasAdapter.setEntries(car?.bookableExtras)
+        findViewById<RecyclerView>(R.id.bookable_extras_recycler_view).apply {
+            layoutManager = LinearLayoutManager(this@CreateBookingActivity)
+            adapter = mBookableExtrasAdapter
+        }
+
         findViewById<View>(R.id.tariffs_button).setOnClickListener {
             startActivity(Intent(this, TariffsActivity::class.java)
                 .putExtra(TariffsActivity.ARGUMENT_CAR, car)
@@ -130,6 +149,7 @@ open class CreateBookingActivity : IndividualActivity() {
             .putExtra(ARGUMENT_PLANNED_DISTANCE, intent.getIntExtra(ARGUMENT_PLANNED_DISTANCE, 0))
             .putExtra(ARGUMENT_WITH_COST_CENTER, intent.getBooleanExtra(ARGUMENT_WITH_COST_CENTER, false))
             .putExtra(ARGUMENT_WITH_CUSTOMER_REFERENCE, intent.getBooleanExtra(ARGUMENT_WITH_CUSTOMER_REFERENCE, false))
+            .putIntegerArrayListExtra(StationBasedConfirmBookingFragment.ARGUMENT_SELECTED_BOOKABLE_EXTRAS, mBookableExtrasAdapter.selectedBookableExtras)
         mConfirmPurchaseActivityResultLauncher.launch(intent)
         overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold)
     }
