@@ -237,7 +237,7 @@ open class BluetoothLockConnectionHelper/**
             return
         }
         mLockState = lockState
-        for (listener in mListeners) {
+        for (listener in mListeners.toList()) {
             listener.onUpdateBikeLockState(lockState)
         }
     }

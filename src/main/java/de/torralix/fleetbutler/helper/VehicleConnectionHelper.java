@@ -50,6 +50,7 @@ public abstract class VehicleConnectionHelper {
     private static Integer lastBookingId;
     private static DeviceData mLastDeviceData;
     private static String mLastVehicleLicense;
+    /** Notified over copies: a listener may unregister in its callback (EndBookingActivity.onClosed). */
     final ArrayList<VehicleConnectionListener> mListeners = new ArrayList<>();
     private static ConnectionStatus mConnectionStatus = ConnectionStatus.DISCONNECTED;
     CarState mCarState = new CarState();
@@ -241,7 +242,7 @@ public abstract class VehicleConnectionHelper {
                 AnalyticsHelper.vehicleCommunication(context, this.getClass(), mConnectionStatus.name());
             }
         }
-        for (VehicleConnectionListener listener : mListeners) {
+        for (VehicleConnectionListener listener : new ArrayList<>(mListeners)) {
             listener.onCarConnectionChanged(status);
         }
 
@@ -419,7 +420,7 @@ public abstract class VehicleConnectionHelper {
             carState = new CarState();
         }
 
-        for (VehicleConnectionListener listener : mListeners) {
+        for (VehicleConnectionListener listener : new ArrayList<>(mListeners)) {
             listener.onUpdateCarState(mCarState, carState);
         }
 
@@ -437,13 +438,13 @@ public abstract class VehicleConnectionHelper {
     }
 
     void onClientAuthenticationError() {
-        for (VehicleConnectionListener listener : mListeners) {
+        for (VehicleConnectionListener listener : new ArrayList<>(mListeners)) {
             listener.onClientAuthenticationError();
         }
     }
 
     void onBleActionError(EnumBleActionError actionError) {
-        for (VehicleConnectionListener listener : mListeners) {
+        for (VehicleConnectionListener listener : new ArrayList<>(mListeners)) {
             listener.onBleActionError(actionError);
         }
     }
