@@ -1532,6 +1532,8 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(),
         selectedMapVehicle.carFeatures?.let { carFeatures ->
             if (carFeatures.size > 0) {
                 featuresLayout?.visibility = View.VISIBLE
+                featuresLayout?.findViewById<TextView>(R.id.car_features_title)?.text =
+                    getString(R.string.pre_booking_car_features_text, carFeatures.size)
                 featuresLayout?.setOnClickListener {
                     val intent = Intent(this, CarFeaturesActivity::class.java)
                     intent.putParcelableArrayListExtra("ARGUMENT_CAR_FEATURES", ArrayList(carFeatures))
