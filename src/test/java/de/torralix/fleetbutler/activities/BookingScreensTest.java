@@ -146,26 +146,31 @@ public class BookingScreensTest {
     }
 
     @Test
-    public void bookingACarGoesThroughTheConfirmationAndReturnsTheBooking() throws Exception {
+    public void bookingACarWithAnExtraGoesThroughTheConfirmationAndReturnsTheBooking() throws Exception {
         Calendar from = inMinutes(60), until = inMinutes(180);
-        Car car = call(cb -> Api.getInstance().getCar(mContext, 3,
+        Car car = call(cb -> Api.getInstance().getCar(mContext, 1,
                 new Api.ParamsForGetCarBuilder().setFrom(from).setUntil(until).setIsPrivate(true), cb));
         Intent start = new Intent(mContext, CreateBookingActivity.class)
                 .putExtra("ARGUMENT_CAR", car).putExtra("ARGUMENT_FROM", from).putExtra("ARGUMENT_UNTIL", until)
                 .putExtra("ARGUMENT_IS_PRIVATE", true);
         CreateBookingActivity create = Robolectric.buildActivity(CreateBookingActivity.class, start).setup().get();
+        // The ID.3's child seat is one to opt out of: it is listed chosen.
+        RecyclerView extras = create.findViewById(R.id.bookable_extras_recycler_view);
+        waitFor(() -> extras.findViewHolderForAdapterPosition(0) != null);
+        View extra = extras.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Child seat", ((TextView) extra.findViewById(R.id.row_title)).getText().toString());
+        assertTrue(((CompoundButton) extra.findViewById(R.id.row_switch)).isChecked());
         create.findViewById(R.id.book_button).performClick();
 
         Intent confirmIntent = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(ConfirmPurchaseActivity.EnumConfirmationContext.STATION_BASED_BOOKING,
                 confirmIntent.getSerializableExtra("ARGUMENT_CONFIRMATION_CONTEXT"));
         ConfirmPurchaseActivity confirm = Robolectric.buildActivity(ConfirmPurchaseActivity.class, confirmIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View terms = confirm.findViewById(R.id.terms_and_conditions);
-        if (terms instanceof CompoundButton && terms.isShown()) {
-            ((CompoundButton) terms).setChecked(true);
-        }
-        confirm.findViewById(R.id.confirm).performClick();
+        // The ID.3 asks no terms: once the payment source is shown, the button is enabled.
+        waitFor(() -> confirm.findViewById(R.id.payin_source_owner).isShown());
+        View confirmButton = confirm.findViewById(R.id.confirm);
+        assertTrue(confirmButton.isEnabled());
+        confirmButton.performClick();
         waitFor(confirm::isFinishing);
 
         ShadowActivity shadowConfirm = shadowOf(confirm);
@@ -176,7 +181,8 @@ public class BookingScreensTest {
 
         BookingsResponse active = call(cb -> Api.getInstance().getBookings(mContext,
                 new Api.ParamsForGetBookingsBuilder().setScope(EnumBookingScope.ACTIVE).setIgnoreTeamScope(true), cb));
-        assertTrue(active.bookings.stream().anyMatch(b -> b.id.equals(booked.id) && b.car.id == 3));
+        assertTrue(active.bookings.stream().anyMatch(b -> b.id.equals(booked.id) && b.car.id == 1
+                && "Child seat".equals(b.bookedExtras.get(0).name)));
     }
 
     @Test
