@@ -3,9 +3,12 @@ package ch.landerel.ccorebtlib
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+
+import ch.landerel.ccorebtlib.utilities.SingletonHolder
 
 import devices.landerel.SimulatedLanderelCar
 
@@ -18,6 +21,19 @@ import org.robolectric.Shadows.shadowOf
  */
 object SimulatedCarAir {
 
+    /**
+     * The car library keeps one CAppLib per process, bound to the application and Bluetooth of the
+     * test that made it: a test that uses it starts and leaves the library unmade.
+     */
+    @JvmStatic
+    fun forgetCarLibrary() {
+        val holder = SingletonHolder::class.java
+        holder.getDeclaredField("instance").apply { isAccessible = true }.set(CAppLib, null)
+        val constructor = CAppLib::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        holder.getDeclaredField("creator").apply { isAccessible = true }.set(CAppLib, { context: Context -> constructor.newInstance(context) })
+    }
+
+    @JvmStatic
     fun install(car: SimulatedLanderelCar, address: String) {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
@@ -40,6 +56,7 @@ object SimulatedCarAir {
      * Runs the main looper (the library's thread) until the condition holds; timers of the library
      * run on real time.
      */
+    @JvmStatic
     fun idleUntil(seconds: Long = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {

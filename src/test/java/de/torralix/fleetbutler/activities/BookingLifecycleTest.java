@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,10 +22,13 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.ncorti.slidetoact.SlideToActView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +43,8 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import backend.BackendServer;
+import ch.landerel.ccorebtlib.CAppLibService;
+import ch.landerel.ccorebtlib.SimulatedCarAir;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.workers.BookingFeedbackWorker;
@@ -45,6 +53,7 @@ import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 import de.torralix.fleetbutler_sdk.models.EnumLockState;
+import devices.landerel.SimulatedLanderelCar;
 
 /**
  * A booking's life on the screens of issue 14 against the backend stand-in: extended or cancelled, started and
@@ -111,6 +120,15 @@ public class BookingLifecycleTest {
 
     private static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            AppDriver.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Like waitUntil, with the clock running on, so that animations play. */
+    private static void waitAnimated(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             AppDriver.idle();
         }
         assertTrue(condition.getAsBoolean());
@@ -209,6 +227,35 @@ public class BookingLifecycleTest {
 
         end.performClick();
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
+    }
+
+    @Test
+    public void endingABookingOverBluetoothLocksTheCarAfterTheKeyIsPutBack() {
+        // The ID.3's unit (seed: organisation 23, vehicle 815) on the air, its library's service bound.
+        SimulatedCarAir.forgetCarLibrary();
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppDriver.grantLocation();
+        SimulatedLanderelCar car = new SimulatedLanderelCar(23, 815, 99, "Landerel 23");
+        SimulatedCarAir.install(car, "00:11:22:33:44:66");
+        CAppLibService service = Robolectric.buildService(CAppLibService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, CAppLibService.class), service.onBind(new Intent()));
+        Booking booking = runningBooking(1);
+        EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
+                new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        // The put-key-back overlay's OK is enabled once its animations ran.
+        View ok = screen.findViewById(R.id.ok);
+        waitAnimated(ok::isEnabled);
+        ok.performClick();
+        ((TextView) screen.findViewById(R.id.parking_number)).setText("12");
+        screen.findViewById(R.id.continue_button).performClick();
+
+        SlideToActView slider = screen.findViewById(R.id.end_booking_slider);
+        waitAnimated(slider::isEnabled);
+        slider.completeSlider();
+        // The locked report ends the booking on the screen, which offers the rating.
+        waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
+        SimulatedCarAir.forgetCarLibrary();
     }
 
     @Test

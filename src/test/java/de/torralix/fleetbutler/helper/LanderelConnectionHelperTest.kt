@@ -1,13 +1,10 @@
 package de.torralix.fleetbutler.helper
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 
-import ch.landerel.ccorebtlib.CAppLib
 import ch.landerel.ccorebtlib.CAppLibService
 import ch.landerel.ccorebtlib.SimulatedCarAir
-import ch.landerel.ccorebtlib.utilities.SingletonHolder
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
@@ -36,18 +33,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class LanderelConnectionHelperTest {
 
-    /**
-     * The car library keeps one CAppLib per process, bound to the application and Bluetooth of the
-     * test that made it: this test starts and leaves the library unmade.
-     */
     @Before
     @After
-    fun forgetCarLibrary() {
-        val holder = SingletonHolder::class.java
-        holder.getDeclaredField("instance").apply { isAccessible = true }.set(CAppLib, null)
-        val constructor = CAppLib::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        holder.getDeclaredField("creator").apply { isAccessible = true }.set(CAppLib, { context: Context -> constructor.newInstance(context) })
-    }
+    fun forgetCarLibrary() = SimulatedCarAir.forgetCarLibrary()
 
     /**
      * A booking of the seed's landerel car: the app's helper finds its reservation in the backend's
