@@ -125,7 +125,7 @@ public class BookingLifecycleTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Like waitUntil, with the clock running on, so that animations play. */
+    /** Like waitUntil, with the clock running on, so that timers and animations run. */
     private static void waitAnimated(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -230,7 +230,7 @@ public class BookingLifecycleTest {
     }
 
     @Test
-    public void endingABookingOverBluetoothLocksTheCarAfterTheKeyIsPutBack() {
+    public void endingABookingOverBluetoothLocksTheCarAndOffersTheRating() {
         // The ID.3's unit (seed: organisation 23, vehicle 815) on the air, its library's service bound.
         SimulatedCarAir.forgetCarLibrary();
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -243,10 +243,6 @@ public class BookingLifecycleTest {
         Booking booking = runningBooking(1);
         EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
                 new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
-        // The put-key-back overlay's OK is enabled once its animations ran.
-        View ok = screen.findViewById(R.id.ok);
-        waitAnimated(ok::isEnabled);
-        ok.performClick();
         ((TextView) screen.findViewById(R.id.parking_number)).setText("12");
         screen.findViewById(R.id.continue_button).performClick();
 
@@ -256,6 +252,24 @@ public class BookingLifecycleTest {
         // The locked report ends the booking on the screen, which offers the rating.
         waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
         SimulatedCarAir.forgetCarLibrary();
+    }
+
+    @Test
+    public void theKeyIsPutBackBeforeTheEndOfACarWithAKeyfob() {
+        // Lottie plays only in a visible window; Robolectric marks windows visible on request, as a device shows them.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        try {
+            EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
+                    new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", runningBooking(6)));
+            View overlay = screen.findViewById(R.id.put_key_back_layout), ok = screen.findViewById(R.id.ok);
+            assertTrue(overlay.isShown());
+            // OK is enabled once the animation and the texts' fade-ins ran.
+            waitUntil(ok::isEnabled);
+            ok.performClick();
+            waitUntil(() -> !overlay.isShown());
+        } finally {
+            System.clearProperty("robolectric.areWindowsMarkedVisible");
+        }
     }
 
     @Test
