@@ -223,7 +223,8 @@ public class BookingLifecycleTest {
         shadowOf(screen).receiveResult(info, Activity.RESULT_OK, new Intent());
         Intent details = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(ForceEndDetailsActivity.class.getName(), details.getComponent().getClassName());
-        shadowOf(screen).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("ARGUMENT_FORCE_RETURN_REASON_INDEX", 0));
+        shadowOf(screen).receiveResult(details, Activity.RESULT_OK, new Intent().putExtra("ARGUMENT_FORCE_RETURN_REASON_INDEX", 0)
+                .putExtra("ARGUMENT_FORCE_RETURN_DESCRIPTION", "Return area closed for roadworks"));
 
         end.performClick();
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
