@@ -590,6 +590,8 @@ public class BackendServer {
         for (JsonNode b : coll("bookings")) {
             if (b.path("car_id").asInt() != carId || !active(b)) continue;
             if (ignoreBookingId != null && b.path("id").asInt() == ignoreBookingId) continue;
+            // The caller's own running booking holds the car for the caller.
+            if (userId != null && b.path("_user_id").asInt() == userId && b.path("state").asText().equals("running")) continue;
             if (timeOf(b, "from") < until && holdsUntil(b) > from) return false;
         }
         for (JsonNode v : coll("reservations")) {
@@ -797,6 +799,8 @@ public class BackendServer {
         o.put("calendar_url", base(r) + REST + "/bookings/" + b.path("id").asInt() + "/calendar.ics");
         o.set("return_requirements", car.path("return_requirements").deepCopy());
         o.set("booking_actions", car.path("booking_actions").deepCopy());
+        ArrayNode notifications = o.putArray("notifications");
+        car.path("_booking_notifications").forEach(notifications::add);
         if (b.path("state").asText().equals("running")) {
             long km = Math.max(0, car.path("car_state").path("mileage").asLong() - b.path("start_mileage").asLong());
             ObjectNode rt = pricing(car, timeOf(b, "started_at"), System.currentTimeMillis(), km, null);
@@ -1004,16 +1008,14 @@ public class BackendServer {
         });
         on("GET", "/bookings/{id}", true, r -> bookingOut(r, bookingOf(r, r.pid(0))));
         // the booking as an iCalendar event, for the system calendar
-        on("GET", "/bookings/{id}/calendar.ics", true, r -> {
-            ObjectNode b = bookingOf(r, r.pid(0));
-            long from = timeOf(b, "from"), until = timeOf(b, "until") == Long.MAX_VALUE ? from + HOUR : timeOf(b, "until");
-            DateTimeFormatter ics = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(java.time.ZoneOffset.UTC);
-            return String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//backend stand-in//EN", "BEGIN:VEVENT",
-                    "UID:booking-" + b.path("id").asInt() + "@127.0.0.1", "DTSTAMP:" + ics.format(java.time.Instant.now()),
-                    "DTSTART:" + ics.format(java.time.Instant.ofEpochMilli(from)), "DTEND:" + ics.format(java.time.Instant.ofEpochMilli(until)),
-                    "SUMMARY:" + byId("cars", b.path("car_id").asInt()).path("label").asText(), "END:VEVENT", "END:VCALENDAR", "")
-                    .getBytes(StandardCharsets.UTF_8);
-        });
+        on("GET", "/bookings/{id}/calendar.ics", true, r -> calendar(List.of(bookingOf(r, r.pid(0)))));
+        // the user's calendar to subscribe to: its address is the user's secret, so it needs no sign-in
+        mRoutes.add(new Route("GET", "/calendars/{name}", false, r -> {
+            for (ObjectNode u : where("users", x -> x.path("calendar_url").asText().endsWith(r.path))) {
+                return calendar(where("bookings", b -> b.path("_user_id").asInt() == u.path("id").asInt() && !b.path("state").asText().equals("cancelled")));
+            }
+            throw notFound(r, "Calendar");
+        }));
         on("POST", "/bookings", true, r -> {
             Integer carId = r.integer("car_id");
             if (carId == null) throw r.invalid(null, "Car is missing", "car_id", "blank");
@@ -1056,6 +1058,9 @@ public class BackendServer {
                 for (JsonNode e : car.path("bookable_extras")) if (isIn(ids, e.path("id").asInt())) extras.add(e.deepCopy());
             }
             insert("bookings", b);
+            b.set("_access", freshAccess(car, b));
+            // A take-over of a running booking goes on driving the unlocked car.
+            if (takeover != null && bookingOf(r, takeover).path("state").asText().equals("running")) start(b, car, now);
             if (takeover != null) bookingOf(r, takeover).put("state", "finished");
             r.status = 201;
             return bookingOut(r, b);
@@ -1111,11 +1116,9 @@ public class BackendServer {
             checkProximity(r, car);
             ObjectNode carState = car.with("car_state");
             if (state.equals("not_yet_started")) {
-                b.put("state", "running");
-                b.put("started_at", iso(now));
                 Double mileage = r.dbl("client_mileage");
                 if (mileage != null && car.path("device_data").has("no_hardware")) carState.put("mileage", mileage);
-                b.put("start_mileage", carState.path("mileage").asDouble());
+                start(b, car, now);
                 b.set("_access", freshAccess(car, b));
             }
             carState.put("central_lock", "unlocked");
@@ -1141,25 +1144,7 @@ public class BackendServer {
                 body.set("missing_return_requirements", missing);
                 throw new Fail(422, body);
             }
-            long now = System.currentTimeMillis();
-            long km = Math.max(0, carState.path("mileage").asLong() - b.path("start_mileage").asLong());
-            long end = b.path("_free_floating").asBoolean() ? now : Math.max(now, timeOf(b, "until"));
-            long start = b.path("_free_floating").asBoolean() ? timeOf(b, "started_at") : timeOf(b, "from");
-            ObjectNode coupon = couponOf(b);
-            ObjectNode price = pricing(car, start, end, km, coupon);
-            if (coupon != null) coupon.set("leftover_value", money(cents(coupon.get("leftover_value")) - cents(price.get("coupon_deduction"))));
-            b.set("pricing", price);
-            b.put("state", "finished");
-            b.put("ended_at", iso(now));
-            if (b.path("_free_floating").asBoolean()) b.put("until", iso(now));
-            b.put("end_mileage", carState.path("mileage").asDouble());
-            b.remove("_access");
-            carState.put("central_lock", "locked");
-            carState.put("immobilizer", "locked");
-            carState.put("updated_at", iso(now));
-            if (car.path("_driver_log_required").asBoolean()) {
-                b.putArray("drivers_logs").add(obj("id", coll("bookings").size() * 100 + b.path("id").asInt(), "incomplete", true));
-            }
+            finish(b, car);
             return bookingOut(r, b);
         });
         on("POST", "/bookings/{id}/lock", true, r -> {
@@ -1200,6 +1185,14 @@ public class BackendServer {
                 car.with("car_state").setAll(state);
                 car.with("car_state").put("updated_at", iso(at));
             }
+            // A start or end over Bluetooth: the replayed lock tells which, and the booking follows it.
+            ObjectNode b = byId("bookings", r.integer("booking_id"));
+            if (b != null && b.path("_user_id").asInt() == r.uid() && b.path("car_id").asInt() == car.path("id").asInt()
+                    && "central_lock_and_immobilizer_changed".equals(r.str("replay_reason")) && r.get("car_state") != null) {
+                String lock = r.get("car_state").path("central_lock").asText(), state = b.path("state").asText();
+                if (lock.equals("unlocked") && state.equals("not_yet_started")) start(b, car, at == null ? System.currentTimeMillis() : at);
+                if (lock.equals("locked") && state.equals("running")) finish(b, car);
+            }
             return obj();
         });
         on("PATCH", "/bookings/{id}/cleanness", true, r -> {
@@ -1238,6 +1231,51 @@ public class BackendServer {
             for (ObjectNode l : where("static_links", l -> l.path("_secret_code").asText().equals(r.p(0)))) return pub(l);
             throw notFound(r, "Link");
         });
+    }
+
+    /** Starts the booking at the time given, from the car's mileage. */
+    private void start(ObjectNode b, JsonNode car, long at) {
+        b.put("state", "running");
+        b.put("started_at", iso(at));
+        b.put("start_mileage", car.path("car_state").path("mileage").asDouble());
+    }
+
+    /** Ends the running booking now: the price of the drive, the car locked, a drivers log where the car needs one. */
+    private void finish(ObjectNode b, ObjectNode car) {
+        ObjectNode carState = car.with("car_state");
+        long now = System.currentTimeMillis();
+        long km = Math.max(0, carState.path("mileage").asLong() - b.path("start_mileage").asLong());
+        long end = b.path("_free_floating").asBoolean() ? now : Math.max(now, timeOf(b, "until"));
+        long start = b.path("_free_floating").asBoolean() ? timeOf(b, "started_at") : timeOf(b, "from");
+        ObjectNode coupon = couponOf(b);
+        ObjectNode price = pricing(car, start, end, km, coupon);
+        if (coupon != null) coupon.set("leftover_value", money(cents(coupon.get("leftover_value")) - cents(price.get("coupon_deduction"))));
+        b.set("pricing", price);
+        b.put("state", "finished");
+        b.put("ended_at", iso(now));
+        if (b.path("_free_floating").asBoolean()) b.put("until", iso(now));
+        b.put("end_mileage", carState.path("mileage").asDouble());
+        b.remove("_access");
+        carState.put("central_lock", "locked");
+        carState.put("immobilizer", "locked");
+        carState.put("updated_at", iso(now));
+        if (car.path("_driver_log_required").asBoolean()) {
+            b.putArray("drivers_logs").add(obj("id", coll("bookings").size() * 100 + b.path("id").asInt(), "incomplete", true));
+        }
+    }
+
+    /** The bookings as iCalendar events, for the system calendar. */
+    private byte[] calendar(List<ObjectNode> bookings) {
+        DateTimeFormatter ics = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(java.time.ZoneOffset.UTC);
+        List<String> lines = new ArrayList<>(List.of("BEGIN:VCALENDAR", "VERSION:2.0", "PRODID:-//backend stand-in//EN"));
+        for (ObjectNode b : bookings) {
+            long from = timeOf(b, "from"), until = timeOf(b, "until") == Long.MAX_VALUE ? from + HOUR : timeOf(b, "until");
+            lines.addAll(List.of("BEGIN:VEVENT", "UID:booking-" + b.path("id").asInt() + "@127.0.0.1", "DTSTAMP:" + ics.format(java.time.Instant.now()),
+                    "DTSTART:" + ics.format(java.time.Instant.ofEpochMilli(from)), "DTEND:" + ics.format(java.time.Instant.ofEpochMilli(until)),
+                    "SUMMARY:" + byId("cars", b.path("car_id").asInt()).path("label").asText(), "END:VEVENT"));
+        }
+        lines.addAll(List.of("END:VCALENDAR", ""));
+        return String.join("\r\n", lines).getBytes(StandardCharsets.UTF_8);
     }
 
     private ObjectNode runningBooking(Req r) {
@@ -1837,8 +1875,8 @@ public class BackendServer {
         for (ObjectNode res : where("reservations", x -> x.path("car_id").asInt() == carId && x.path("_user_id").asInt() == r.uid())) reservations.add(pub(res));
         ArrayNode bookings = v.putArray("bookings");
         for (ObjectNode b : where("bookings", b -> b.path("car_id").asInt() == carId && b.path("_user_id").asInt() == r.uid() && active(b))) {
-            ObjectNode bo = pub(b);
-            bo.put("team_id", car.path("team_id").asInt());
+            ObjectNode bo = bookingOut(r, b);
+            bo.remove("car");
             bookings.add(bo);
         }
         v.put("is_booked", !bookings.isEmpty());

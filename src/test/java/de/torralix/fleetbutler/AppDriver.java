@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,12 +47,32 @@ public final class AppDriver {
      * application before the test could write the setting.
      */
     public static BackendServer startBackend() throws Exception {
+        startWorkManager();
         BackendServer backend = new BackendServer();
         backend.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ApiHelper.PREF_CUSTOM_BACKEND, backend.getBaseUrl()).commit();
         ApiHelper.loadCustomBackend(app);
         return backend;
+    }
+
+    /**
+     * Lets queued background work run as on a device: WorkManager for this test's application (the
+     * one of an earlier test stays in WorkManager's statics), in the app's process (Robolectric's
+     * process name is not the manifest's), its workers run on the thread that starts them, and the
+     * network reported as connected and validated (Robolectric's has no capabilities).
+     */
+    private static void startWorkManager() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(Application.getProcessName()).build());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), new NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
     }
 
     /** The location permission a user granted before, so the first start skips the intro. */

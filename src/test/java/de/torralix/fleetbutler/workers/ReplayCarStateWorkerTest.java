@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -54,8 +53,6 @@ public class ReplayCarStateWorkerTest {
         BackendServer backend = AppDriver.startBackend();
         try {
             Context context = RuntimeEnvironment.getApplication();
-            // Workers run right away here; on a device WorkManager's own threads run them.
-            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(android.app.Application.getProcessName()).build());
             AppDriver.signIn("anna@example.com", "anna-secret");
 
             assertEquals(WorkInfo.State.FAILED, replay(context, "not-the-secret"));

@@ -1,6 +1,8 @@
 package de.alrilor.devices.external.ota_keys;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import de.alrilor.devices.common.ConnectionState;
 import de.alrilor.devices.common.LogListener;
@@ -15,6 +17,9 @@ import devices.OtaKeysBox;
  * devices.OtaKeysBox). Every command answers with the box's status.
  */
 public abstract class Connection implements LogListener {
+
+    /** How long the SDK scans for the box before a connect gives up. */
+    private static final long SCAN_TIME_MS = 10000;
 
     private final String keyId;
     private final String sdkDeviceToken;
@@ -42,8 +47,11 @@ public abstract class Connection implements LogListener {
         setState(ConnectionState.CONNECTING);
         box = OtaKeysBox.connect(keyId, sdkDeviceToken);
         if (box == null) {
-            log("❗ No box answers key " + keyId);
-            setState(ConnectionState.DISCONNECTED);
+            // Like the SDK's scan, the connect fails only once its scan time is up.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                log("❗ No box answers key " + keyId);
+                setState(ConnectionState.DISCONNECTED);
+            }, SCAN_TIME_MS);
             return;
         }
         setState(ConnectionState.CONNECTED);
