@@ -22,6 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +60,9 @@ public final class AppDriver {
     /**
      * Lets queued background work run as on a device: WorkManager for this test's application (the
      * one of an earlier test stays in WorkManager's statics), in the app's process (Robolectric's
-     * process name is not the manifest's), its workers run on the thread that starts them, and the
-     * network reported as connected and validated (Robolectric's has no capabilities).
+     * process name is not the manifest's), workers run on the thread that starts them, delays kept
+     * on the device's clock (the one the main looper's time runs on), and the network reported as
+     * connected and validated (Robolectric's has no capabilities).
      */
     private static void startWorkManager() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +71,7 @@ public final class AppDriver {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(Application.getProcessName()).build());
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setClock(ShadowSystem::currentTimeMillis).setDefaultProcessName(Application.getProcessName()).build());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), new NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());

@@ -84,11 +84,11 @@ class LanderelConnectionHelperTest {
         return answer
     }
 
-    /** The booking's state at the backend, given the replay worker its 2 s of delay, waiting for the expected one. */
+    /** The booking's state at the backend, as time passes for the replay worker's delay, until it is the expected one. */
     private fun stateAtBackend(id: Int, expected: EnumBookingState): EnumBookingState? {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         var state: EnumBookingState? = null
         for (i in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             state = call<Booking> { Api.getInstance().getBooking(RuntimeEnvironment.getApplication(), id, it) }?.state
             if (state == expected) break
         }
