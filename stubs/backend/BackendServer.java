@@ -1182,6 +1182,8 @@ public class BackendServer {
             Long known = parseTime(car.path("car_state").get("updated_at"));
             // An older reading than the one the backend has changes nothing.
             if (at != null && r.get("car_state") instanceof ObjectNode state && (known == null || at > known)) {
+                // The locks change only with a reason that names them: a generic update keeps the backend's.
+                for (String lock : List.of("central_lock", "immobilizer")) if (!String.valueOf(r.str("replay_reason")).contains(lock)) state.remove(lock);
                 car.with("car_state").setAll(state);
                 car.with("car_state").put("updated_at", iso(at));
             }

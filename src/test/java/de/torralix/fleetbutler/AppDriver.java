@@ -29,6 +29,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import de.torralix.fleetbutler.helper.ApiHelper;
+import de.torralix.fleetbutler.helper.VehicleConnectionHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.SignInResponse;
@@ -49,6 +50,8 @@ public final class AppDriver {
      */
     public static BackendServer startBackend() throws Exception {
         startWorkManager();
+        // Booking ids start anew with each backend: the vehicle helper an earlier test's booking left in its static goes.
+        VehicleConnectionHelper.getInstance(RuntimeEnvironment.getApplication(), null);
         BackendServer backend = new BackendServer();
         backend.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -60,7 +63,7 @@ public final class AppDriver {
     /**
      * Lets queued background work run as on a device: WorkManager for this test's application (the
      * one of an earlier test stays in WorkManager's statics), in the app's process (Robolectric's
-     * process name is not the manifest's), workers run on the thread that starts them, delays kept
+     * process name is not the manifest's), on its own worker threads, with its delays kept
      * on the device's clock (the one the main looper's time runs on), and the network reported as
      * connected and validated (Robolectric's has no capabilities).
      */
@@ -71,7 +74,7 @@ public final class AppDriver {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).setClock(ShadowSystem::currentTimeMillis).setDefaultProcessName(Application.getProcessName()).build());
+        WorkManager.initialize(app, new Configuration.Builder().setClock(ShadowSystem::currentTimeMillis).setDefaultProcessName(Application.getProcessName()).build());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), new NetworkCapabilities.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
