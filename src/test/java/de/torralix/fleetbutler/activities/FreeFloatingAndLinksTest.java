@@ -152,7 +152,8 @@ public class FreeFloatingAndLinksTest {
         view.getMapAsync(m -> map[0] = m);
         waitFor(0, () -> {
             if (sheetLicense().equals("S-404") && quiet()) return true;
-            if (map[0] == null || spinner()) return false;
+            // A tap while the last one's answer is under way would close the sheet it opens.
+            if (map[0] == null || !quiet()) return false;
             android.graphics.Point at = map[0].getProjection().toScreenLocation(SCOOTER_4);
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0));
