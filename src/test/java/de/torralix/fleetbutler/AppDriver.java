@@ -7,16 +7,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.security.Security;
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import java.util.List;
 import backend.BackendServer;
 import ch.landerel.ccorebtlib.networking.NetworkHandler;
 import de.torralix.fleetbutler.helper.ApiHelper;
+import de.torralix.fleetbutler.helper.VehicleConnectionHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.SignInResponse;
@@ -53,6 +60,9 @@ public final class AppDriver {
      * ("CAppLib" preferences) points at the same stand-in, which answers its requests too.
      */
     public static BackendServer startBackend() throws Exception {
+        startWorkManager();
+        // Booking ids start anew with each backend: the vehicle helper an earlier test's booking left in its static goes.
+        VehicleConnectionHelper.getInstance(RuntimeEnvironment.getApplication(), null);
         BackendServer backend = new BackendServer();
         backend.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -60,6 +70,26 @@ public final class AppDriver {
         ApiHelper.loadCustomBackend(app);
         app.getSharedPreferences("CAppLib", Context.MODE_PRIVATE).edit().putString(NetworkHandler.SERVER_URL, backend.getBaseUrl()).commit();
         return backend;
+    }
+
+    /**
+     * Lets queued background work run as on a device: WorkManager for this test's application (the
+     * one of an earlier test stays in WorkManager's statics), in the app's process (Robolectric's
+     * process name is not the manifest's), on its own worker threads, with its delays kept
+     * on the device's clock (the one the main looper's time runs on), and the network reported as
+     * connected and validated (Robolectric's has no capabilities).
+     */
+    private static void startWorkManager() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        WorkManager.initialize(app, new Configuration.Builder().setClock(ShadowSystem::currentTimeMillis).setDefaultProcessName(Application.getProcessName()).build());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), new NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED).build());
     }
 
     /** The location permission a user granted before, so the first start skips the intro. */
