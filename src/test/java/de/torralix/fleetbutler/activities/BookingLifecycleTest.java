@@ -262,9 +262,20 @@ public class BookingLifecycleTest {
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
     }
 
+    /** The booking's state at the backend, as time passes for the replay worker's delay. */
+    private EnumBookingState stateAfterReplay(int id, EnumBookingState expected) {
+        EnumBookingState[] state = {null};
+        waitAnimated(() -> (state[0] = BookingLifecycleTest.<Booking>call(cb -> Api.getInstance().getBooking(mContext, id, cb)).state) == expected);
+        return state[0];
+    }
+
+    /**
+     * The ID.3's unit (seed: organisation 23, vehicle 815) on the air: the booking starts with the start slider and
+     * ends with the end slider over Bluetooth (the locked report closes the end screen's listener inside the callback),
+     * and the replays the app schedules run it, then finish it, at the backend.
+     */
     @Test
-    public void endingABookingOverBluetoothLocksTheCarAndOffersTheRating() {
-        // The ID.3's unit (seed: organisation 23, vehicle 815) on the air, its library's service bound.
+    public void aBookingStartedAndEndedOverBluetoothRunsThenFinishesAtTheBackend() {
         SimulatedCarAir.forgetCarLibrary();
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AppDriver.grantLocation();
@@ -273,17 +284,25 @@ public class BookingLifecycleTest {
         CAppLibService service = Robolectric.buildService(CAppLibService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, CAppLibService.class), service.onBind(new Intent()));
-        Booking booking = runningBooking(1);
+        Booking booking = startableBooking(1);
+        BookingActivity start = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        SlideToActView startSlider = start.findViewById(R.id.start_booking_slider);
+        waitAnimated(() -> startSlider.isShown() && startSlider.isEnabled());
+        startSlider.completeSlider();
+        waitAnimated(() -> !car.isLocked());
+        assertEquals(EnumBookingState.RUNNING, stateAfterReplay(booking.id, EnumBookingState.RUNNING));
+
+        Booking running = call(cb -> Api.getInstance().getBooking(mContext, booking.id, cb));
         EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
-                new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+                new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", running));
         ((TextView) screen.findViewById(R.id.parking_number)).setText("12");
         screen.findViewById(R.id.continue_button).performClick();
-
         SlideToActView slider = screen.findViewById(R.id.end_booking_slider);
         waitAnimated(slider::isEnabled);
         slider.completeSlider();
-        // The locked report ends the booking on the screen, which offers the rating.
         waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
+        assertEquals(EnumBookingState.FINISHED, stateAfterReplay(booking.id, EnumBookingState.FINISHED));
         SimulatedCarAir.forgetCarLibrary();
     }
 
