@@ -56,7 +56,6 @@ object SimulatedCarAir {
      * Runs the main looper (the library's thread) until the condition holds; timers of the library
      * run on real time.
      */
-    @JvmStatic
     fun idleUntil(seconds: Long = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
