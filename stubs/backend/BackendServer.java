@@ -587,11 +587,15 @@ public class BackendServer {
 
     /** Whether the car is free of other bookings and of other users' reservations from..until. */
     private boolean carFree(int carId, long from, long until, Integer ignoreBookingId, Integer userId) {
+        return carFree(carId, from, until, ignoreBookingId, userId, false);
+    }
+
+    /** Like the above; where ownRunningHolds, the caller's own running booking holds the car for the caller (the rented vehicle's sheet). */
+    private boolean carFree(int carId, long from, long until, Integer ignoreBookingId, Integer userId, boolean ownRunningHolds) {
         for (JsonNode b : coll("bookings")) {
             if (b.path("car_id").asInt() != carId || !active(b)) continue;
             if (ignoreBookingId != null && b.path("id").asInt() == ignoreBookingId) continue;
-            // The caller's own running booking holds the car for the caller.
-            if (userId != null && b.path("_user_id").asInt() == userId && b.path("state").asText().equals("running")) continue;
+            if (ownRunningHolds && userId != null && b.path("_user_id").asInt() == userId && b.path("state").asText().equals("running")) continue;
             if (timeOf(b, "from") < until && holdsUntil(b) > from) return false;
         }
         for (JsonNode v : coll("reservations")) {
@@ -1080,7 +1084,8 @@ public class BackendServer {
             b.set("_access", freshAccess(car, b));
             // A take-over of a running booking goes on driving the unlocked car.
             if (takeover != null && bookingOf(r, takeover).path("state").asText().equals("running")) start(b, car, now);
-            if (takeover != null) bookingOf(r, takeover).put("state", "finished");
+            // The booking taken over ends at the switch.
+            if (takeover != null) bookingOf(r, takeover).put("state", "finished").put("until", iso(now)).put("ended_at", iso(now));
             r.status = 201;
             return bookingOut(r, b);
         });
@@ -1201,8 +1206,6 @@ public class BackendServer {
             Long known = parseTime(car.path("car_state").get("updated_at"));
             // An older reading than the one the backend has changes nothing.
             if (at != null && r.get("car_state") instanceof ObjectNode state && (known == null || at > known)) {
-                // The locks change only with a reason that names them: a generic update keeps the backend's.
-                for (String lock : List.of("central_lock", "immobilizer")) if (!String.valueOf(r.str("replay_reason")).contains(lock)) state.remove(lock);
                 car.with("car_state").setAll(state);
                 car.with("car_state").put("updated_at", iso(at));
             }
@@ -1920,7 +1923,7 @@ public class BackendServer {
         List<ObjectNode> out = new ArrayList<>();
         for (ObjectNode car : where("cars", c -> inScope(r, c.path("team_id").asInt()))) {
             if (!idFilter(r, "id", car.path("id")) || !idFilter(r, "team_id", car.path("team_id")) || !idFilter(r, "vehicle_category_id", car.path("vehicle_category_id"))) continue;
-            if (filterTrue(r, "available") && !carFree(car.path("id").asInt(), f, u, null, r.uid())) continue;
+            if (filterTrue(r, "available") && !carFree(car.path("id").asInt(), f, u, null, r.uid(), true)) continue;
             if (isPrivate != null && !car.path(isPrivate.asText().equals("true") ? "private_bookings_allowed" : "commercial_bookings_allowed").asBoolean(true)) continue;
             if (parking != null && !(parking.asText().equals("null") ? !car.hasNonNull("parking_id") : parking.asText().equals(car.path("parking_id").asText()))) continue;
             JsonNode features = filter(r, "car_feature_id");

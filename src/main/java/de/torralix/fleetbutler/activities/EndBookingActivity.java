@@ -615,6 +615,7 @@ public class EndBookingActivity extends ModalActivity implements
 
             // Input mileage for booking
             mCurrentMileageInput = findViewById(R.id.current_mileage_input);
+            mAdditionalAction = findViewById(R.id.additional_booking_action);
 
             TextView startInfoText = findViewById(R.id.start_info_text);
             TextView bikeStartInfoText = findViewById(R.id.bike_start_info_text);
@@ -652,7 +653,6 @@ public class EndBookingActivity extends ModalActivity implements
                 bikeStartInfoText.setText(R.string.end_booking_return_no_hardware_hint_text);
             }
 
-            mAdditionalAction = findViewById(R.id.additional_booking_action);
             if (mAdditionalAction != null) {
                 // Hides the keyboard and opens the overlay before closing. The mileage is read
                 // from the field during the remote close.

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import backend.BackendServer;
 import ch.landerel.ccorebtlib.CAppLibService;
@@ -46,6 +48,7 @@ import ch.landerel.ccorebtlib.SimulatedCarAir;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.helper.UserPinHelper;
+import de.torralix.fleetbutler.helper.VehicleConnectionHelper;
 import de.torralix.fleetbutler.workers.BookingFeedbackWorker;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
@@ -73,8 +76,11 @@ public class BookingLifecycleTest {
         AppDriver.signIn("ben@example.com", "ben-secret");
     }
 
+    /** The helper the screens leave in its static and the car library belong to this test's app: they go with it. */
     @After
     public void tearDown() {
+        VehicleConnectionHelper.getInstance(mContext, null);
+        SimulatedCarAir.forgetCarLibrary();
         mServer.stop();
     }
 
@@ -91,9 +97,7 @@ public class BookingLifecycleTest {
                 seen[1] = true;
             }
         });
-        for (int i = 0; i < 200 && !(Boolean) seen[1]; i++) {
-            AppDriver.idle();
-        }
+        waitAnimated(() -> (Boolean) seen[1]);
         @SuppressWarnings("unchecked") T result = (T) seen[0];
         return result;
     }
@@ -119,11 +123,18 @@ public class BookingLifecycleTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Like waitUntil, with the clock running on, so that timers and animations run. */
+    /**
+     * Like waitUntil, with the device's clock running on at the pace of real time, the one the backend answers in, so
+     * that timers and animations run as on a device. A clock ahead of real time ends the car library's 3 s scan before
+     * the reservations it looks for can come from the backend: then the start goes remote and never reaches the car.
+     */
     private static void waitAnimated(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long last = System.currentTimeMillis(), deadline = last + 20_000;
+        while (!condition.getAsBoolean() && last < deadline) {
             AppDriver.idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -254,20 +265,17 @@ public class BookingLifecycleTest {
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
     }
 
-    /** The booking's state at the backend, as time passes for the replay worker's delay. */
-    private EnumBookingState stateAfterReplay(int id, EnumBookingState expected) {
-        EnumBookingState[] state = {null};
-        waitAnimated(() -> (state[0] = BookingLifecycleTest.<Booking>call(cb -> Api.getInstance().getBooking(mContext, id, cb)).state) == expected);
-        return state[0];
+    /** Waits, as time passes for the replay worker's delay, until the booking at the backend is as expected. */
+    private void afterReplay(int id, Predicate<Booking> expected) {
+        waitAnimated(() -> expected.test(BookingLifecycleTest.<Booking>call(cb -> Api.getInstance().getBooking(mContext, id, cb))));
     }
 
     /**
-     * The ID.3's unit (seed: organisation 23, vehicle 815) on the air: the booking starts with the start slider and
-     * ends with the end slider over Bluetooth (the locked report closes the end screen's listener inside the callback),
-     * and the replays the app schedules run it, then finish it, at the backend.
+     * The ID.3's unit (seed: organisation 23, vehicle 815) on the air, the car library bound to its service. Each frame
+     * an animation asks for would move the device's clock on by itself; from here on only waitAnimated moves it.
      */
-    @Test
-    public void aBookingStartedAndEndedOverBluetoothRunsThenFinishesAtTheBackend() {
+    private SimulatedLanderelCar landerelCarOnTheAir() {
+        ShadowChoreographer.setPaused(true);
         SimulatedCarAir.forgetCarLibrary();
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AppDriver.grantLocation();
@@ -276,6 +284,17 @@ public class BookingLifecycleTest {
         CAppLibService service = Robolectric.buildService(CAppLibService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(mContext, CAppLibService.class), service.onBind(new Intent()));
+        return car;
+    }
+
+    /**
+     * The booking starts with the start slider and ends with the end slider over Bluetooth (the locked report closes
+     * the end screen's listener inside the callback), and the replays the app schedules run it, then finish it, at the
+     * backend, billed by the kilometres driven.
+     */
+    @Test
+    public void aBookingStartedAndEndedOverBluetoothRunsThenFinishesAtTheBackend() {
+        SimulatedLanderelCar car = landerelCarOnTheAir();
         Booking booking = startableBooking(1);
         BookingActivity start = AppDriver.launch(BookingActivity.class,
                 new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
@@ -283,7 +302,7 @@ public class BookingLifecycleTest {
         waitAnimated(() -> startSlider.isShown() && startSlider.isEnabled());
         startSlider.completeSlider();
         waitAnimated(() -> !car.isLocked());
-        assertEquals(EnumBookingState.RUNNING, stateAfterReplay(booking.id, EnumBookingState.RUNNING));
+        afterReplay(booking.id, b -> b.state == EnumBookingState.RUNNING);
 
         Booking running = call(cb -> Api.getInstance().getBooking(mContext, booking.id, cb));
         EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
@@ -294,8 +313,26 @@ public class BookingLifecycleTest {
         waitAnimated(slider::isEnabled);
         slider.completeSlider();
         waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
-        assertEquals(EnumBookingState.FINISHED, stateAfterReplay(booking.id, EnumBookingState.FINISHED));
-        SimulatedCarAir.forgetCarLibrary();
+        // The car stood still: no kilometre to pay.
+        afterReplay(booking.id, b -> b.state == EnumBookingState.FINISHED && b.pricing.kmToCharge == 0);
+    }
+
+    /** Locked, then unlocked again on the way over Bluetooth: the car state the app replays reaches the backend. */
+    @Test
+    public void lockingAndUnlockingOnTheWayOverBluetoothReachesTheBackend() {
+        SimulatedLanderelCar car = landerelCarOnTheAir();
+        Booking booking = runningBooking(1);
+        IntermediateActionActivity screen = AppDriver.launch(IntermediateActionActivity.class,
+                new Intent(mContext, IntermediateActionActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        // The car was opened remotely: the user logs in at the car first.
+        screen.findViewById(R.id.unlock_action_button).performClick();
+        waitAnimated(() -> !car.isLocked());
+        screen.findViewById(R.id.lock_action_button).performClick();
+        waitAnimated(car::isLocked);
+        afterReplay(booking.id, b -> b.carState.centralLock == EnumLockState.LOCKED);
+        screen.findViewById(R.id.unlock_action_button).performClick();
+        waitAnimated(() -> !car.isLocked());
+        afterReplay(booking.id, b -> b.carState.centralLock == EnumLockState.UNLOCKED);
     }
 
     @Test

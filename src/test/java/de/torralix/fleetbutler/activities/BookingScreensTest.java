@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -379,8 +381,17 @@ public class BookingScreensTest {
 
     @Test
     public void liveMapShowsTheTeamsVehiclesAndATappedOneOpensTheModalPreBooking() throws Exception {
-        selectStationBasedTeam();
-        LiveMapActivity live = Robolectric.buildActivity(LiveMapActivity.class).setup().get();
+        // Ben's Hillside Bikes has neither map: the drawer's map item leads to the live map of his teams' vehicles.
+        call((Consumer<Callback<SignInResponse>>) cb -> Api.getInstance().signIn(mContext,
+                new Api.ParamsForSignInBuilder().setEmail("ben@example.com").setPassword("ben-secret"), cb));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TeamsResponse teams = call(cb -> Api.getInstance().getTeams(mContext, cb));
+        Api.getInstance().setSelectedTeam(mContext, teams.teams.stream().filter(t -> t.id == 3).findFirst().get());
+        StationBasedMapDashboardActivity dashboard = Robolectric.buildActivity(StationBasedMapDashboardActivity.class).setup().get();
+        Menu drawer = ((NavigationView) dashboard.findViewById(R.id.navigation)).getMenu();
+        assertTrue(drawer.findItem(R.id.action_map).isVisible());
+        drawer.performIdentifierAction(R.id.action_map, 0);
+        LiveMapActivity live = Robolectric.buildActivity(LiveMapActivity.class, shadowOf(dashboard).getNextStartedActivityForResult().intent).setup().get();
         MapView view = live.findViewById(R.id.map);
         GoogleMap[] map = {null};
         view.getMapAsync(m -> map[0] = m);

@@ -34,8 +34,14 @@ import java.io.File
 class LanderelConnectionHelperTest {
 
     @Before
-    @After
     fun forgetCarLibrary() = SimulatedCarAir.forgetCarLibrary()
+
+    /** The helper the test leaves in its static and the car library belong to this test's app: they go with it. */
+    @After
+    fun letGo() {
+        VehicleConnectionHelper.getInstance(RuntimeEnvironment.getApplication(), null)
+        SimulatedCarAir.forgetCarLibrary()
+    }
 
     /**
      * A booking of the seed's landerel car: the app's helper finds its reservation in the backend's
@@ -78,8 +84,6 @@ class LanderelConnectionHelperTest {
             helper.closeCar(app, false)
             SimulatedCarAir.idleUntil { simulated.isLocked }
             SimulatedCarAir.idleUntil { helper.carState.centralLock == EnumLockState.LOCKED }
-            // The helper is kept in a static: let go of its receivers before the next test's app.
-            helper.disconnect()
         } finally {
             backend.stop()
         }
