@@ -134,6 +134,8 @@ class StationBasedMapDashboardActivity : DriverDashboardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_station_based_map_dashboard)
         setupToolbarWithoutHome()
+        // The search field beside the drawer button takes the row: the toolbar shows no title.
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         // Setup the global progressHUD
         mProgressHUD = setupGlobalProgressView()
         setDefaultParams()

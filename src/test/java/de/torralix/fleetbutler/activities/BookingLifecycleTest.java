@@ -1,6 +1,7 @@
 package de.torralix.fleetbutler.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,9 +236,11 @@ public class BookingLifecycleTest {
                 new Api.ParamsForIntermediateLockBuilder().setClientLat(52.40f).setClientLng(13.20f), cb));
         EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
                 new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        View end = screen.findViewById(R.id.additional_booking_action);
+        // End waits for the mileage.
+        assertFalse(end.isEnabled());
         ((EditText) screen.findViewById(R.id.current_mileage_input)).setText("12580");
         RecyclerView steps = screen.findViewById(R.id.recycler_view);
-        View end = screen.findViewById(R.id.additional_booking_action);
         // The first refusal lists the missing steps; a retry that fails again offers the forced end.
         for (int attempt = 0; attempt < 2; attempt++) {
             end.performClick();
@@ -407,6 +410,8 @@ public class BookingLifecycleTest {
         shadowOf(screen).receiveResult(confirm, Activity.RESULT_OK, result);
         assertEquals(Boolean.FALSE, ((Booking) result.getParcelableExtra("RESULT_CONFIRMED_BOOKING")).isPrivate);
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
+        // It ended at the switch: the calendar shows no overlap.
+        assertTrue(atBackend(booking.id, b -> b.until.getTimeInMillis() <= System.currentTimeMillis(), true));
     }
 
     @Test

@@ -236,8 +236,13 @@ public class BookingScreensTest {
     @Test
     public void driversLogOfABookingIsCompletedAsPrivateTrip() throws Exception {
         Booking past = call(cb -> Api.getInstance().getBooking(mContext, 1, cb));
+        BookingActivity screen = Robolectric.buildActivity(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", past)).setup().get();
+        View logRow = screen.findViewById(R.id.layout_drivers_log);
+        assertTrue(logRow.isShown());
+        logRow.performClick();
         DriversLogsActivity activity = Robolectric.buildActivity(DriversLogsActivity.class,
-                new Intent(mContext, DriversLogsActivity.class).putExtra("ARGUMENT_BOOKING", past)).setup().get();
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title) != null);
