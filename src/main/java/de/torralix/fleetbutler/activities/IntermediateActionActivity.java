@@ -338,7 +338,9 @@ public class IntermediateActionActivity extends ModalActivity implements Vehicle
             public void success(Booking resultObject) {
                 super.success(resultObject);
                 mBooking = resultObject;
-                // The server result replaces mBooking, so sendReplayState uses its deviceData.
+                // The server result replaces mBooking and the helper's car state, so sendReplayState
+                // uses its deviceData and replays the lock the server reports, not an older reading.
+                VehicleConnectionHelper.getInstance(IntermediateActionActivity.this, mBooking);
                 if (mVehicleConnectionHelper.isSupportingLockableState()) {
                     // Simulating a "connected & lockable" state.
                     onLockableSuccess(true);
@@ -437,6 +439,7 @@ public class IntermediateActionActivity extends ModalActivity implements Vehicle
             public void success(Booking resultObject) {
                 super.success(resultObject);
                 mBooking = resultObject;
+                VehicleConnectionHelper.getInstance(IntermediateActionActivity.this, mBooking);
                 onOpened();
             }
 

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.common.util.concurrent.Futures;
 import com.ncorti.slidetoact.SlideToActView;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.helper.UserPinHelper;
 import de.torralix.fleetbutler.helper.VehicleConnectionHelper;
 import de.torralix.fleetbutler.workers.BookingFeedbackWorker;
+import de.torralix.fleetbutler.workers.ReplayCarStateWorker;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
@@ -426,7 +428,15 @@ public class BookingLifecycleTest {
             // No car answers over Bluetooth; once the watchdog's time is up the backend locks or unlocks it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             assertEquals(states[i], atBackend(booking.id, b -> b.carState.centralLock, states[i]));
+            // The car state the app replays then is the one the backend reported: it stays so.
+            waitAnimated(this::replaysRan);
+            assertEquals(states[i], atBackend(booking.id, b -> b.carState.centralLock, states[i]));
         }
+    }
+
+    private boolean replaysRan() {
+        List<WorkInfo> replays = Futures.getUnchecked(WorkManager.getInstance(mContext).getWorkInfosByTag(ReplayCarStateWorker.class.getName()));
+        return !replays.isEmpty() && replays.stream().allMatch(w -> w.getState().isFinished());
     }
 
     @Test
