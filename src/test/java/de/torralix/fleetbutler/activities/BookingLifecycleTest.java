@@ -74,8 +74,8 @@ public class BookingLifecycleTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppDriver.startBackend();
         mContext = RuntimeEnvironment.getApplication();
+        mServer = AppDriver.startBackend();
         AppDriver.signIn("ben@example.com", "ben-secret");
     }
 
