@@ -1201,7 +1201,8 @@ public class BackendServer {
         on("POST", "/cars/{id}/replay_state", true, r -> {
             ObjectNode car = byId("cars", r.pid(0));
             if (car == null) throw notFound(r, "Car");
-            if (!car.path("device_data").path("replay_secret").asText().equals(r.str("replay_secret"))) throw notAllowed(r, "The replay secret does not match");
+            JsonNode secret = car.path("device_data").get("replay_secret");
+            if (secret != null && !secret.asText().equals(r.str("replay_secret"))) throw notAllowed(r, "The replay secret does not match");
             Long at = parseTime(r.get("timestamp"));
             Long known = parseTime(car.path("car_state").get("updated_at"));
             // An older reading than the one the backend has changes nothing.
@@ -1209,10 +1210,10 @@ public class BackendServer {
                 car.with("car_state").setAll(state);
                 car.with("car_state").put("updated_at", iso(at));
             }
-            // A start or end over Bluetooth: the replayed lock tells which, and the booking follows it.
+            // A start or end over Bluetooth (a car's lock and immobilizer, a bike's lock): the replayed lock tells which, and the booking follows it.
             ObjectNode b = byId("bookings", r.integer("booking_id"));
             if (b != null && b.path("_user_id").asInt() == r.uid() && b.path("car_id").asInt() == car.path("id").asInt()
-                    && "central_lock_and_immobilizer_changed".equals(r.str("replay_reason")) && r.get("car_state") != null) {
+                    && List.of("central_lock_and_immobilizer_changed", "central_lock_changed").contains(r.str("replay_reason")) && r.get("car_state") != null) {
                 String lock = r.get("car_state").path("central_lock").asText(), state = b.path("state").asText();
                 if (lock.equals("unlocked") && state.equals("not_yet_started")) start(b, car, at == null ? System.currentTimeMillis() : at);
                 if (lock.equals("locked") && state.equals("running")) finish(b, car);

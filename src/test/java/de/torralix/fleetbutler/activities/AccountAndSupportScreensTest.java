@@ -109,8 +109,11 @@ public class AccountAndSupportScreensTest {
         AccountFragment fragment = (AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame);
         Preference firstName = fragment.findPreference("first_name");
         waitUntil("profile shown", () -> "Ben".contentEquals(String.valueOf(firstName.getSummary())));
+        Preference.OnPreferenceChangeListener bound = firstName.getOnPreferenceChangeListener();
         firstName.callChangeListener("Benedikt");
-        waitUntil("name saved", () -> "Benedikt".equals(this.<User>call(cb -> mApi.getAccount(mContext, cb)).firstName));
+        // The screen has the backend's answer once it binds the saved account again.
+        waitUntil("account bound again", () -> firstName.getOnPreferenceChangeListener() != bound);
+        assertEquals("Benedikt", this.<User>call(cb -> mApi.getAccount(mContext, cb)).firstName);
     }
 
     @Test
@@ -196,8 +199,11 @@ public class AccountAndSupportScreensTest {
         signIn("carla");
         AccountActivity account = AppDriver.launch(AccountActivity.class, intentFor(AccountActivity.class));
         RecyclerView rows = ((AccountFragment) account.getSupportFragmentManager().findFragmentById(R.id.frame)).getListView();
-        waitUntil("account loaded", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        layOut(rows);
+        // The e-mail row offers the resend once the account has come.
+        waitUntil("account loaded", () -> {
+            if (rows.getAdapter() != null) layOut(rows);
+            return rows.findViewById(R.id.confirm_email_button) != null;
+        });
         View resend = rows.findViewById(R.id.confirm_email_button);
         assertTrue(resend.isEnabled());
         resend.performClick();

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -47,6 +53,7 @@ import java.util.function.Predicate;
 import backend.BackendServer;
 import ch.landerel.ccorebtlib.CAppLibService;
 import ch.landerel.ccorebtlib.SimulatedCarAir;
+import de.alrilor.devices.SimulatedDevices;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.helper.UserPinHelper;
@@ -59,6 +66,7 @@ import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 import de.torralix.fleetbutler_sdk.models.EnumLockState;
 import de.torralix.fleetbutler_sdk.models.TeamsResponse;
+import devices.SimulatedOmniLock;
 import devices.landerel.SimulatedLanderelCar;
 
 /**
@@ -142,12 +150,12 @@ public class BookingLifecycleTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A private booking of the car that can be started now. */
+    /** A private booking of the car that can be started now, its terms accepted. */
     private Booking startableBooking(int carId) {
         Calendar from = Calendar.getInstance(), until = Calendar.getInstance();
         until.add(Calendar.HOUR, 2);
         return call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
-                .setCarId(carId).setFrom(from).setUntil(until).setIsPrivate(true), cb));
+                .setCarId(carId).setFrom(from).setUntil(until).setIsPrivate(true).setTermsAcceptance(true), cb));
     }
 
     /** A booking of car 3 (no hardware, remote unlock) that can be started now. */
@@ -169,8 +177,15 @@ public class BookingLifecycleTest {
         mileage.findViewById(R.id.action_button).performClick();
         assertTrue(mileage.isFinishing());
         shadowOf(screen).receiveResult(start, Activity.RESULT_OK, shadowOf(mileage).getResultIntent());
+        waitUntil(() -> startedShown(screen));
 
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+    }
+
+    /** The connection log offers Done: the screen has the backend's answer to its start. */
+    private static boolean startedShown(BookingActivity screen) {
+        View done = screen.findViewById(R.id.connection_log_done_button);
+        return done != null && done.isShown();
     }
 
     /**
@@ -200,6 +215,7 @@ public class BookingLifecycleTest {
 
         ((SlideToActView) screen.findViewById(R.id.start_booking_slider)).completeSlider();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitUntil(() -> startedShown(screen));
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
     }
 
@@ -216,6 +232,8 @@ public class BookingLifecycleTest {
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog) confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The screen has the backend's answer once it tells the user.
+        waitUntil(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_state_cancelled)));
         assertEquals(EnumBookingState.CANCELLED, stateAtBackend(booking.id, EnumBookingState.CANCELLED));
     }
 
@@ -267,6 +285,7 @@ public class BookingLifecycleTest {
                 .putExtra("ARGUMENT_FORCE_RETURN_DESCRIPTION", "Return area closed for roadworks"));
 
         end.performClick();
+        waitUntil(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
     }
 
@@ -275,15 +294,21 @@ public class BookingLifecycleTest {
         waitAnimated(() -> expected.test(BookingLifecycleTest.<Booking>call(cb -> Api.getInstance().getBooking(mContext, id, cb))));
     }
 
+    /** A phone with Bluetooth LE on and the location granted; from here on only waitAnimated moves the device's clock. */
+    private void bluetoothOn() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver.grantLocation();
+    }
+
     /**
      * The ID.3's unit (seed: organisation 23, vehicle 815) on the air, the car library bound to its service. Each frame
      * an animation asks for would move the device's clock on by itself; from here on only waitAnimated moves it.
      */
     private SimulatedLanderelCar landerelCarOnTheAir() {
-        ShadowChoreographer.setPaused(true);
+        bluetoothOn();
         SimulatedCarAir.forgetCarLibrary();
-        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        AppDriver.grantLocation();
         SimulatedLanderelCar car = new SimulatedLanderelCar(23, 815, 99, "Landerel 23");
         SimulatedCarAir.install(car, "00:11:22:33:44:66");
         CAppLibService service = Robolectric.buildService(CAppLibService.class).create().get();
@@ -320,6 +345,43 @@ public class BookingLifecycleTest {
         waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
         // The car stood still: no kilometre to pay.
         afterReplay(booking.id, b -> b.state == EnumBookingState.FINISHED && b.pricing.kmToCharge == 0);
+    }
+
+    /**
+     * Anna's Scooter 4 with its omni lock on the air: the start slider opens the lock; the user closes it by hand and
+     * slides to end. The lock's replays run, then finish, the booking at the backend (the scooter has no replay secret).
+     */
+    @Test
+    public void aScooterStartedAndEndedAtItsLockRunsThenFinishesAtTheBackend() {
+        AppDriver.signIn("anna@example.com", "anna-secret");
+        bluetoothOn();
+        SimulatedOmniLock lock = new SimulatedOmniLock("b21uaS1zZWNyZXQtNA==", 3.7f);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(SimulatedDevices.install(lock,
+                "C4:7C:8D:6A:10:04", "omni"), ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -60, SystemClock.elapsedRealtimeNanos()));
+        Booking booking = startableBooking(4);
+        BookingActivity start = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        SlideToActView startSlider = start.findViewById(R.id.start_booking_slider);
+        waitAnimated(() -> startSlider.isShown() && startSlider.isEnabled());
+        startSlider.completeSlider();
+        waitAnimated(lock::isUnlocked);
+        afterReplay(booking.id, b -> b.state == EnumBookingState.RUNNING);
+
+        Booking running = call(cb -> Api.getInstance().getBooking(mContext, booking.id, cb));
+        EndBookingActivity screen = AppDriver.launch(EndBookingActivity.class,
+                new Intent(mContext, EndBookingActivity.class).putExtra("ARGUMENT_BOOKING", running));
+        SlideToActView slider = screen.findViewById(R.id.end_booking_slider);
+        waitAnimated(slider::isEnabled);
+        // Where the user stands, beside the scooter in its operational area.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5205);
+        here.setLongitude(13.409);
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        lock.closeByHand();
+        slider.completeSlider();
+        waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
+        afterReplay(booking.id, b -> b.state == EnumBookingState.FINISHED);
     }
 
     /** Locked, then unlocked again on the way over Bluetooth: the car state the app replays reaches the backend. */
@@ -393,6 +455,7 @@ public class BookingLifecycleTest {
         range.onDateChanged("", until.getTime());
         range.findViewById(R.id.take).performClick();
         shadowOf(screen).receiveResult(chooser, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        waitUntil(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_booking_time_adjustment_success_text)));
         assertEquals(Long.valueOf(until.getTimeInMillis()), atBackend(booking.id, b -> b.until.getTimeInMillis(), until.getTimeInMillis()));
     }
 
