@@ -177,15 +177,18 @@ public class BookingLifecycleTest {
         mileage.findViewById(R.id.action_button).performClick();
         assertTrue(mileage.isFinishing());
         shadowOf(screen).receiveResult(start, Activity.RESULT_OK, shadowOf(mileage).getResultIntent());
-        waitUntil(() -> startedShown(screen));
+        waitAnimated(() -> startedShown(screen));
 
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
     }
 
-    /** The connection log offers Done: the screen has the backend's answer to its start. */
+    /**
+     * The screen has the backend's answer to its start: its connection log offers Done, or, when the answer came
+     * before the log faded in, the started steps opened.
+     */
     private static boolean startedShown(BookingActivity screen) {
         View done = screen.findViewById(R.id.connection_log_done_button);
-        return done != null && done.isShown();
+        return done != null && done.isShown() || shadowOf(screen).peekNextStartedActivityForResult() != null;
     }
 
     /**
@@ -215,7 +218,7 @@ public class BookingLifecycleTest {
 
         ((SlideToActView) screen.findViewById(R.id.start_booking_slider)).completeSlider();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        waitUntil(() -> startedShown(screen));
+        waitAnimated(() -> startedShown(screen));
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
     }
 
@@ -233,7 +236,7 @@ public class BookingLifecycleTest {
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The screen has the backend's answer once it tells the user.
-        waitUntil(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_state_cancelled)));
+        waitAnimated(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_state_cancelled)));
         assertEquals(EnumBookingState.CANCELLED, stateAtBackend(booking.id, EnumBookingState.CANCELLED));
     }
 
@@ -285,7 +288,7 @@ public class BookingLifecycleTest {
                 .putExtra("ARGUMENT_FORCE_RETURN_DESCRIPTION", "Return area closed for roadworks"));
 
         end.performClick();
-        waitUntil(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
+        waitAnimated(() -> screen.findViewById(R.id.ride_rating_layout).isShown());
         assertEquals(EnumBookingState.FINISHED, stateAtBackend(booking.id, EnumBookingState.FINISHED));
     }
 
@@ -455,7 +458,7 @@ public class BookingLifecycleTest {
         range.onDateChanged("", until.getTime());
         range.findViewById(R.id.take).performClick();
         shadowOf(screen).receiveResult(chooser, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
-        waitUntil(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_booking_time_adjustment_success_text)));
+        waitAnimated(() -> AppDriver.visibleTexts(screen).contains(mContext.getString(R.string.booking_booking_time_adjustment_success_text)));
         assertEquals(Long.valueOf(until.getTimeInMillis()), atBackend(booking.id, b -> b.until.getTimeInMillis(), until.getTimeInMillis()));
     }
 

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,11 +46,13 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -419,6 +422,10 @@ public class BookingScreensTest {
 
     @Test
     public void aBookingGoesIntoTheSystemCalendarAndMyBookingsCopiesTheSubscriptionLink() throws Exception {
+        // FileProvider keeps the folders of the app that first asked it; each test's app has folders of its own.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Booking booking = call(cb -> Api.getInstance().createBooking(mContext, new Api.ParamsForCreateBookingBuilder()
                 .setCarId(3).setFrom(inMinutes(60)).setUntil(inMinutes(120)).setIsPrivate(true), cb));
         BookingActivity screen = Robolectric.buildActivity(BookingActivity.class,
