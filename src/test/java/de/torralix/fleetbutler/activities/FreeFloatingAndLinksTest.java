@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -65,8 +66,10 @@ public class FreeFloatingAndLinksTest {
     private Context mContext;
     private ActivityController<FreeFloatingDashboardActivity> mDashboard;
 
+    /** From here on only waitFor moves the device's clock: each frame an animation asks for would move it on by itself. */
     @Before
     public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
         mServer = AppDriver.startBackend();
         mContext = RuntimeEnvironment.getApplication();
         AppDriver.grantLocation();
@@ -87,11 +90,17 @@ public class FreeFloatingAndLinksTest {
         mServer.stop();
     }
 
-    /** Runs the main looper, its clock moved on by stepMs each round (0 leaves timers and animations still). */
-    private static void waitFor(long stepMs, Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.get(); i++) {
+    /**
+     * Runs the main looper, its clock moved on at the pace of real time, the one the backend answers in, so that timers
+     * and animations run as on a device and none outruns an answer (the connection log's steps take seconds each).
+     */
+    private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        long last = System.currentTimeMillis(), deadline = last + 20_000;
+        while (!condition.get() && last < deadline) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         assertTrue("no answer", condition.get());
     }
@@ -110,7 +119,7 @@ public class FreeFloatingAndLinksTest {
                 seen[1] = true;
             }
         });
-        waitFor(0, () -> (Boolean) seen[1]);
+        waitFor(() -> (Boolean) seen[1]);
         return (T) seen[0];
     }
 
@@ -150,7 +159,7 @@ public class FreeFloatingAndLinksTest {
         MapView view = mDashboard.get().findViewById(R.id.map);
         GoogleMap[] map = {null};
         view.getMapAsync(m -> map[0] = m);
-        waitFor(0, () -> {
+        waitFor(() -> {
             if (sheetLicense().equals("S-404") && quiet()) return true;
             // A tap while the last one's answer is under way would close the sheet it opens.
             if (map[0] == null || !quiet()) return false;
@@ -167,12 +176,12 @@ public class FreeFloatingAndLinksTest {
         openScooterSheet();
         TextView button = mDashboard.get().findViewById(R.id.secondary_action_button);
         button.performClick();
-        waitFor(0, () -> quiet() && button.getText().toString().equals(mContext.getString(R.string.common_cancel)));
+        waitFor(() -> quiet() && button.getText().toString().equals(mContext.getString(R.string.common_cancel)));
         assertEquals("[4]", reservedCars());
 
         button.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(0, () -> !spinner());
+        waitFor(() -> !spinner());
         assertEquals("[]", reservedCars());
     }
 
@@ -187,12 +196,12 @@ public class FreeFloatingAndLinksTest {
         SlideToActView slider = confirm.findViewById(R.id.start_rental_slider);
         View terms = confirm.findViewById(R.id.terms_and_conditions);
         if (terms instanceof CompoundButton && terms.isShown()) ((CompoundButton) terms).setChecked(true);
-        waitFor(0, slider::isEnabled);
+        waitFor(slider::isEnabled);
         slider.completeSlider();
         View done = confirm.findViewById(R.id.connection_log_done_button);
-        waitFor(50, done::isShown);
+        waitFor(done::isShown);
         done.performClick();
-        waitFor(50, confirm::isFinishing);
+        waitFor(confirm::isFinishing);
 
         Intent steps = shadowOf(confirm).getNextStartedActivity();
         assertEquals(BookingStartedStepsActivity.class.getName(), steps.getComponent().getClassName());
@@ -204,13 +213,13 @@ public class FreeFloatingAndLinksTest {
     @Test
     public void aScannedStaticLinkSelectsItsScooterOnTheMap() throws Exception {
         FreeFloatingDashboardActivity dashboard = mDashboard.get();
-        waitFor(0, () -> !spinner());
+        waitFor(() -> !spinner());
         assertEquals("[]", reservedCars()); // by this answer the map's own requests are done
         dashboard.findViewById(R.id.qr_code_frame).performClick();
         Intent scan = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         assertEquals(ImageCaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(dashboard).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra(ImageCaptureActivity.ARGUMENT_SCANNED_QR_CODE, "https://app.example.com/qr/ride-scooter-4"));
-        waitFor(0, () -> !spinner() && sheetLicense().equals("S-404"));
+        waitFor(() -> !spinner() && sheetLicense().equals("S-404"));
     }
 }
