@@ -160,9 +160,11 @@ public class FreeFloatingAndLinksTest {
         GoogleMap[] map = {null};
         view.getMapAsync(m -> map[0] = m);
         waitFor(() -> {
-            if (sheetLicense().equals("S-404") && quiet()) return true;
-            // A tap while the last one's answer is under way would close the sheet it opens.
-            if (map[0] == null || !quiet()) return false;
+            // One look a round: quiet() delivers answers, and the one that fills the sheet must stop the next tap.
+            boolean quiet = quiet();
+            if (sheetLicense().equals("S-404")) return quiet;
+            // A tap while the last one's answer is under way, or on the selected marker, would close the sheet.
+            if (map[0] == null || !quiet) return false;
             android.graphics.Point at = map[0].getProjection().toScreenLocation(SCOOTER_4);
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                 view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0));
