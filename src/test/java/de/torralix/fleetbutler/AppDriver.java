@@ -97,7 +97,7 @@ public final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Signs in through the API client, as a user who signed in on an earlier start. */
+    /** Signs in through the API client, as a user who signed in on an earlier start; fails when no answer comes in 4 s. */
     public static void signIn(String email, String password) {
         boolean[] done = {false};
         Api.getInstance().signIn(RuntimeEnvironment.getApplication(), new Api.ParamsForSignInBuilder().setEmail(email).setPassword(password),
@@ -109,6 +109,9 @@ public final class AppDriver {
                 });
         for (int i = 0; i < 200 && !done[0]; i++) {
             idle();
+        }
+        if (!done[0]) {
+            throw new AssertionError("the sign-in did not answer");
         }
     }
 

@@ -66,16 +66,20 @@ public class FreeFloatingAndLinksTest {
     private Context mContext;
     private ActivityController<FreeFloatingDashboardActivity> mDashboard;
 
-    /** From here on only waitFor moves the device's clock: each frame an animation asks for would move it on by itself. */
+    /**
+     * Signs in and picks the team first: with frames paused, a frame that a view has asked for holds the answers behind
+     * it until the clock moves, and the sign-in does not move it. From the pause on only waitFor moves the device's
+     * clock: each frame an animation asks for would move it on by itself.
+     */
     @Before
     public void setUp() throws Exception {
-        ShadowChoreographer.setPaused(true);
         mServer = AppDriver.startBackend();
         mContext = RuntimeEnvironment.getApplication();
         AppDriver.grantLocation();
         AppDriver.signIn("anna@example.com", "anna-secret");
         TeamsResponse teams = call(cb -> Api.getInstance().getTeams(mContext, cb));
         Api.getInstance().setSelectedTeam(mContext, teams.teams.stream().filter(t -> t.id == 2).findFirst().get());
+        ShadowChoreographer.setPaused(true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(SCOOTER_4.latitude);
         here.setLongitude(SCOOTER_4.longitude);
