@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.security.Security;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +37,8 @@ import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.SignInResponse;
 import devices.AndroidKeyStore;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Drives the app the way Android would under Robolectric: the backend stand-in on a free port, the
@@ -126,6 +129,24 @@ public final class AppDriver {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock at the pace of real time, until the app's backend calls have all answered and
+     * their answers have run: a screen that still waits then has its answer in its own test, not in the next test's
+     * set-up, where laying it out fails. For a test's end, before the backend stops.
+     */
+    public static void awaitAnswers() throws ReflectiveOperationException {
+        java.lang.reflect.Field client = Api.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(Api.getInstance())).dispatcher();
+        long last = System.currentTimeMillis();
+        for (int i = 0; i < 250 && (calls.runningCallsCount() + calls.queuedCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 

@@ -52,7 +52,8 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         mBackend.stop();
     }
 

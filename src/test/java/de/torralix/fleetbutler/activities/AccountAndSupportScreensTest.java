@@ -61,7 +61,8 @@ public class AccountAndSupportScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         mServer.stop();
     }
 

@@ -89,7 +89,8 @@ public class BookingLifecycleTest {
 
     /** The helper the screens leave in its static and the car library belong to this test's app: they go with it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         VehicleConnectionHelper.getInstance(mContext, null);
         SimulatedCarAir.forgetCarLibrary();
         mServer.stop();

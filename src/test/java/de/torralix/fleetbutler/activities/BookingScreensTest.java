@@ -57,6 +57,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import backend.BackendServer;
+import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.Callback;
@@ -116,7 +117,8 @@ public class BookingScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         mServer.stop();
     }
 

@@ -16,11 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -71,7 +71,8 @@ public class CommunityAndDamageScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         mServer.stop();
     }
 
@@ -129,8 +130,8 @@ public class CommunityAndDamageScreensTest {
         report.findViewById(R.id.image_frame).performClick();
         Intent camera = shadowOf(report).getNextStartedActivity();
         ImageCaptureActivity shot = start(ImageCaptureActivity.class, camera);
-        waitUntil("camera ready", () -> ProcessCameraProvider.getInstance(mContext).isDone());
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's camera is bound (its capture use case built) once the view finder shows the preview
+        waitUntil("camera bound", () -> ((ViewGroup) shot.findViewById(R.id.view_finder)).getChildCount() > 0);
         shot.findViewById(R.id.camera_capture_button).performClick();
         waitUntil("photo taken", () -> shot.findViewById(R.id.accept_button) != null);
         shot.findViewById(R.id.accept_button).performClick();

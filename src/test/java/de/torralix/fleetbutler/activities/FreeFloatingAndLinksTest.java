@@ -89,7 +89,8 @@ public class FreeFloatingAndLinksTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AppDriver.awaitAnswers();
         mDashboard.pause().stop().destroy();
         mServer.stop();
     }
