@@ -339,7 +339,7 @@ class CAppLib private constructor(val context: Context) : CAppLibService.Listene
                     "API: Invoke scannerListener didUpdateNearbyCars: ${nearbyCars.size}"
                 )
             }
-            scannerListener?.didUpdateNearbyCars(nearbyCars)
+            scannerListener?.didUpdateNearbyCars(nearbyCars.filter { !it.isServiceMode })
         }
         service!!.scanForNearbyCars(
             BLEConfig.BLE_CCORE_BT_SERVICE_UUID,
