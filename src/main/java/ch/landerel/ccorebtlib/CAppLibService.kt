@@ -308,10 +308,11 @@ class CAppLibService : Service(), BluetoothHandlerListener, BluetoothMessageHand
 
     // Network
     internal fun sendFileToServer(path: Path, completion: ((Boolean) -> Unit)) {
-        // Without an app key this returns early, so completion is never invoked.
+        // Without an app key this returns early, reporting failure through completion.
         val appKey = AppKey.recover(applicationContext)?: run {
             val logger = Logger.getInstance(applicationContext)
             logger.error(this.javaClass.simpleName,"App key not available, cannot upload file to the server.")
+            completion(false)
             return
         }
         networkHandler.uploadFile(path, appKey) { success -> completion(success) }
