@@ -27,6 +27,7 @@ public abstract class Connection implements LogListener {
     private boolean initialized;
     private ConnectionState state = ConnectionState.PENDING;
     private OtaKeysBox box;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public Connection(String keyId, String sdkDeviceToken) {
         this.keyId = keyId;
@@ -44,11 +45,12 @@ public abstract class Connection implements LogListener {
 
     public void connect(Context context) {
         initialize(context);
+        handler.removeCallbacksAndMessages(null);
         setState(ConnectionState.CONNECTING);
         box = OtaKeysBox.connect(keyId, sdkDeviceToken);
         if (box == null) {
             // Like the SDK's scan, the connect fails only once its scan time is up.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            handler.postDelayed(() -> {
                 log("❗ No box answers key " + keyId);
                 setState(ConnectionState.DISCONNECTED);
             }, SCAN_TIME_MS);
