@@ -98,8 +98,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -434,15 +433,15 @@ public class BookingActivity
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                // The callback runs on the single-thread executor below, so UI changes are posted
-                // to the main thread.
+                // The callback runs on the executor below, and UI changes are posted to the main
+                // thread.
                 runOnUiThread(() -> {
                     UserPinHelper.saveLastSuccessfulPinEntryTimestamp(BookingActivity.this);
                     unlockSliderWithAnimation();
                 });
             }
         };
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Executor executor = ContextCompat.getMainExecutor(this);
         BiometricPrompt prompt = new BiometricPrompt(this, executor, callback);
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
