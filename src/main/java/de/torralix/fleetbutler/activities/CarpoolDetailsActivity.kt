@@ -151,7 +151,7 @@ class CarpoolDetailsActivity : IndividualActivity() {
         // null userRole leaves all of them as set here.
         findViewById<View>(R.id.arrow_icon).visibility = View.GONE
         findViewById<View>(R.id.edit_carpool).apply {
-            visibility = View.VISIBLE
+            visibility = View.GONE
             setOnClickListener {
                 this@CarpoolDetailsActivity.showEditCarpoolOptions()
             }
