@@ -97,10 +97,12 @@ class CarpoolOptionsActivity : IndividualActivity(), CarpoolOptionsAdapter.Carpo
     }
 
     override fun onWeekdaysSelectionClicked() {
+        val checkedDays = mSelectedDays.copyOf()
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.carpool_options_weekdays_selection_title)
-            .setMultiChoiceItems(weekdayNames(false), mSelectedDays) { _, which, isChecked -> mSelectedDays[which] = isChecked }
+            .setMultiChoiceItems(weekdayNames(false), checkedDays) { _, which, isChecked -> checkedDays[which] = isChecked }
             .setPositiveButton(android.R.string.ok) { _, _ ->
+                checkedDays.copyInto(mSelectedDays)
                 mAdapter.mSelectedWeekdays = selectedWeekdaysText()
                 mAdapter.notifyDataSetChanged()
             }
