@@ -860,7 +860,7 @@ public class EndBookingActivity extends ModalActivity implements
 
         registerCarConnectionHelper();
 
-        if (BookingHelper.isFinishing(this, mBooking.id)) {
+        if (mIsFinishingLayout != null && BookingHelper.isFinishing(this, mBooking.id)) {
             if (mIsFinishingLayout.getVisibility() == View.VISIBLE) {
                 mIsRideRatingDone = true;
             }
