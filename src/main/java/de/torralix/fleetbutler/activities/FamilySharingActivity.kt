@@ -92,6 +92,8 @@ class FamilySharingActivity : IndividualActivity() {
             // The invite button is hidden when there is no usable link.
             if (inviteUrl.isNullOrBlank()) {
                 mInviteMember.visibility = View.GONE
+            } else {
+                mInviteMember.visibility = View.VISIBLE
             }
         } else {
             mStartLayout.visibility = View.VISIBLE
