@@ -74,7 +74,7 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(), VehicleConnecti
             wrapperView.apply {
                 val createBookingSelectedVehicleActionButton = selectedVehicleBottomSheetView.findViewById<MaterialButton>(R.id.createBookingSelectedVehicleActionButton)
                 createBookingSelectedVehicleActionButton.setOnClickListener { onSelectBookingMode(vehicle.id) } // select private/commercial mode
-                if (vehicle.isCommercial == true || vehicle.isCommercial == true) {
+                if (vehicle.isCommercial == true || vehicle.isPrivate == true) {
                     createBookingSelectedVehicleActionButton.visibility = View.VISIBLE
                 } else {
                     createBookingSelectedVehicleActionButton.visibility = View.GONE
@@ -144,11 +144,11 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(), VehicleConnecti
                     reservationCancelListener = {
                         cancelReservation()
                     }
-                    // Reservation state comes from mLastSelectedVehicle. With a reservation, the
+                    // Reservation state comes from the given vehicle. With a reservation, the
                     // timer shows the first one. Without any, a pending reservation load is
                     // cancelled and the current reservation cleared, so a timer from an earlier
                     // vehicle can't carry over.
-                    mLastSelectedVehicle?.reservations?.let {
+                    vehicle.reservations?.let {
                         if (it.isNotEmpty()) {
                             // Posted to the view's queue, so the timer is shown after the current
                             // pass finishes rather than during it.
