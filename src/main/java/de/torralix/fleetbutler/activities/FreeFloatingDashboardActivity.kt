@@ -2216,12 +2216,14 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(),
     }
 
     /**
-     * Pending map refreshes are dropped before the map is torn down, and super.onDestroy() runs
-     * last. A NullPointerException from MapView.onDestroy() is logged and swallowed so the
+     * Pending map refreshes and the reservation countdown are dropped before the map is torn down,
+     * and super.onDestroy() runs last. A NullPointerException from MapView.onDestroy() is logged and swallowed so the
      * activity can still finish destroying.
      */
     override fun onDestroy() {
         mMapVehicleDataRefreshHandler.removeCallbacks(mMapVehicleDataRefreshRunnable)
+        mRemainingReservationTimer?.cancel()
+        mRemainingReservationTimer = null
         try {
             mMapView?.onDestroy()
         } catch (exception: NullPointerException) {
