@@ -256,6 +256,8 @@ public class IntermediateActionActivity extends ModalActivity implements Vehicle
                     // We're connected, so we can instantly run.
                     mListenForLockableEvent = true;
                     mVehicleConnectionHelper.enableLockableMode(this);
+                } else if (mVehicleConnectionHelper.isDisconnected()) {
+                    reRegisterConnectionHelper();
                 }
             } else {
                 // We can use a simple close.
@@ -606,7 +608,7 @@ public class IntermediateActionActivity extends ModalActivity implements Vehicle
         if (mWatchDog != null) {
             mWatchDog.cancel();
         }
-        mIsActionSucceeded = true;
+        mIsActionSucceeded = bleSuccess;
 
         if (bleSuccess) {
             onClosed();
