@@ -81,6 +81,8 @@ class LiveMapActivity : IndividualActivity() {
     private var mLocationIcon: ImageView? = null
     private var mIsAutoMovement = false
     private var mLocationIconState: EnumLocationIconState = EnumLocationIconState.CUSTOM_POSITION
+    // Bumped by clearMap(); callbacks from an earlier vehicle load see a different value and stop.
+    private var mLoadGeneration = 0
 
     /**
      * Called once per team when its vehicle request is done; loadAllTeamsVehicles() uses it to
@@ -162,6 +164,7 @@ class LiveMapActivity : IndividualActivity() {
                 i++
             }
         }
+        mLoadGeneration++
         mVehicleMarkersArray.clear()
         mVehicleTeamsArray.clear()
         // The team list is cleared as well, so loadTeams() always rebuilds it from scratch.
@@ -288,6 +291,7 @@ class LiveMapActivity : IndividualActivity() {
     }
 
     private fun loadTeams() {
+        val generation = mLoadGeneration
         val pBuilder = ParamsForGraphitiCallBuilder()
         pBuilder.setFields("teams", listOf("id", "sharing_schema"))
         pBuilder.setExtraFields("teams", listOf("features", "etag"))
@@ -301,6 +305,7 @@ class LiveMapActivity : IndividualActivity() {
             object : GraphitiBasicCallback<GraphitiGenericArrayResponse<GraphitiTeam?>>(this@LiveMapActivity) {
                 override fun success(teamsResponse: GraphitiGenericArrayResponse<GraphitiTeam?>) {
                     super.success(teamsResponse)
+                    if (generation != mLoadGeneration) return
                     teamsResponse.data?.filter { team: GraphitiTeam? ->
                         team!!.sharingSchema !== EnumSharingSchema.FREE_FLOATING
                     }?.let { mTeamsList.addAll(it) }
@@ -309,6 +314,7 @@ class LiveMapActivity : IndividualActivity() {
 
                 override fun failure(error: Callback.Error, json: JSONObject?) {
                     super.failure(error, json)
+                    if (generation != mLoadGeneration) return
                     // On failure the team list stays empty, so vehicle loading ends at once and
                     // hides the spinner.
                     this@LiveMapActivity.startLoadingAllTeamsVehicles()
@@ -331,11 +337,13 @@ class LiveMapActivity : IndividualActivity() {
      * Every load switches the selected team, so requests must not overlap.
      */
     fun loadAllTeamsVehicles(index: Int = 0) {
+        val generation = mLoadGeneration
         if (mTeamsList.size > 0) {
             loadVehicles(
                 mTeamsList[index],
                 object : OnTeamLoadVehiclesListener {
                     override fun onVehiclesLoadingFinished(success: Boolean, team: GraphitiTeam?) {
+                        if (generation != mLoadGeneration) return
                         // The chain moves on whatever the success flag says. After the last team,
                         // hideSpinner() puts the original selected team back.
                         if ((index + 1) != mTeamsList.size) {
@@ -358,6 +366,7 @@ class LiveMapActivity : IndividualActivity() {
             this.hideSpinner()
             return
         }
+        val generation = mLoadGeneration
         val tempSdkTeam = Team()
         tempSdkTeam.id = team.id
         tempSdkTeam.etag = team.etag
@@ -394,6 +403,7 @@ class LiveMapActivity : IndividualActivity() {
             object : GraphitiBasicCallback<GraphitiGenericArrayResponse<GraphitiVehicle?>>(this@LiveMapActivity) {
                 override fun success(vehicles: GraphitiGenericArrayResponse<GraphitiVehicle?>) {
                     super.success(vehicles)
+                    if (generation != mLoadGeneration) return
                     if (vehicles.data != null) {
                         var index = 0
                         val len = vehicles.data!!.size
