@@ -57,7 +57,7 @@ class LoginMethodsActivity : BaseActivity() {
         recyclerView.addItemDecoration(
             DividerItemDecoration(
                 this@LoginMethodsActivity,
-                DividerItemDecoration.HORIZONTAL
+                DividerItemDecoration.VERTICAL
             )
         )
 
