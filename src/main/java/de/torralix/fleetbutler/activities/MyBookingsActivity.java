@@ -47,6 +47,8 @@ public class MyBookingsActivity extends IndividualActivity {
     public BookingsFragment mFragment;
     private DynamicWidthSpinner mBookingScopeSpinner;
 
+    private static final String STATE_ORIGINAL_SELECTED_TEAM = "state_original_selected_team";
+
     private Team mOriginalSelectedTeam;
 
     @Override
@@ -60,8 +62,9 @@ public class MyBookingsActivity extends IndividualActivity {
         setContentView(R.layout.activity_my_bookings);
 
         // Remembered so the team switch done when a booking is opened can be undone on return,
-        // back or up; a null team means nothing is restored.
-        mOriginalSelectedTeam = Api.getInstance().getSelectedTeam();
+        // back or up; a null team means nothing is restored. Kept across recreation of this screen.
+        Team savedTeam = savedInstanceState != null ? savedInstanceState.getParcelable(STATE_ORIGINAL_SELECTED_TEAM) : null;
+        mOriginalSelectedTeam = savedTeam != null ? savedTeam : Api.getInstance().getSelectedTeam();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -177,6 +180,12 @@ public class MyBookingsActivity extends IndividualActivity {
         // Reapplying the selected label reloads the list with the current scope.
         String currentItem = mBookingScopeSpinner.getSelectedItem().toString();
         changeFilter(currentItem);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_ORIGINAL_SELECTED_TEAM, mOriginalSelectedTeam);
     }
 
     private void resetOriginalTeam() {
