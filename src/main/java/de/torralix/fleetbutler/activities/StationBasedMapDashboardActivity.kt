@@ -999,6 +999,7 @@ class StationBasedMapDashboardActivity : DriverDashboardActivity() {
         val addressLayout = mSelectedParkingBottomSheetLayout?.findViewById<View>(R.id.parking_address_layout)
         titleView?.visibility = View.GONE
         addressView?.visibility = View.GONE
+        addressView?.text = ""
         radiusView?.visibility = View.GONE
         distanceView?.visibility = View.GONE
         closeButton?.setOnClickListener {
@@ -1022,6 +1023,8 @@ class StationBasedMapDashboardActivity : DriverDashboardActivity() {
             // view.
             if (!currentAddress.isNullOrEmpty()) {
                 addressView?.text = String.format(Locale.getDefault(), "%s\n%s", currentAddress, city)
+            } else {
+                addressView?.text = city
             }
         }
         if (parking.radius != null) {
