@@ -193,6 +193,7 @@ public class StationFinderActivity extends IndividualActivity {
                         .add(R.id.frame, stationsListFragment, STATIONS_LIST_FRAGMENT_TAG)
                         .commit();
             } else {
+                fragment.setStationClickListener(this::showStationOnMap);
                 getSupportFragmentManager().beginTransaction().show(fragment).commit();
             }
             StationsMapFragment mapFragment = (StationsMapFragment) getSupportFragmentManager().findFragmentByTag(STATIONS_MAP_FRAGMENT_TAG);
