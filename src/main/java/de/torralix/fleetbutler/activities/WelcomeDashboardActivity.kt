@@ -826,6 +826,11 @@ class WelcomeDashboardActivity : BaseActivity() {
 		}
 	}
 
+	override fun onResume() {
+		super.onResume()
+		mMapView?.onResume()
+	}
+
 	override fun onPause() {
 		super.onPause()
 		mMapView?.onPause()
