@@ -1,6 +1,7 @@
 package de.torralix.fleetbutler.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +105,8 @@ public class AppUserNotificationsAdapter extends RecyclerView.Adapter<AppUserNot
                 holder.parentView.setEnabled(false);
                 holder.icon.setVisibility(View.GONE);
             }
+        } else {
+            holder.icon.setImageDrawable(holder.defaultIcon);
         }
 
         // The listener is read at click time, so one set after binding still takes effect.
@@ -126,6 +129,7 @@ public class AppUserNotificationsAdapter extends RecyclerView.Adapter<AppUserNot
         public final TextView title;
         public final TextView message;
         final ImageView icon;
+        final Drawable defaultIcon;
         boolean isSizeSet;
 
 
@@ -135,6 +139,7 @@ public class AppUserNotificationsAdapter extends RecyclerView.Adapter<AppUserNot
             title = view.findViewById(R.id.title);
             message = view.findViewById(R.id.message);
             icon = view.findViewById(R.id.icon);
+            defaultIcon = icon.getDrawable();
         }
     }
 
