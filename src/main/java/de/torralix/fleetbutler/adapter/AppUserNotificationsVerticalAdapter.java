@@ -1,6 +1,7 @@
 package de.torralix.fleetbutler.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,8 +114,10 @@ public class AppUserNotificationsVerticalAdapter extends PaginatedAdapter<AppUse
         holder.parentView.setClickable(true);
         holder.parentView.setEnabled(true);
 
-        // Only CREATE_PIN sets button text. Icon and visibility keep the values reset above.
+        // Only CREATE_PIN sets its own button text. Icon, text and visibility keep the layout values reset here and above.
         if (entry instanceof AppUserNotificationHelper.LocalAppUserNotification) {
+            holder.icon.setImageDrawable(holder.defaultIcon);
+            holder.action.setText(holder.defaultAction);
             if (((AppUserNotificationHelper.LocalAppUserNotification) entry).localType == AppUserNotificationHelper.EnumLocalAppUserNotificationType.CREATE_PIN) {
                 holder.action.setText(context.getString(R.string.dashboard_notification_setup_pin_button));
             }
@@ -182,6 +185,8 @@ public class AppUserNotificationsVerticalAdapter extends PaginatedAdapter<AppUse
         final TextView message;
         final TextView action;
         final ImageView icon;
+        final Drawable defaultIcon;
+        final CharSequence defaultAction;
 
 
         ViewHolder(View view) {
@@ -191,6 +196,8 @@ public class AppUserNotificationsVerticalAdapter extends PaginatedAdapter<AppUse
             icon = view.findViewById(R.id.icon);
             message = view.findViewById(R.id.message);
             action = view.findViewById(R.id.action);
+            defaultIcon = icon != null ? icon.getDrawable() : null;
+            defaultAction = action != null ? action.getText() : null;
         }
     }
 
