@@ -70,6 +70,8 @@ class BookableExtrasAdapter(
         // Rows are recycled, so the description is hidden first. Otherwise a row reused for an
         // extra without a description would keep the previous text.
         holder.bookableExtraDescription?.visibility = View.GONE
+        holder.bookableExtraDescriptionShowMore?.visibility = View.GONE
+        holder.rootView?.setOnClickListener { holder.bookableExtraSwitch?.let { it.isChecked = !it.isChecked } }
         if (extra.description != null && mShowDescription) {
             holder.bookableExtraDescription?.text = extra.description
             holder.bookableExtraDescription?.visibility = View.VISIBLE
@@ -84,6 +86,7 @@ class BookableExtrasAdapter(
             holder.rootView.isClickable = true
             // The checked state comes from the selection, so a recycled switch shows this extra's
             // state rather than that of the row it was reused from.
+            holder.bookableExtraSwitch?.setOnCheckedChangeListener(null)
             holder.bookableExtraSwitch?.isChecked = selectedBookableExtras.contains(extra.id)
             holder.bookableExtraSwitch?.setOnCheckedChangeListener { compoundButton, isChecked ->
                 extra.id?.let { mId ->
