@@ -62,6 +62,9 @@ class BookedExtrasAdapter : SinglePageAdapter<BookableExtra, BookedExtrasAdapter
         description?.let {
             holder.bookedExtraDescription?.visibility = View.VISIBLE
             holder.bookedExtraDescription?.text = description
+        } ?: run {
+            holder.bookedExtraDescription?.visibility = View.GONE
+            holder.bookedExtraDescription?.text = null
         }
     }
 
