@@ -91,6 +91,7 @@ class CarpoolTripStopsAdapter(private val mCarpoolDirection: EnumCarpoolDirectio
         // Cancelled rows are greyed out and get no click handler set here.
         if (mIsTripCancelled == true) {
             setViewState(holder, false)
+            holder.rootView!!.setOnClickListener(null)
         } else {
             setViewState(holder, true)
             // set click listener
