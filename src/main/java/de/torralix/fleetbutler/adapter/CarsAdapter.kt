@@ -92,7 +92,10 @@ class CarsAdapter(
         val context = holder.itemView.context
         holder.icon?.let { icon ->
             val imageUrl = car.image?.thumbUrl ?: car.image?.url
-            if (imageUrl != null) Glide.with(icon).load(imageUrl).into(icon) else icon.setImageResource(R.drawable.ic_booking_car)
+            if (imageUrl != null) Glide.with(icon).load(imageUrl).into(icon) else {
+                Glide.with(icon).clear(icon)
+                icon.setImageResource(R.drawable.ic_booking_car)
+            }
         }
         holder.title?.text = listOfNotNull(car.label, car.license).joinToString("\n")
         holder.value?.text = if (car.available == false && car.availableFrom != null)
