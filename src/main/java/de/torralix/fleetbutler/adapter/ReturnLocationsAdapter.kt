@@ -51,6 +51,10 @@ class ReturnLocationsAdapter(context: Context,
 
             handleReturnDescription(viewHolder, center.returnDescription)
         }
+        else {
+            viewHolder.returnLocationInfo?.text = ""
+            handleReturnDescription(viewHolder, null)
+        }
 
         viewHolder.returnLocationInfo?.visibility = View.VISIBLE
         // Rebound on every bind so a recycled row reports its current area, not the one it first
