@@ -45,6 +45,7 @@ class StationBasedMapVehiclesAdapter(private val mContext: Context) : SinglePage
         // Image
         if(vehicle.image?.url != null)
             viewHolder.image?.let { PrintHelper.picture(mContext, vehicle.image?.url!!, it, 0, false) }
+        else viewHolder.image?.setImageDrawable(null)
 
         // Fuel card indicator
         if(vehicle.hasFuelChargeCard == true) {
