@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -56,8 +57,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -721,8 +721,8 @@ public class AccountFragment extends PreferenceFragmentCompat {
                         return;
                     }
 
-                    // BiometricPrompt calls back on the executor passed in, not on the main
-                    // thread, so the preference update is posted to the UI thread.
+                    // BiometricPrompt calls back on the executor passed in, and the preference
+                    // update is posted to the UI thread.
                     getActivity().runOnUiThread(() -> setBiometricAllowed());
                 } else {
                     showPinEntry();
@@ -733,7 +733,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         BaseActivity activity = (BaseActivity) getActivity();
 
         if (activity != null) {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Executor executor = ContextCompat.getMainExecutor(activity);
             BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, authenticationCallback);
 
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
