@@ -581,6 +581,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		mDistanceDrivenLayout = rootView.findViewById(R.id.layout_distance_driven);
 		mLocationLayout = rootView.findViewById(R.id.layout_location);
 		mLocationTitle = rootView.findViewById(R.id.location);
+		mRefuelButton = rootView.findViewById(R.id.refuel_button);
 
 		if (mBooking.car != null)
 		{
@@ -1242,6 +1243,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		TextView titleTextView = mMessageLayout.findViewById(R.id.title);
 		if (!TextUtils.isEmpty(title)) {
 			titleTextView.setText(title);
+			titleTextView.setVisibility(View.VISIBLE);
 		} else {
 			titleTextView.setVisibility(View.GONE);
 		}
@@ -1249,6 +1251,7 @@ public class BookingFragment extends Fragment implements VehicleConnectionHelper
 		TextView messageTextView = mMessageLayout.findViewById(R.id.message);
 		if (!TextUtils.isEmpty(message)) {
 			messageTextView.setText(message);
+			messageTextView.setVisibility(View.VISIBLE);
 		} else {
 			messageTextView.setVisibility(View.GONE);
 		}
