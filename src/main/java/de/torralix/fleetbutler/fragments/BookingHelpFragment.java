@@ -87,20 +87,24 @@ public class BookingHelpFragment extends Fragment {
         View showAllFAQ = rootView.findViewById(R.id.show_all_faq);
         View usageInstructionsRow = rootView.findViewById(R.id.usage_instructions_row_layout);
 
-        // The row is only ever made visible here; without a URL it keeps its current visibility.
-        // The listener reads mBooking at click time, so a later setBooking changes the target.
+        // The row is visible only while the booking has a URL; otherwise it is hidden.
+        // The listener opens the URL of the booking shown when the row was last updated.
         if (mBooking != null && mBooking.car != null && mBooking.car.vehicleUsageInstructionsUrl != null && !mBooking.car.vehicleUsageInstructionsUrl.isEmpty()) {
+            String usageInstructionsUrl = mBooking.car.vehicleUsageInstructionsUrl;
             usageInstructionsRow.setVisibility(View.VISIBLE);
             usageInstructionsRow.setOnClickListener(v -> {
-                WebRoutesHelper.openUrlInChromeTab(getActivity(), mBooking.car.vehicleUsageInstructionsUrl, false, false);
+                WebRoutesHelper.openUrlInChromeTab(getActivity(), usageInstructionsUrl, false, false);
             });
+        } else {
+            usageInstructionsRow.setVisibility(View.GONE);
+            usageInstructionsRow.setOnClickListener(null);
         }
 
         View contactInformation = rootView.findViewById(R.id.help_center_layout);
         contactInformation.setOnClickListener(v -> StaticRedirectsHelper.openHelpCenter(getActivity()));
 
         // EV Help
-        EnumBookingState evHelpState = mBooking.state != null ? mBooking.state : EnumBookingState.CANCELLED;
+        EnumBookingState evHelpState = mBooking != null && mBooking.state != null ? mBooking.state : EnumBookingState.CANCELLED;
         boolean displayEVHelper = false;
         boolean displayBookingFAQ = true;
         // NOT_YET_STARTED shows only the full FAQ. RUNNING shows the EV hint and the full FAQ. Any
@@ -115,7 +119,7 @@ public class BookingHelpFragment extends Fragment {
                 displayBookingFAQ = false;
         }
 
-        VehicleFAQ vehicleFAQ = FAQHelper.getVehicleFAQ(getContext(), mBooking.car);
+        VehicleFAQ vehicleFAQ = mBooking != null ? FAQHelper.getVehicleFAQ(getContext(), mBooking.car) : null;
         // Show booking help only if there is anything to display
         if(vehicleFAQ != null) {
             // Only show ev hint if the user can actually drive the vehicle
