@@ -282,8 +282,8 @@ class CameraFragment : Fragment() {
         cameraProvider.unbindAll()
 
         try {
-            // Binding is tied to the activity's lifecycle, not to the fragment's view lifecycle.
-            mCamera = cameraProvider.bindToLifecycle(this.requireActivity(), cameraSelector, *useCases.toTypedArray())
+            // Binding is tied to the fragment's view lifecycle, so the camera closes with the view.
+            mCamera = cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector, *useCases.toTypedArray())
             // The surface provider is attached only after binding succeeds. If binding throws, the
             // preview stays blank and mCamera keeps its previous value.
             mPreview?.setSurfaceProvider(mViewFinder?.surfaceProvider)
