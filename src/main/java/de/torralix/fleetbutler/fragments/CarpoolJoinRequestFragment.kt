@@ -121,7 +121,7 @@ class CarpoolJoinRequestFragment : Fragment() {
             ViewAnimator.animate(mSelectArrivalDateLayout)
                     .alpha(1f, 0f)
                     .duration(300)
-                    .onStop { mSelectArrivalDateLayout.visibility = View.GONE }
+                    .onStop { if (!mIsHighlightOnOnetimeTrip) mSelectArrivalDateLayout.visibility = View.GONE }
                     .start()
         }
     }
