@@ -66,8 +66,9 @@ class CarpoolingSettingsFragment : Fragment() {
                                 // Cancelling flips the switch back on. A programmatic isChecked
                                 // change does not fire this OnClickListener, so no update request
                                 // goes out.
-                                dialog, _ -> cancelDisablingCarpool(); dialog.cancel()
+                                dialog, _ -> dialog.cancel()
                             }
+                            .setOnCancelListener { cancelDisablingCarpool() }
                             .show()
                 }
             }else{
