@@ -115,8 +115,8 @@ class DamageProtocolFragment : Fragment() {
 
     private fun refreshDamageProtocol() {
         val context = context ?: return
-        (activity as? RoundEdgeModalActivity)?.showGlobalProgress()
         val carId = mBooking?.id ?: return
+        (activity as? RoundEdgeModalActivity)?.showGlobalProgress()
         // The result is only stored in success and failure; updateUI runs once, in finished.
         Api.getInstance().getDamageProtocol(context, carId, object: BasicCallback<DamageProtocol>(context) {
             override fun success(result: DamageProtocol) {
