@@ -117,9 +117,9 @@ public class StartBookingCleanlinessFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Context context = getContext();
-                // Nothing is sent until the fragment has a context and the booking has an id.
-                // mSelectedCleanliness is still null here if no card was tapped.
-                if(context == null || mBooking == null || mBooking.id == null) return;
+                // Nothing is sent until the fragment has a context, the booking has an id and a
+                // card was tapped.
+                if(context == null || mBooking == null || mBooking.id == null || mSelectedCleanliness == null) return;
 
                 ProgressBar progressBar = new android.widget.ProgressBar(context);
                 // A dim amount of 0.5 darkens the screen behind the HUD by half.
