@@ -175,8 +175,13 @@ class VehicleFilterSettingsFragment : Fragment() {
 
     private fun loadCarFeatures() {
         val context = this.context ?: return
-        val selectedTeamId = Api.getInstance().selectedTeam?.id ?: return
         val activity = activity as? VehicleFilterSettingsActivity
+        val selectedTeamId = Api.getInstance().selectedTeam?.id
+        if (selectedTeamId == null) {
+            activity?.dismissGlobalProgress()
+            updateUI()
+            return
+        }
 
         val params = ParamsForGraphitiCallBuilder()
         params.setFilter("available_in_team_id", null, selectedTeamId)
