@@ -80,7 +80,7 @@ class BookingActionHelper {
         @JvmStatic
         internal fun handleStaticLinkNotification(activity: Activity, appUserNotification: AppUserNotification, staticLinkData: Uri?, listener: BookingActionListener) = when (appUserNotification.name) {
             EnumAppUserNotificationName.ACTION_CREATE_BOOKING -> listener.onReceivedCreateBookingNotification(appUserNotification, staticLinkData)
-            EnumAppUserNotificationName.BOOKING_ACTION -> handleBookingAction(activity, appUserNotification.bookingAction?.id?.toString(), listener)
+            EnumAppUserNotificationName.BOOKING_ACTION -> appUserNotification.bookingAction?.id?.toString()?.let { handleBookingAction(activity, it, listener) } ?: listener.onBookingActionHandlingFailed()
             else -> listener.onBookingActionHandlingFailed()
         }
     }
