@@ -94,7 +94,15 @@ open class LanderelConnectionHelper(
     override fun reloadFromBooking(booking: Booking?) {
         if (booking?.deviceData?.landerel != null) {
             super.reloadFromBooking(booking)
-            this.mDeviceData = booking.deviceData!!.landerel!!
+            val newData = booking.deviceData!!.landerel!!
+            if (newData.applicationSecret != mDeviceData.applicationSecret ||
+                newData.userId != mDeviceData.userId ||
+                newData.reservationId != mDeviceData.reservationId
+            ) {
+                mConnection?.disconnect()
+                mConnection = null
+            }
+            this.mDeviceData = newData
 
             log("Landerel data got reloaded from booking ${booking.id}")
             ContextDataHelper.getDevicePlayServicesVersion(mContext)
@@ -148,8 +156,8 @@ open class LanderelConnectionHelper(
         setConnectingNotification()
         log("Creating Landerel Connection...")
         // The Connection is built once and reused. It keeps the secret, user and reservation
-        // values it was created with. Neither reloadFromBooking nor disconnect resets mConnection
-        // here.
+        // values it was created with. reloadFromBooking resets mConnection when these values
+        // change; disconnect does not.
         if (mConnection == null) {
             mConnection = object: Connection(
                 mDeviceData.applicationSecret ?: "Missing APP_KEY",
