@@ -20,6 +20,7 @@ import de.torralix.fleetbutler_sdk.models.OmniBikeData
 class OmniLockConnectionHelper(context: Context, deviceData: OmniBikeData) :
     BluetoothLockConnectionHelper(context) {
     private val mDeviceData: OmniBikeData = deviceData
+    private val mConnectHandler = Handler(Looper.getMainLooper())
 
     override fun startConnecting() {
         super.startConnecting()
@@ -29,6 +30,7 @@ class OmniLockConnectionHelper(context: Context, deviceData: OmniBikeData) :
     override fun disconnect() {
         super.disconnect()
         stopScan()
+        mConnectHandler.removeCallbacksAndMessages(null)
         mGattCallback.disconnect()
     }
 
@@ -68,7 +70,7 @@ class OmniLockConnectionHelper(context: Context, deviceData: OmniBikeData) :
                 // Stopping first keeps repeated results for the same device from opening several
                 // connections.
                 stopScan()
-                Handler(Looper.getMainLooper()).postDelayed({
+                mConnectHandler.postDelayed({
                     // The TRANSPORT_LE overload exists only from API 23; older versions use the
                     // default transport.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
