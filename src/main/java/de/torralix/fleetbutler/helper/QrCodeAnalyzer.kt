@@ -16,16 +16,16 @@ import com.google.mlkit.vision.common.InputImage
  * no callback.
  */
 class QrCodeAnalyzer(private val onQrCodeDetected: (Barcode) -> Unit) : ImageAnalysis.Analyzer {
+    private val options = BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
+    private val barcodeScanner = BarcodeScanning.getClient(options)
+
     @SuppressLint("UnsafeOptInUsageError")
     override fun analyze(imageProxy: ImageProxy) {
-        val options = BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-
         @androidx.camera.core.ExperimentalGetImage
         val mediaImage : Image? = imageProxy.image
         if(mediaImage != null) {
             val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
 
-            val barcodeScanner = BarcodeScanning.getClient(options)
             barcodeScanner.process(image)
                 .addOnSuccessListener {
                     // If several codes are in view, only the first one is reported.
