@@ -122,7 +122,8 @@ public class ReturnRequirementsHelper {
         // A lock with a lockable mode is closed by the user after the close command; any other
         // lock closed only by hand has to be closed before.
         if (connectionHelper != null && connectionHelper.isOnlyManualLockable() &&
-                !connectionHelper.isSupportingLockableState() && carState.centralLock != EnumLockState.LOCKED) {
+                !connectionHelper.isSupportingLockableState() && carState.centralLock != null &&
+                carState.centralLock != EnumLockState.LOCKED) {
             steps.add(new ReturnStep(context, EnumMissingReturnRequirementType.CENTRAL_LOCK));
         }
         return steps;
