@@ -110,7 +110,7 @@ public class WebRoutesHelper {
                         if (data.webLoginUrl != null && data.webLoginUrl.contains("?context=in_app")) {
                             if (isInAppContext) {
                                 //we see this as in app browser
-                                data.webLoginUrl = data.webLoginUrl.replace("?context=in_app", "");
+                                data.webLoginUrl = data.webLoginUrl.replace("?context=in_app&", "?").replace("?context=in_app", "");
                             }
                         }
                         open(context, buildUrl(data.webLoginUrl, isInAppContext, agentNeeded, teamIdNeeded));
@@ -128,7 +128,7 @@ public class WebRoutesHelper {
     }
 
     /**
-     * Always starts the query with "?", so url must not already contain one. Example: "/p" with
+     * Starts the query with "?", or with "&" when url already has a query. Example: "/p" with
      * in-app and agent set becomes "/p?context=in_app&scheme=exampleapp&user_agent=examplefleet".
      * Adding team 7 appends "&team_id=7".
      */
@@ -156,6 +156,9 @@ public class WebRoutesHelper {
                 }
                 urlBuilder.append("team_id=").append(selectedTeam.id);
             }
+        }
+        if (urlBuilder.length() > 0 && url != null && url.contains("?")) {
+            urlBuilder.setCharAt(0, '&');
         }
         return url + urlBuilder.toString();
     }
