@@ -46,6 +46,8 @@ public class BluetoothConnectService extends Service {
 
     private BroadcastReceiver mBroadcastReceiver = null;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Intent will be null, if the service is restarted automatically
@@ -117,6 +119,9 @@ public class BluetoothConnectService extends Service {
 
     @Override
     public void onDestroy() {
+        // Drop any delayed scan start
+        mHandler.removeCallbacksAndMessages(null);
+
         // Stop the scan service and the ble service
         stopScanService();
         // The scan service is stopped first, so it cannot report a found device that would restart
@@ -259,7 +264,7 @@ public class BluetoothConnectService extends Service {
                                 "Bluetooth turned on"
                         );
                         // Start the scan delayed
-                        new Handler().postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 startScanService();
