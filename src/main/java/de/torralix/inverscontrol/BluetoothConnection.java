@@ -92,6 +92,7 @@ public class BluetoothConnection {
     }
 
     public void disconnect() {
+        mIsAuthenticated = false;
         if (mGatt != null) {
             mGatt.disconnect();
         }
@@ -160,10 +161,10 @@ public class BluetoothConnection {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 HyperLog.i(BluetoothConnection.this.getClass().getSimpleName() + "#" + hashCode(), "Disconnected from the device");
                 updateState(State.DISCONNECTED);
-                // The handle is closed and cleared, so later sendCommand calls do nothing until
-                // connect runs again.
-                if(mGatt != null) {
-                    mGatt.close();
+                // This link's handle is closed, and cleared if still current, so later sendCommand
+                // calls do nothing until connect runs again.
+                gatt.close();
+                if(mGatt == gatt) {
                     mGatt = null;
                 }
             }
