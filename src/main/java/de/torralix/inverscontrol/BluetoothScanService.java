@@ -94,7 +94,9 @@ public class BluetoothScanService extends Service {
             return START_NOT_STICKY;
         }
 
-        mHandler = new Handler();
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         // Scanning starts 100 ms after the start command rather than inside it.
         mHandler.postDelayed(new Runnable() {
             @Override
