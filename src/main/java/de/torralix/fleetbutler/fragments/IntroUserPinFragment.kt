@@ -36,7 +36,6 @@ import de.torralix.fleetbutler.helper.OnBoardingHelper
 import de.torralix.fleetbutler.helper.PrintHelper
 import de.torralix.fleetbutler.helper.SoftKeyboardStateWatcher
 import de.torralix.fleetbutler.helper.UserPinHelper
-import java.util.concurrent.Executors
 
 class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.SoftKeyboardStateListener {
     private var mIsPinEntryMode = false
@@ -295,8 +294,8 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
     }
 
     private fun showBiometricPrompt() {
-        // Callbacks run on the single-thread executor below, not the main thread, so UI work is
-        // posted with runOnUiThread.
+        // Callbacks run on the main thread's executor below, and UI work is posted with
+        // runOnUiThread.
         val callback = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
@@ -328,7 +327,7 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
             }
         }
 
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = ContextCompat.getMainExecutor(requireContext())
         val biometricPrompt = BiometricPrompt(activity as FragmentActivity, executor, callback)
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle(getString(R.string.biometric_scan_dialog_title))
