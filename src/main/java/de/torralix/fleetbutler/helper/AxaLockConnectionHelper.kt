@@ -19,6 +19,7 @@ class AxaLockConnectionHelper(context: Context, deviceData: AxaLockData) : Bluet
     private val mDeviceData: AxaLockData
     private val mScanCallback: ScanCallback
     private val mGattCallback: GattCallback
+    private val mConnectHandler = Handler(Looper.getMainLooper())
 
     @Override
     override fun startConnecting() {
@@ -30,6 +31,7 @@ class AxaLockConnectionHelper(context: Context, deviceData: AxaLockData) : Bluet
     override fun disconnect() {
         super.disconnect()
         stopScan()
+        mConnectHandler.removeCallbacksAndMessages(null)
         mGattCallback.disconnect()
     }
 
@@ -113,7 +115,7 @@ class AxaLockConnectionHelper(context: Context, deviceData: AxaLockData) : Bluet
                     stopScan()
                     log("Device found")
                     // The connection is made on the main thread, 500 ms after the scan is stopped.
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    mConnectHandler.postDelayed({
                         // From API 23 the LE transport is forced. Older versions use the
                         // three-argument overload and the system picks the transport. autoConnect
                         // is false, so this is a direct connection attempt.

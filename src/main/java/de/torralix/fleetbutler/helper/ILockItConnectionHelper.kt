@@ -23,6 +23,7 @@ open class ILockItConnectionHelper(context: Context, deviceIdentifier: String?) 
      * i-Lockit specific ILockitGattCallback
      */
     protected open var mGattCallback: ILockitGattCallback? = null
+    private val mConnectHandler = Handler(Looper.getMainLooper())
 
     /**
      * i-Lockit specific scan callback to filter for devices to connect:
@@ -39,7 +40,7 @@ open class ILockItConnectionHelper(context: Context, deviceIdentifier: String?) 
                     // connections.
                     stopScan()
                     //start connection after 0,5 seconds
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    mConnectHandler.postDelayed({
                         // The TRANSPORT_LE overload exists only from API 23. Older versions let
                         // the system pick the transport. With autoConnect false, one direct
                         // attempt is made.
@@ -69,6 +70,7 @@ open class ILockItConnectionHelper(context: Context, deviceIdentifier: String?) 
         // Scanning stops before the lock link is closed; a null callback skips the GATT
         // disconnect.
         stopScan()
+        mConnectHandler.removeCallbacksAndMessages(null)
         if (mGattCallback != null) {
             mGattCallback!!.disconnect()
         }
