@@ -261,6 +261,7 @@ class VehiclesInParkingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 
     private fun onBindGenericAddressViewHolder(holder: GenericAddressViewHolder) {
         val context = holder.address.context
+        holder.address.text = ""
         val line1 = PrintHelper.getAddressLine1(mParking?.street, mParking?.streetNumber)
         line1?.let {
             holder.address.visibility = View.VISIBLE
@@ -270,12 +271,13 @@ class VehiclesInParkingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         line2?.let {
             holder.address.visibility = View.VISIBLE
 
-            // The second address line is only appended when the view already holds text from the
-            // first line.
+            // The second address line goes below the first line, or stands alone without one.
             val firstLine = holder.address.text
             if (!firstLine.isNullOrEmpty()) {
                 holder.address.text = String.format(Locale.getDefault(), "%s\n%s",
                     firstLine, line2)
+            } else {
+                holder.address.text = line2
             }
         }
         val time = mParking?.distance?.formatted
@@ -331,7 +333,7 @@ class VehiclesInParkingAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
                     PrintHelper.picture(context, it, target, 0, false)
                 }
             }
-        }
+        } ?: holder.image?.setImageDrawable(null)
 
         holder.license?.text = vehicle.license
         if (vehicle.label != null) {
