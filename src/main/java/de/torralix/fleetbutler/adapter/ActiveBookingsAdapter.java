@@ -133,6 +133,8 @@ public class ActiveBookingsAdapter extends PaginatedAdapter<Booking, ActiveBooki
                 PrintHelper.picture(context, booking.car.image.url, holder.image,
                         0,
                         false);
+            } else {
+                holder.image.setImageDrawable(null);
             }
             // On the map dashboard the license plate is the title and the date text doubles as the
             // subtitle.
