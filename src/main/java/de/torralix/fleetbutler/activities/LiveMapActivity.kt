@@ -104,7 +104,7 @@ class LiveMapActivity : IndividualActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_live_map)
         setupToolbarWithHome()
-        mOriginalSelectedTeam = Api.getInstance().selectedTeam
+        mOriginalSelectedTeam = savedInstanceState?.getParcelable(STATE_ORIGINAL_SELECTED_TEAM) ?: Api.getInstance().selectedTeam
         mIsPrivate = TeamHelper.isDefaultModePrivate()
 
 
@@ -863,6 +863,7 @@ class LiveMapActivity : IndividualActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putParcelable(STATE_ORIGINAL_SELECTED_TEAM, mOriginalSelectedTeam)
         mMapView?.onSaveInstanceState(outState)
     }
 
@@ -907,6 +908,7 @@ class LiveMapActivity : IndividualActivity() {
          */
         private const val DEFAULT_REGION_SPAN_METERS = 4000.0
         private const val LOCATION_PERMISSION_REQUEST = 1
+        private const val STATE_ORIGINAL_SELECTED_TEAM = "state_original_selected_team"
         /**
          * Result code the caller receives together with the created booking under
          * "RESULT_BOOKING".
