@@ -734,14 +734,14 @@ public class IntermediateActionActivity extends ModalActivity implements Vehicle
     public void onResume() {
         super.onResume();
 
-        // Paired with the unregister in onStop.
-        mVehicleConnectionHelper.register(this, this, false);
+        // Paired with the unregister in onStop; without a car onCreate set up no helper.
+        if (mVehicleConnectionHelper != null) mVehicleConnectionHelper.register(this, this, false);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mVehicleConnectionHelper.unregister(this, this);
+        if (mVehicleConnectionHelper != null) mVehicleConnectionHelper.unregister(this, this);
     }
 
     /*
