@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -54,6 +55,7 @@ import backend.BackendServer;
 import ch.landerel.ccorebtlib.CAppLibService;
 import ch.landerel.ccorebtlib.SimulatedCarAir;
 import de.alrilor.devices.SimulatedDevices;
+import de.alrilor.devices.ble.axa.GattCallback;
 import de.torralix.fleetbutler.AppDriver;
 import de.torralix.fleetbutler.R;
 import de.torralix.fleetbutler.helper.UserPinHelper;
@@ -65,7 +67,9 @@ import de.torralix.fleetbutler_sdk.Callback;
 import de.torralix.fleetbutler_sdk.models.Booking;
 import de.torralix.fleetbutler_sdk.models.EnumBookingState;
 import de.torralix.fleetbutler_sdk.models.EnumLockState;
+import de.torralix.fleetbutler_sdk.models.EnumNearVehicleState;
 import de.torralix.fleetbutler_sdk.models.TeamsResponse;
+import devices.SimulatedAxaLock;
 import devices.SimulatedOmniLock;
 import devices.landerel.SimulatedLanderelCar;
 
@@ -404,6 +408,36 @@ public class BookingLifecycleTest {
         screen.findViewById(R.id.unlock_action_button).performClick();
         waitAnimated(() -> !car.isLocked());
         afterReplay(booking.id, b -> b.carState.centralLock == EnumLockState.UNLOCKED);
+    }
+
+    /** Scooter 5's lock, locked on the way, only lets go of its catch: the screen asks to close it by hand and does not call it locked. */
+    @Test
+    public void lockingAScooterOnTheWayAsksToCloseItsLockByHand() {
+        AppDriver.signIn("anna@example.com", "anna-secret");
+        bluetoothOn();
+        SimulatedAxaLock lock = new SimulatedAxaLock("YXhhLXNlY3JldC01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(new ScanResult(SimulatedDevices.install(lock,
+                "C4:7C:8D:6A:10:05", "axa"), ScanRecord.parseFromBytes(new byte[]{6, (byte) 0xFF, 0x34, 0x12, (byte) 0xAA, 0x05, 0x05}),
+                -60, SystemClock.elapsedRealtimeNanos()));
+        Booking started = startableBooking(5);
+        Booking booking = call(cb -> Api.getInstance().openCar(mContext, started.id,
+                new Api.ParamsForOpenCarBuilder().setClientNearVehicle(EnumNearVehicleState.CONNECTED), cb));
+        IntermediateActionActivity screen = AppDriver.launch(IntermediateActionActivity.class,
+                new Intent(mContext, IntermediateActionActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        screen.findViewById(R.id.lock_action_button).performClick();
+        waitAnimated(() -> lock.getStatus() == GattCallback.LockStatus.LOCKABLE && shownText(mContext.getString(
+                R.string.booking_intermediate_lockable_state_with_timeout_message, "60")));
+        // the connection log fades out; the lock is not called locked
+        waitAnimated(() -> screen.findViewById(R.id.connection_overlay_frame).getVisibility() == View.GONE);
+        assertFalse(shownText(mContext.getString(R.string.vehicle_is_locked_success_text)));
+    }
+
+    private static boolean shownText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.torralix.fleetbutler.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -215,6 +216,11 @@ public class CommunityAndDamageScreensTest {
         signIn("ben");
         Booking booking = call(cb -> mApi.getBooking(mContext, 2, cb));
         CleanlinessActivity cleanliness = start(CleanlinessActivity.class, intentFor(CleanlinessActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        // rating before a card is chosen sends nothing and keeps the screen open
+        assertTrue(cleanliness.findViewById(R.id.rate).isEnabled());
+        cleanliness.findViewById(R.id.rate).performClick();
+        for (int i = 0; i < 50; i++) AppDriver.idle();
+        assertFalse(cleanliness.isFinishing());
         cleanliness.findViewById(R.id.frame_clean).performClick();
         cleanliness.findViewById(R.id.rate).performClick();
         waitUntil("rated", cleanliness::isFinishing);
@@ -303,10 +309,21 @@ public class CommunityAndDamageScreensTest {
         for (int i = 0; i < rows.getChildCount(); i++) shown.append(texts(rows.getChildAt(i)));
         assertTrue(shown.toString(), shown.toString().contains("Hafenstraße 12, Riverside"));
         assertTrue(shown.toString(), shown.toString().contains("3"));
+        // friday ticked in the days dialog, which is then dismissed, is not saved
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            if (rows.getAdapter().getItemViewType(i) == CarpoolOptionsAdapter.EnumCarpoolOptionsRowTypes.WEEKDAYS_SELECTION_ROW.getTypeValue()) {
+                rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_frame).performClick();
+            }
+        }
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        days.getListView().performItemClick(null, 4, 4);
+        days.cancel();
         ((CarpoolOptionsAdapter) rows.getAdapter()).setMSelectedNumberOfSeats("4");
         shadowOf(options).clickMenuItem(R.id.save);
         waitUntil("saved", options::isFinishing);
-        assertEquals(4, (int) this.<Carpool>call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb)).totalSeats);
+        Carpool saved = call(cb -> mApi.getCarpool(mContext, "1", new Api.ParamsForGetCarpoolBuilder(), cb));
+        assertEquals(4, (int) saved.totalSeats);
+        assertFalse(saved.days.friday);
 
         // create from the empty screen, then delete from its edit screen, which closes the details with result 5
         CarpoolOptionsActivity create = start(CarpoolOptionsActivity.class, intentFor(CarpoolOptionsActivity.class));
