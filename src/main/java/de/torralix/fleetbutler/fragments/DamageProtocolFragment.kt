@@ -115,10 +115,10 @@ class DamageProtocolFragment : Fragment() {
 
     private fun refreshDamageProtocol() {
         val context = context ?: return
-        val carId = mBooking?.id ?: return
+        val bookingId = mBooking?.id ?: return
         (activity as? RoundEdgeModalActivity)?.showGlobalProgress()
         // The result is only stored in success and failure; updateUI runs once, in finished.
-        Api.getInstance().getDamageProtocol(context, carId, object: BasicCallback<DamageProtocol>(context) {
+        Api.getInstance().getDamageProtocol(context, bookingId, object: BasicCallback<DamageProtocol>(context) {
             override fun success(result: DamageProtocol) {
                 super.success(result)
                 mDamageProtocol = result
