@@ -56,7 +56,7 @@ class CarpoolsAdapter(private val mIsInPublicSearchMode: Boolean = false): Pagin
 
     private var mOnAfterEmptyStateListener: OnAfterEmptyStateListener? = null
     var mSelectedPlace: Place? = null
-    private var mWhiteColor: Int = Color.WHITE
+    private var mPrimaryColor: Int = Color.WHITE
     /**
      * 0xff000000 is opaque black. Together with Color.WHITE it marks the cached colors as
      * unresolved until the first bind replaces them.
@@ -120,7 +120,7 @@ class CarpoolsAdapter(private val mIsInPublicSearchMode: Boolean = false): Pagin
         // Colors are resolved from resources on the first bind and cached. The initial values act
         // as "not yet resolved" markers, so if a resource resolves to the same value it is looked
         // up again on later binds.
-        if (mWhiteColor == Color.WHITE) mWhiteColor            = ContextCompat.getColor(context, R.color.colorPrimary)
+        if (mPrimaryColor == Color.WHITE) mPrimaryColor            = ContextCompat.getColor(context, R.color.colorPrimary)
         if (mAccentColor      == 0xff000000.toInt()) mAccentColor = ContextCompat.getColor(context, R.color.colorAccent)
 
         // Location
@@ -185,71 +185,71 @@ class CarpoolsAdapter(private val mIsInPublicSearchMode: Boolean = false): Pagin
     }
 
     /**
-     * Selected days get accent background with mWhiteColor text, and unselected days the inverse.
+     * Selected days get accent background with mPrimaryColor text, and unselected days the inverse.
      * A missing days object leaves every day unselected.
      */
     private fun setWeekdays(holder: ViewHolder, carpool: Carpool) {
         // Monday
         if (carpool.days?.monday == true) {
-            holder.mondayLabel?.setTextColor(mWhiteColor)
+            holder.mondayLabel?.setTextColor(mPrimaryColor)
             holder.mondayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.mondayLabel?.setTextColor(mAccentColor)
-            holder.mondayLabel?.setBackgroundColor(mWhiteColor)
+            holder.mondayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Tuesday
         if (carpool.days?.tuesday == true) {
-            holder.tuesdayLabel?.setTextColor(mWhiteColor)
+            holder.tuesdayLabel?.setTextColor(mPrimaryColor)
             holder.tuesdayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.tuesdayLabel?.setTextColor(mAccentColor)
-            holder.tuesdayLabel?.setBackgroundColor(mWhiteColor)
+            holder.tuesdayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Wednesday
         if (carpool.days?.wednesday == true) {
-            holder.wednesdayLabel?.setTextColor(mWhiteColor)
+            holder.wednesdayLabel?.setTextColor(mPrimaryColor)
             holder.wednesdayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.wednesdayLabel?.setTextColor(mAccentColor)
-            holder.wednesdayLabel?.setBackgroundColor(mWhiteColor)
+            holder.wednesdayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Thursday
         if (carpool.days?.thursday == true) {
-            holder.thursdayLabel?.setTextColor(mWhiteColor)
+            holder.thursdayLabel?.setTextColor(mPrimaryColor)
             holder.thursdayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.thursdayLabel?.setTextColor(mAccentColor)
-            holder.thursdayLabel?.setBackgroundColor(mWhiteColor)
+            holder.thursdayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Friday
         if (carpool.days?.friday == true) {
-            holder.fridayLabel?.setTextColor(mWhiteColor)
+            holder.fridayLabel?.setTextColor(mPrimaryColor)
             holder.fridayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.fridayLabel?.setTextColor(mAccentColor)
-            holder.fridayLabel?.setBackgroundColor(mWhiteColor)
+            holder.fridayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Saturday
         if (carpool.days?.saturday == true) {
-            holder.saturdayLabel?.setTextColor(mWhiteColor)
+            holder.saturdayLabel?.setTextColor(mPrimaryColor)
             holder.saturdayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.saturdayLabel?.setTextColor(mAccentColor)
-            holder.saturdayLabel?.setBackgroundColor(mWhiteColor)
+            holder.saturdayLabel?.setBackgroundColor(mPrimaryColor)
         }
 
         // Sunday
         if (carpool.days?.sunday == true) {
-            holder.sundayLabel?.setTextColor(mWhiteColor)
+            holder.sundayLabel?.setTextColor(mPrimaryColor)
             holder.sundayLabel?.setBackgroundColor(mAccentColor)
         } else {
             holder.sundayLabel?.setTextColor(mAccentColor)
-            holder.sundayLabel?.setBackgroundColor(mWhiteColor)
+            holder.sundayLabel?.setBackgroundColor(mPrimaryColor)
         }
     }
 
