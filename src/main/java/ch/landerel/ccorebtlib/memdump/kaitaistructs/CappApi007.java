@@ -110,7 +110,7 @@ public class CappApi007 extends KaitaiStruct {
         public boolean isNull() { return mValue == 0xFF; }
     }
 
-    /** Group 0x1A: 7 bytes. */
+    /** Group 0x1A: 8 bytes. */
     public static class Dashboard extends KaitaiStruct {
         private final DrivenDistance mDrivenDistance;
         private final ChargeFuelLevel mChargeFuelLevel;
