@@ -38,7 +38,7 @@ import de.torralix.fleetbutler_sdk.models.Team;
 import de.torralix.fleetbutler_sdk.models.TeamsResponse;
 
 /**
- * The start (issue 13): RoutingActivity routes by session and team, the e-mail sign-in, the team
+ * The start: RoutingActivity routes by session and team, the e-mail sign-in, the team
  * switch in the drawer; each against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

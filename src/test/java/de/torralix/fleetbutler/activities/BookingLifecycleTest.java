@@ -74,7 +74,7 @@ import devices.SimulatedOmniLock;
 import devices.landerel.SimulatedLanderelCar;
 
 /**
- * A booking's life on the screens of issue 14 against the backend stand-in: extended or cancelled, started and
+ * A booking's life on the screens against the backend stand-in: extended or cancelled, started and
  * unlocked remotely, switched to commercial, locked and unlocked on the way, its actions run, ended with the
  * return checks, rated.
  */

@@ -78,7 +78,7 @@ import de.torralix.fleetbutler_sdk.models.Team;
 import de.torralix.fleetbutler_sdk.models.TeamsResponse;
 
 /**
- * The booking screens of issue 14 against the backend stand-in: book a station-based car (also
+ * The booking screens against the backend stand-in: book a station-based car (also
  * "book again"), my bookings, search list, availability calendar,
  * drivers' logs, charging stations, the car's features in both extra forms and the booking's notices,
  * the free-floating stopover page, the details of a forced end, the station and live maps, the calendar
