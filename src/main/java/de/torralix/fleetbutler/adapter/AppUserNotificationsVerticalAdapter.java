@@ -114,7 +114,8 @@ public class AppUserNotificationsVerticalAdapter extends PaginatedAdapter<AppUse
         holder.parentView.setClickable(true);
         holder.parentView.setEnabled(true);
 
-        // Only CREATE_PIN sets its own button text. Icon, text and visibility keep the layout values reset here and above.
+        // Only CREATE_PIN sets its own button text. Icon, text and visibility keep the layout values
+        // reset here and above.
         if (entry instanceof AppUserNotificationHelper.LocalAppUserNotification) {
             holder.icon.setImageDrawable(holder.defaultIcon);
             holder.action.setText(holder.defaultAction);
