@@ -28,6 +28,7 @@ public class SimulatedInversCar extends SimulatedGattDevice {
     private byte[] mChallenge;
     public boolean locked = true;
     public boolean ignition;
+    public boolean hazardLights;
     public int fuelLevel = 70;
     /**
      * In tenths of a kilometre.
@@ -93,7 +94,7 @@ public class SimulatedInversCar extends SimulatedGattDevice {
         notify(UUIDHelper.CAR_INFORMATION_DRIVING_INFORMATION_1, ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) fuelLevel).putInt(0).putInt(mileage).array());
         byte lock = (byte) (locked ? 0 : 1);
-        notify(UUIDHelper.CAR_INFORMATION_STATUS_1, new byte[]{(byte) (ignition ? 1 : 0), lock, lock, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        notify(UUIDHelper.CAR_INFORMATION_STATUS_1, new byte[]{(byte) (ignition ? 1 : 0), lock, lock, 0, 0, 0, 0, 0, 0, 0, (byte) (hazardLights ? 1 : 0), 0});
         notify(UUIDHelper.CAR_INFORMATION_CARD_MONITORING, new byte[]{1, 1, 1});
         notify(UUIDHelper.CAR_INFORMATION_GPS_1, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putFloat(lat).putFloat(lng).array());
     }

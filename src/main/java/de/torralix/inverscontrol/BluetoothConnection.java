@@ -384,8 +384,6 @@ public class BluetoothConnection {
             InversStateLockedUnlocked handBrake = InversStateLockedUnlocked.fromByte(rawBytes[6]);
             InversStateOffOn hazardLights = InversStateOffOn.fromByte(rawBytes[10]);
             InversStateOffOn evCharging = InversStateOffOn.fromByte(rawBytes[11]);
-            // Byte 11 wins when it is on, otherwise the state of byte 10 is reported
-            evCharging = evCharging == InversStateOffOn.ON ? InversStateOffOn.ON : hazardLights;
 
             Bundle bundle = new Bundle();
             bundle.putSerializable(RESULT_EXTRA_CAR_IGNITION, ignition);

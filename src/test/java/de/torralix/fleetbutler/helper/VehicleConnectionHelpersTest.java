@@ -36,6 +36,7 @@ import de.torralix.fleetbutler_sdk.models.CarState;
 import de.torralix.fleetbutler_sdk.models.CloudBoxxData;
 import de.torralix.fleetbutler_sdk.models.CloudBoxxToken;
 import de.torralix.fleetbutler_sdk.models.DeviceData;
+import de.torralix.fleetbutler_sdk.models.EnumOnOffState;
 import de.torralix.fleetbutler_sdk.models.ILockItData;
 import de.torralix.fleetbutler_sdk.models.OTAKeysCSMData;
 import de.torralix.fleetbutler_sdk.models.OmniBikeData;
@@ -256,6 +257,7 @@ public class VehicleConnectionHelpersTest {
             token[i] = (byte) (i * 7);
         }
         SimulatedInversCar car = new SimulatedInversCar(token, session);
+        car.hazardLights = true;
         DeviceData data = new DeviceData();
         data.invers = new CloudBoxxData();
         data.invers.drive = new CloudBoxxToken();
@@ -271,6 +273,8 @@ public class VehicleConnectionHelpersTest {
         runStartedServices(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
         assertTrue(events.toString(), events.contains("CONNECTED"));
         assertTrue(events.toString(), events.contains("car locked"));
+        // the hazard lights are on, and the car is not charging
+        assertEquals(EnumOnOffState.OFF, helper.getCarState().evCharging);
 
         events.clear();
         open();
