@@ -200,11 +200,16 @@ class IntroUserPinFragment : IntroGeneralFragment(), SoftKeyboardStateWatcher.So
 
     /**
      * The saved PIN is removed before updateUI, because updateUI picks the mode from
-     * UserPinHelper.isPinCreationNeeded.
+     * UserPinHelper.isPinCreationNeeded. Digits typed before in entry mode are cleared.
      */
     private fun showCreatePinMode() {
         context?.let {
             UserPinHelper.removeSavedUserPin(it)
+            mEnteredPin = ""
+            clearDigit(mPinFirstDigit)
+            clearDigit(mPinSecondDigit)
+            clearDigit(mPinThirdDigit)
+            clearDigit(mPinFourthDigit)
             updateUI(view, true)
         }
     }

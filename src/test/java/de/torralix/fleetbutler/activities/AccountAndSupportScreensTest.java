@@ -148,6 +148,22 @@ public class AccountAndSupportScreensTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
         typePin(entry, "2580");
         assertEquals(UserPinActivity.RESULT_SUCCESS, shadowOf(entry).getResultCode());
+
+        // forgotten while typing in Hillside Bikes, which asks for a PIN: the digits typed so far are not part of the new PIN
+        mApi.setSelectedTeam(mContext, this.<TeamsResponse>call(cb -> mApi.getTeams(mContext, cb)).teams.get(1));
+        UserPinActivity forgot = AppDriver.launch(UserPinActivity.class, intentFor(UserPinActivity.class)
+                .putExtra(UserPinActivity.ARGUMENT_PIN_ENTRY_MODE, true));
+        typePin(forgot, "25");
+        forgot.findViewById(R.id.forgot_pin_button).performClick();
+        Intent forgotPin = shadowOf(forgot).getNextStartedActivityForResult().intent;
+        UserReAuthenticationActivity again = AppDriver.launch(UserReAuthenticationActivity.class, forgotPin);
+        ((EditText) again.findViewById(R.id.input_field)).setText("ben-secret");
+        again.findViewById(R.id.authenticate_button).performClick();
+        waitUntil("re-authenticated", again::isFinishing);
+        shadowOf(forgot).receiveResult(forgotPin, shadowOf(again).getResultCode(), null);
+        typePin(forgot, "1397");
+        forgot.findViewById(R.id.save_button).performClick();
+        assertTrue(UserPinHelper.checkEnteredPin(mContext, "1397"));
     }
 
     @Test
