@@ -38,6 +38,17 @@ class BookingStartedStepFragment : Fragment() {
         this.listener = listener
     }
 
+    // Values
+    private var mAnimation: String? = null
+    private var mImage: Int? = null
+    private var mTitle: String? = null
+    private var mDescription: String? = null
+    private var mButtonTitle: String? = null
+    private var mFirstFAQ: FAQItem? = null
+    private var mSecondFAQ: FAQItem? = null
+    private var mOtherFAQ: VehicleFAQ? = null
+    private var mUsageInstructions: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (this.arguments == null) {
@@ -205,17 +216,6 @@ class BookingStartedStepFragment : Fragment() {
         private var ARGUMENT_SECOND_FAQ: String = "ARGUMENT_SECOND_FAQ"
         private var ARGUMENT_OTHER_FAQ: String = "ARGUMENT_OTHER_FAQ"
         private var ARGUMENT_USAGE_INSTRUCTIONS: String = "ARGUMENT_USAGE_INSTRUCTIONS"
-
-        // Values
-        private var mAnimation: String? = null
-        private var mImage: Int? = null
-        private var mTitle: String? = null
-        private var mDescription: String? = null
-        private var mButtonTitle: String? = null
-        private var mFirstFAQ: FAQItem? = null
-        private var mSecondFAQ: FAQItem? = null
-        private var mOtherFAQ: VehicleFAQ? = null
-        private var mUsageInstructions: String? = null
 
         /**
          * Title, description and button title are non-null here, so fragments built by this method

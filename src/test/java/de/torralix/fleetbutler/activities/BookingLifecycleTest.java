@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -185,6 +186,35 @@ public class BookingLifecycleTest {
         waitAnimated(() -> startedShown(screen));
 
         assertEquals(EnumBookingState.RUNNING, stateAtBackend(booking.id, EnumBookingState.RUNNING));
+    }
+
+    /**
+     * The Polo's box hands over a key fob: its step comes before the last one, and a steps screen made anew, as after
+     * a turn of the phone, still shows each step's own title.
+     */
+    @Test
+    public void theStartedStepsKeepEachStepsOwnTitle() {
+        Booking booking = startableBooking(6);
+        BookingActivity screen = AppDriver.launch(BookingActivity.class,
+                new Intent(mContext, BookingActivity.class).putExtra("ARGUMENT_BOOKING", booking));
+        ((SlideToActView) screen.findViewById(R.id.start_booking_slider)).completeSlider();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitAnimated(() -> startedShown(screen));
+        View done = screen.findViewById(R.id.connection_log_done_button);
+        if (done.isShown()) done.performClick();
+        waitAnimated(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ActivityController<BookingStartedStepsActivity> steps = Robolectric.buildActivity(BookingStartedStepsActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+        steps.get().findViewById(R.id.done_button).performClick();
+        AppDriver.idle();
+        steps.recreate();
+        AppDriver.idle();
+        List<String> titles = new ArrayList<>();
+        for (androidx.fragment.app.Fragment step : steps.get().getSupportFragmentManager().getFragments()) {
+            titles.add(((TextView) step.requireView().findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(List.of(mContext.getString(R.string.start_booking_success_message_text),
+                mContext.getString(R.string.start_booking_success_title)), titles);
     }
 
     /**
