@@ -68,7 +68,10 @@ public class BluetoothLeService extends Service implements BluetoothConnection.C
             return START_REDELIVER_INTENT;
         }
 
-        // Every start creates a new connection and replaces the reference.
+        // Every start disconnects the previous connection, then creates a new one.
+        if(mBluetoothConnection != null) {
+            mBluetoothConnection.disconnect();
+        }
         mBluetoothConnection = new BluetoothConnection(this, deviceAddress, deviceToken, deviceSession);
         mBluetoothConnection.connect(this);
         registerCommandBroadcastReceiver();
