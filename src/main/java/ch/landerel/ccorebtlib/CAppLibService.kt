@@ -236,6 +236,7 @@ class CAppLibService : Service(), BluetoothHandlerListener, BluetoothMessageHand
 
     override fun onDestroy() {
         super.onDestroy()
+        bluetoothHandler.unregister(this)
         val logger = Logger.getInstance(applicationContext)
         logger.error(this.javaClass.simpleName, "CAppLibService has been destroyed.")
     }

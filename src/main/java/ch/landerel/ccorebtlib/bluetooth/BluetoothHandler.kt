@@ -74,6 +74,13 @@ class BluetoothHandler private constructor(private val context: Context) {
         listener.bluetoothDidUpdateState(state)
     }
 
+    /**
+     * The listener hears no more states, unless another one has taken its key since.
+     */
+    fun unregister(listener: BluetoothHandlerListener) {
+        listeners.remove(listener.bluetoothHandlerReceiverKey, listener)
+    }
+
     internal fun startScan(service: UUID) {
         central.scanForPeripheralsWithServices(arrayOf(service))
         notifyState(state)
