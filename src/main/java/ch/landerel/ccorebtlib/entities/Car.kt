@@ -913,14 +913,14 @@ class Car(val btAddress: String,
         RSSIs[Date()] = integer
         val now = Date()
         val newHashMap = RSSIs.filter {
-            val prevSecond = (it.key.time + 1)
+            val prevSecond = (it.key.time + 1000)
             prevSecond > now.time
         }
         val avg = newHashMap.values.average().toInt()
         val prox = ProximityCalculator.relativeProximity(avg)
         val timedOutHashMap = HashMap<Date, Int>()
         for (element in RSSIs) {
-            val prevSecond = (element.key.time + 1)
+            val prevSecond = (element.key.time + 1000)
             if (prevSecond < now.time) {
                 timedOutHashMap[element.key] = element.value
             }
