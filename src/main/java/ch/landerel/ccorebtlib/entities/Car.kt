@@ -950,12 +950,7 @@ class Car(val btAddress: String,
     }
 
     override fun hashCode(): Int {
-        var result = btAddress.hashCode()
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (organizationId ?: 0)
-        result = 31 * result + (serialNo ?: 0)
-        result = 31 * result + (vehicleId ?: 0)
-        return result
+        return btAddress.hashCode()
     }
 
     override fun toString(): String {
