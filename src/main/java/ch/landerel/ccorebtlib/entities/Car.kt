@@ -959,7 +959,7 @@ class Car(val btAddress: String,
     }
 
     override fun compareTo(other: Car): Int {
-        return if (this.organizationId == other.organizationId && this.vehicleId == other.vehicleId) 0 else 1
+        return compareValuesBy(this, other, { it.organizationId }, { it.vehicleId })
     }
 
     val carId: String
