@@ -166,16 +166,23 @@ class ConnectionProgressFragment : Fragment() {
     fun setConnectionLogSuccessState(isStartBookingProcess: Boolean = true) {
         mConnectionLog?.visibility = View.GONE
         mUnexpectedDelayText?.visibility = View.GONE
-        // Only the result icon depends on isStartBookingProcess. The title always uses the
-        // unlocked or start-booking text.
+        // The title and the result icon both follow isStartBookingProcess: unlocked or started,
+        // else locked or finished.
         context?.let { c ->
 
             mVehicleCommandTitle?.text =
                 c.getString(
-                    if (mIsNoHardwareSupported)
-                        R.string.start_booking_successful_text
-                    else
-                        R.string.booking_connection_log_overlay_vehicle_unlocked_title
+                    if (isStartBookingProcess) {
+                        if (mIsNoHardwareSupported)
+                            R.string.start_booking_successful_text
+                        else
+                            R.string.booking_connection_log_overlay_vehicle_unlocked_title
+                    } else {
+                        if (mIsNoHardwareSupported)
+                            R.string.booking_state_finished
+                        else
+                            R.string.booking_connection_log_overlay_vehicle_locked_title
+                    }
                 )
             mConnectionLogDoneButton?.text = c.getString(R.string.common_next)
         }
