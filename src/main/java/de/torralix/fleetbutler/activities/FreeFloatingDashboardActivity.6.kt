@@ -125,7 +125,7 @@ class FreeFloatingDashboardActivity : DriverDashboardActivity(), VehicleConnecti
                         visibility = View.GONE
                     } else {
                         visibility = View.VISIBLE
-                        vehicle.legalDocuments?.let { legalDocs ->
+                        vehicle.legalDocuments.let { legalDocs ->
                             setOnClickListener {
                                 val attachmentsList: ArrayList<Attachment> = CarHelper.getAttachmentsList(this@FreeFloatingDashboardActivity, legalDocs, vehicle.carProvisioning?.insurances)
                                 val intent = Intent(this@FreeFloatingDashboardActivity, LegalDocumentsActivity::class.java)
