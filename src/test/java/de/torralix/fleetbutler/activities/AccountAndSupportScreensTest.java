@@ -135,12 +135,7 @@ public class AccountAndSupportScreensTest {
         typePin(create, "2580");
         create.findViewById(R.id.save_button).performClick();
         // the sign-in was not made on this screen's watch: the password is asked again before the PIN is kept
-        Intent reAuthentication = shadowOf(create).getNextStartedActivityForResult().intent;
-        UserReAuthenticationActivity password = AppDriver.launch(UserReAuthenticationActivity.class, reAuthentication);
-        ((EditText) password.findViewById(R.id.input_field)).setText("ben-secret");
-        password.findViewById(R.id.authenticate_button).performClick();
-        waitUntil("re-authenticated", password::isFinishing);
-        shadowOf(create).receiveResult(reAuthentication, shadowOf(password).getResultCode(), null);
+        reAuthenticate(create);
 
         UserPinActivity entry = AppDriver.launch(UserPinActivity.class, intentFor(UserPinActivity.class)
                 .putExtra(UserPinActivity.ARGUMENT_PIN_ENTRY_MODE, true));
@@ -155,15 +150,20 @@ public class AccountAndSupportScreensTest {
                 .putExtra(UserPinActivity.ARGUMENT_PIN_ENTRY_MODE, true));
         typePin(forgot, "25");
         forgot.findViewById(R.id.forgot_pin_button).performClick();
-        Intent forgotPin = shadowOf(forgot).getNextStartedActivityForResult().intent;
-        UserReAuthenticationActivity again = AppDriver.launch(UserReAuthenticationActivity.class, forgotPin);
-        ((EditText) again.findViewById(R.id.input_field)).setText("ben-secret");
-        again.findViewById(R.id.authenticate_button).performClick();
-        waitUntil("re-authenticated", again::isFinishing);
-        shadowOf(forgot).receiveResult(forgotPin, shadowOf(again).getResultCode(), null);
+        reAuthenticate(forgot);
         typePin(forgot, "1397");
         forgot.findViewById(R.id.save_button).performClick();
         assertTrue(UserPinHelper.checkEnteredPin(mContext, "1397"));
+    }
+
+    /** Ben gives his password on the re-authentication screen that the PIN screen opened; its answer goes back. */
+    private void reAuthenticate(Activity pinScreen) {
+        Intent reAuthentication = shadowOf(pinScreen).getNextStartedActivityForResult().intent;
+        UserReAuthenticationActivity password = AppDriver.launch(UserReAuthenticationActivity.class, reAuthentication);
+        ((EditText) password.findViewById(R.id.input_field)).setText("ben-secret");
+        password.findViewById(R.id.authenticate_button).performClick();
+        waitUntil("re-authenticated", password::isFinishing);
+        shadowOf(pinScreen).receiveResult(reAuthentication, shadowOf(password).getResultCode(), null);
     }
 
     @Test
